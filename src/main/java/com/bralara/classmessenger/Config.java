@@ -12,11 +12,21 @@ public class Config {
 		return true;
 	}
 
+	/**
+	 * The server that stands in for the backend on this machine (system property classmessenger.server,
+	 * e.g. http://127.0.0.1:8089/), or null to keep the given addresses.
+	 */
+	public static String kServer() {
+		return System.getProperty("classmessenger.server");
+	}
+
 	public static String kAPIBaseURL() {
+		if (kServer() != null) return kServer() + "api/";
 		return Config.isProduction() ? "https://api.app.example/api/" : "https://api.dev.app.example/api/";
 	}
 	public static String kAPIMediaDir()
 	{
+		if (kServer() != null) return kServer() + "media/" + kBucketDir();
 		return Config.isProduction() ? "https://cdn.app.example/production/" : "https://cdn.app.example/development/";
 	}
 	public static String kBucketDir()

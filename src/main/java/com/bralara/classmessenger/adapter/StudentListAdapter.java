@@ -8,22 +8,22 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.bralara.classmessenger.R;
-import com.bralara.classmessenger.io.model.Student;
+import com.bralara.classmessenger.io.model.ClassMember;
 
 import java.util.List;
 
 /**
  * Class member rows showing a student's full name.
  */
-public class StudentListAdapter extends ArrayAdapter<Student> {
+public class StudentListAdapter extends ArrayAdapter<ClassMember> {
 	
-    private List<Student> items;
+    private List<ClassMember> items;
 
     public StudentListAdapter(Context context, int textViewResourceId) {
         super(context, textViewResourceId);
     }
 
-    public StudentListAdapter(Context context, int resource, List<Student> items) {
+    public StudentListAdapter(Context context, int resource, List<ClassMember> items) {
         super(context, resource, items);
         this.items = items;
     }
@@ -40,7 +40,7 @@ public class StudentListAdapter extends ArrayAdapter<Student> {
 
         }
 
-        Student p = items.get(position);
+        ClassMember p = items.get(position);
 
         // A null entry leaves the row's title as it was inflated or recycled.
         if (p != null) {

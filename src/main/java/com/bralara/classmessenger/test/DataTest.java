@@ -11,7 +11,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 import com.bralara.classmessenger.io.model.CMClass;
 import com.bralara.classmessenger.io.model.Message;
-import com.bralara.classmessenger.io.model.Student;
+import com.bralara.classmessenger.io.model.ClassMember;
 import com.bralara.classmessenger.util.JsonUtil;
 
 import java.io.FileInputStream;
@@ -75,7 +75,7 @@ public class DataTest {
     }
 
     /**
-     * Same "items" layout as listFromRawFile, but each element is mapped to a Student.
+     * Same "items" layout as listFromRawFile, but each element is mapped to a ClassMember.
      */
     public static List studentListFromRawFile(Context context,int resid){
         String jsoninput = jsonFromRawFile(context,resid);
@@ -89,7 +89,7 @@ public class DataTest {
         while (it.hasNext()) {
             JsonElement json2 = (JsonElement)it.next();
             Gson gson = new Gson();
-            Student classObj = gson.fromJson(json2, Student.class);
+            ClassMember classObj = gson.fromJson(json2, ClassMember.class);
             myList.add(classObj);
         }
         return myList;

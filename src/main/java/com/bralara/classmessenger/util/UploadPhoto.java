@@ -10,6 +10,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -38,6 +39,7 @@ public class UploadPhoto {
                     new BasicAWSCredentials(Constants.getAWS_ACCESS_KEY_ID(callActivity),
                                             Constants.getAWS_SECRET_KEY(callActivity)));
             s3Client.setRegion(Region.getRegion(Regions.US_EAST_1));
+            if (Config.kServer() != null) { s3Client.setEndpoint(Config.kServer().replaceAll("/$", "")); s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build()); }
 
             {
 
@@ -74,6 +76,7 @@ public class UploadPhoto {
                     new BasicAWSCredentials(Constants.getAWS_ACCESS_KEY_ID(act),
                                             Constants.getAWS_SECRET_KEY(act)));
             s3Client.setRegion(Region.getRegion(Regions.US_EAST_1));
+            if (Config.kServer() != null) { s3Client.setEndpoint(Config.kServer().replaceAll("/$", "")); s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build()); }
 
             // keys are local file paths, values are the object names in the bucket
             for (String key : toUpload.keySet()) {
@@ -104,6 +107,7 @@ public class UploadPhoto {
                     new BasicAWSCredentials(Constants.getAWS_ACCESS_KEY_ID(act),
                                             Constants.getAWS_SECRET_KEY(act)));
             s3Client.setRegion(Region.getRegion(Regions.US_EAST_1));
+            if (Config.kServer() != null) { s3Client.setEndpoint(Config.kServer().replaceAll("/$", "")); s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build()); }
 
             ResponseHeaderOverrides override = new ResponseHeaderOverrides();
             // The download's Content-Type is forced to image/jpeg whatever type the object was

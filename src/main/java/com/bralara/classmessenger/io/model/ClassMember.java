@@ -114,6 +114,14 @@ public class ClassMember implements Serializable, Parcelable {
         }
     };
 
+    public String getFirstname() {
+        return firstname;
+    }
+
+    public String getLastname() {
+        return lastname;
+    }
+
     @Override
     public String toString(){
         return "{Class Member: classmemberid=" + this.classmemberid + ", userid=" + this.userid + ", classid=" + this.classid +

@@ -40,7 +40,7 @@ public class ExActionDonateDisplayActivity extends BaseActivity{
 		customActionBar(R.layout.abs_reply);
 		// Both extras must be present: the list is sized and the date formatted below without a
 		// null check, and the keys must match what the caller puts in the intent.
-		ArrayList<DonateItem> itemsList = (ArrayList<DonateItem>) getIntent().getParcelableArrayListExtra("com.bralara.classmessenger.action_message_items");
+		ArrayList<DonateItem> itemsList = getIntent().getParcelableArrayListExtra("com.bralara.classmessenger.action_message_items");
 		Date donateDate = (Date) getIntent().getSerializableExtra("com.bralara.classmessenger.donate_date");
 		ListView orderFormList = (ListView) findViewById(R.id.listViewOrderForm);
 		TextView noItemsMessageTextView = (TextView) findViewById(R.id.textViewNoItemsMessage);
