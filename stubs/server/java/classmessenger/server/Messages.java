@@ -225,7 +225,7 @@ final class Messages {
 		int cm = st.member(p.req("classmemberid")).i("classmemberid");
 		String read = p.s("readmsg").isEmpty() ? "1" : p.s("readmsg");
 		if (st.deliveryOf(m.i("msgid")).containsKey(cm)) st.deliveryOf(m.i("msgid")).put(cm, read);
-		else if (m.i("senderid") != cm) throw new ApiError("Message not found for this member");
+		else if (!st.visibleTo(m, cm)) throw new ApiError("Message not found for this member");
 		return new Rec().set("msgid", m.s("msgid")).set("classmemberid", String.valueOf(cm)).set("readmsg", read);
 	}
 
@@ -357,15 +357,22 @@ final class Messages {
 		e.put("createdat", Store.now());
 		e.put("_replyall", replyAll ? "1" : "0");
 		e.put("_sent", "0");
-		if (replyAll && !p.s("msgid").isEmpty()) {
-			Rec orig = st.msg(p.s("msgid"));
-			Rec root = st.messages.getOrDefault(orig.i("rootmsgid"), orig);
-			List<Integer> to = participants(st, root);
-			to.remove(Integer.valueOf(sender.i("classmemberid")));
-			e.put("recipientids", Store.csv(to));
-		}
+		replyAllTargets(st, e);
 		st.msgEvents.put(id, e);
 		return eventView(e);
+	}
+
+	/** For a reply-all event: the thread's participants the sender may write to. */
+	private static void replyAllTargets(Store st, Rec e) {
+		if (!"1".equals(e.s("_replyall")) || e.s("msgid").isEmpty()) return;
+		Rec orig = st.msg(e.s("msgid"));
+		Rec root = st.messages.getOrDefault(orig.i("rootmsgid"), orig);
+		Rec sender = st.members.get(e.i("senderid"));
+		List<Integer> to = new ArrayList<>();
+		for (Integer id : participants(st, root)) {
+			if (mayWrite(st, sender, st.members.get(id))) to.add(id);
+		}
+		e.put("recipientids", Store.csv(to));
 	}
 
 	static Rec updateEvent(Store st, P p) {
@@ -376,6 +383,7 @@ final class Messages {
 		merged.putAll(p.map);
 		fillEvent(e, new P(merged));
 		e.put("_sent", "0");
+		replyAllTargets(st, e);
 		return eventView(e);
 	}
 

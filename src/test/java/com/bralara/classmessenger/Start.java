@@ -1,0 +1,87 @@
+package com.bralara.classmessenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * The start, not a test: starts the backend stand-in on 127.0.0.1, launches the manifest's launcher
+ * under Robolectric, does what -Dstart.do asks (steps split by ';': "id=text" types into a field,
+ * "click id-or-label" taps a view or a dialog button), then prints the texts of the screen it lands
+ * on and saves target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("backend stand-in: " + Backend.start());
+        Activity top = Host.launch();
+        settle();
+        String steps = System.getProperty("start.do", "");
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            top = Host.follow();
+            if (step.startsWith("click ")) {
+                click(top, step.substring(6).trim());
+            } else if (step.contains("=")) {
+                int eq = step.indexOf('=');
+                ((TextView) find(top, step.substring(0, eq).trim())).setText(step.substring(eq + 1));
+            }
+            settle();
+        }
+        top = Host.follow();
+        System.out.println("== " + top.getClass().getSimpleName() + " ==");
+        System.out.print(Host.texts(top));
+        File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+        Host.screenshot(top, png);
+        System.out.println("screenshot: " + png);
+    }
+
+    /** Lets the app's requests come back and its screens start. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Host.follow();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void click(Activity top, String what) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && what.contentEquals(button.getText())) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
+        find(top, what).performClick();
+    }
+
+    private static View find(Activity top, String name) {
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        View view = id == 0 ? null : top.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + name + " on " + top.getClass().getSimpleName());
+        }
+        return view;
+    }
+}
