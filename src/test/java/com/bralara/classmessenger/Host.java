@@ -3,7 +3,6 @@ package com.bralara.classmessenger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,20 +15,29 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
- * The Android host's part under Robolectric: launches the manifest's launcher, and starts each
- * activity of this app that the running ones ask for, as the system would.
+ * The Android host's part under Robolectric: launches the manifest's launcher, starts each activity
+ * of this app that the running ones ask for, and hands results back, as the system would.
  */
 public final class Host {
 
-    private static Activity top;
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private static final Map<ActivityController<? extends Activity>, Activity> resultTo = new HashMap<>();
 
     private Host() {
     }
@@ -40,39 +48,98 @@ public final class Host {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         main.setComponent(new ComponentName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
-        top = null;
+        stack.clear();
+        stopped.clear();
+        resultTo.clear();
         return start(main);
     }
 
     /** Starts an activity of this app with the intent and follows what it starts in turn. */
     public static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            if (!activity.isFinishing()) {
-                top = activity;
+        open(intent);
+        return follow();
+    }
+
+    private static ActivityController<? extends Activity> open(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        // the task flags, as the system reads them
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && stack.subList(0, i + 1).stream().anyMatch(c -> c.get().getClass().getName().equals(name));
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || clearTop) {
+                stack.get(i).get().finish();
             }
+        }
+        prune();
+        if (!stack.isEmpty() && stopped.add(top())) {
+            top().pause().stop();
+        }
+        try {
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent);
+            stack.add(opened);
+            opened.setup();
+            return opened;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return follow();
     }
 
     /** Starts the activities of this app that were asked for since the last call; returns the top one. */
     public static Activity follow() {
-        // Robolectric hands the started intents back newest first
-        LinkedList<Intent> started = new LinkedList<>();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            started.addFirst(next);
-        }
-        for (Intent intent : started) {
-            if (intent.getComponent() != null
-                    && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                start(intent);
+        while (true) {
+            Activity caller = stack.isEmpty() ? null : top().get();
+            List<Intent> forResult = new ArrayList<>();
+            ShadowActivity.IntentForResult asked;
+            while (caller != null && (asked = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+                forResult.add(asked.intent);
+            }
+            // Robolectric hands the started intents back newest first
+            LinkedList<Intent> started = new LinkedList<>();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                started.addFirst(next);
+            }
+            if (started.isEmpty()) {
+                break;
+            }
+            for (Intent intent : started) {
+                if (intent.getComponent() != null
+                        && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    ActivityController<? extends Activity> opened = open(intent);
+                    if (forResult.stream().anyMatch(intent::filterEquals)) {
+                        resultTo.put(opened, caller);
+                    }
+                }
             }
         }
-        return top;
+        prune();
+        if (!stack.isEmpty() && stopped.remove(top())) {
+            // the screen below a finished one comes back
+            top().restart().resume();
+        }
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Drops finished activities, handing each one's result to the screen that asked for it. */
+    private static void prune() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                ActivityController<? extends Activity> gone = stack.remove(i);
+                if (!stopped.remove(gone)) {
+                    gone.pause().stop();
+                }
+                Activity caller = resultTo.remove(gone);
+                if (caller != null && !caller.isFinishing()) {
+                    shadowOf(caller).receiveResult(gone.get().getIntent(), shadowOf(gone.get()).getResultCode(),
+                            shadowOf(gone.get()).getResultIntent());
+                }
+                gone.destroy();
+            }
+        }
     }
 
     /** The texts a person sees: the open dialog's, else the top screen's. */
@@ -80,12 +147,6 @@ public final class Host {
         StringBuilder out = new StringBuilder();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            if (dialog instanceof AlertDialog) {
-                CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-                if (message != null) {
-                    out.append(message).append('\n');
-                }
-            }
             collect(dialog.getWindow().getDecorView(), out);
             return out.toString();
         }

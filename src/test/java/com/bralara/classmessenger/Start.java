@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,7 +21,7 @@ import java.io.File;
 
 /**
  * The start, not a test: starts the backend stand-in on 127.0.0.1, launches the manifest's launcher
- * under Robolectric, does what -Dstart.do asks (steps split by ';': "id=text" types into a field,
+ * under Robolectric, does what -Dstart.do asks (steps split by ';': "id=text" types into a field (a date picker takes yyyy-mm-dd),
  * "click id-or-label" taps a view or a dialog button), then prints the texts of the screen it lands
  * on and saves target/start.png.
  */
@@ -41,7 +42,14 @@ public class Start {
                 click(top, step.substring(6).trim());
             } else if (step.contains("=")) {
                 int eq = step.indexOf('=');
-                ((TextView) find(top, step.substring(0, eq).trim())).setText(step.substring(eq + 1));
+                View field = find(top, step.substring(0, eq).trim());
+                String value = step.substring(eq + 1);
+                if (field instanceof DatePicker) {
+                    String[] date = value.split("-");
+                    ((DatePicker) field).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+                } else {
+                    ((TextView) field).setText(value);
+                }
             }
             settle();
         }
