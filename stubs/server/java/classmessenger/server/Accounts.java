@@ -9,6 +9,7 @@ import classmessenger.server.Store.ApiError;
 import classmessenger.server.Store.Rec;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -102,9 +103,9 @@ final class Accounts {
 		addDevice(u, p);
 		u.put("_lastlogin", Store.now());
 		Rec r = withKeys(st, u);
-		r.put("AndroidVersionMin", "0");
-		r.put("AndroidVersionCurrent", "0");
-		r.put("promptForReview", false);
+		r.put("AndroidVersionMin", st.androidVersionMin);
+		r.put("AndroidVersionCurrent", st.androidVersionCurrent);
+		r.put("promptForReview", st.promptForReview);
 		return r;
 	}
 
@@ -149,6 +150,27 @@ final class Accounts {
 
 	static Rec ontracks(Store st, P p) {
 		Rec u = st.user(p.req("userid"));
-		return new Rec().set("ontracks", new ArrayList<>()).set("ontracks_remaining", u.i("maxontracks"));
+		ArrayList<Rec> mine = new ArrayList<>();
+		for (Rec t : st.onTracks) {
+			for (Object m : (List<?>) t.get("members")) {
+				if (((Rec) m).s("userid").equals(u.s("userid")) && !mine.contains(t)) mine.add(t);
+			}
+		}
+		return new Rec().set("ontracks", mine).set("ontracks_remaining", u.i("maxontracks"));
+	}
+
+	/** An OnTrack item for a student, with the user as its member in the given role (1 parent ... 4 teacher). */
+	static Rec addOnTrack(Store st, String userid, String role, String studentName) {
+		Rec u = st.user(userid);
+		String id = String.valueOf(st.nextId());
+		Rec m = new Rec().set("ontrackmemberid", String.valueOf(st.nextId())).set("ontrackid", id)
+				.set("userid", u.s("userid")).set("role", role).set("nickname", u.s("username")).set("status", "1")
+				.set("last_login", Store.now());
+		ArrayList<Rec> members = new ArrayList<>();
+		members.add(m);
+		Rec t = new Rec().set("ontrackid", id).set("code", "OT" + id).set("student_name", studentName)
+				.set("status", "1").set("userid", u.s("userid")).set("purchase_date", Store.now()).set("members", members);
+		st.onTracks.add(t);
+		return t;
 	}
 }

@@ -109,7 +109,8 @@ final class Classes {
 		c.put("_demo", "1");
 		c.put("_rsvpdate", p.s("rsvpdate"));
 		newMember(st, c.i("classid"), u.s("userid"), tname, "1", "1", "1", "0", "11", u.s("email"));
-		Rec parent = newMember(st, c.i("classid"), "0", "Demo Parent", "3", "", "0", "0", "8", "");
+		// the demo parent is reached at the teacher's own address: the demo send (MembersPickerActivity) picks it
+		Rec parent = newMember(st, c.i("classid"), "0", "Demo Parent", "3", "", "0", "0", "8", u.s("email"));
 		parent.put("studentname", "Demo Student");
 		newMember(st, c.i("classid"), "0", "Demo Student", "4", "", "0", "0", "8", "");
 	}

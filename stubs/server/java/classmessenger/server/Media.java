@@ -31,6 +31,12 @@ final class Media {
 	static void s3(HttpExchange ex, Store store) throws IOException {
 		String key = ex.getRequestURI().getPath().substring(BUCKET.length() + 2);
 		String method = ex.getRequestMethod();
+		if (("PUT".equals(method) || "DELETE".equals(method)) && !issuedKey(ex, store)) {
+			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>InvalidAccessKeyId</Code>"
+					+ "<Message>The AWS Access Key Id you provided does not exist in our records.</Message></Error>";
+			Server.send(ex, 403, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		if ("PUT".equals(method)) {
 			byte[] body = Server.readAll(ex.getRequestBody());
 			String sha = ex.getRequestHeaders().getFirst("x-amz-content-sha256");
@@ -62,6 +68,18 @@ final class Media {
 		Server.send(ex, 405, "text/plain", "Method not allowed".getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Whether the request is signed with an access key a login issued (v4 "Credential=KEY/..." or v2 "AWS KEY:..."). */
+	private static boolean issuedKey(HttpExchange ex, Store store) {
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		if (auth == null) return false;
+		int at = auth.indexOf("Credential=");
+		String key = at >= 0 ? auth.substring(at + 11).split("/")[0]
+				: auth.startsWith("AWS ") ? auth.substring(4).split(":")[0] : "";
+		synchronized (store) {
+			return store.s3Keys.containsKey(key.trim());
+		}
+	}
+
 	static void media(HttpExchange ex, Store store) throws IOException {
 		String key = ex.getRequestURI().getPath().substring("/media/".length());
 		if (key.equals(SCHOLASTIC + "redposters.json") || key.equals(SCHOLASTIC + "resources.json")) {
@@ -72,11 +90,6 @@ final class Media {
 			// UTF-8 bytes without a charset parameter: the app re-decodes them itself.
 			Server.send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
 			return;
-		}
-		if (key.startsWith(SCHOLASTIC) && key.endsWith(".jpg")) {
-			synchronized (store) {
-				if (!store.objects.containsKey(key)) thumbnail(store, key);
-			}
 		}
 		serveObject(ex, store, key);
 	}
@@ -107,6 +120,8 @@ final class Media {
 		byte[] data;
 		String type;
 		synchronized (store) {
+			// the images of the Scholastic lists, from the bucket or the media host alike
+			if (key.startsWith(SCHOLASTIC) && key.endsWith(".jpg") && !store.objects.containsKey(key)) thumbnail(store, key);
 			data = store.objects.get(key);
 			type = store.objectTypes.get(key);
 		}

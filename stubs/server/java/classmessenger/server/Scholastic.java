@@ -98,7 +98,8 @@ final class Scholastic {
 			if (Messages.mayWrite(st, sender, st.members.get(id))) to.add(id);
 		}
 		Rec m = Messages.post(st, sender, to, new P(params), root);
-		m.put("eventid", e.s("eventid"));
+		// kept off the reply: a message with an eventid is a scheduled one to the message lists
+		m.put("_eventid", e.s("eventid"));
 		if (root == null) e.put("rootmsgid", m.s("msgid"));
 		int sent = e.i("sentcount") + 1;
 		e.put("sentcount", String.valueOf(sent));
@@ -132,7 +133,7 @@ final class Scholastic {
 		Rec e = event(st, p.req("eventid"));
 		List<Rec> msgs = new ArrayList<>();
 		for (Rec m : st.messages.values()) {
-			if (m.s("eventid").equals(e.s("eventid"))) msgs.add(Views.message(st, m, e.i("senderid")));
+			if (m.s("_eventid").equals(e.s("eventid"))) msgs.add(Views.message(st, m, e.i("senderid")));
 		}
 		return new Rec().set("event", e.pub()).set("messages", msgs).set("cmevent", e.pub()).set("event_msgs", msgs);
 	}

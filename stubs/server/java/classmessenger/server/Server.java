@@ -73,6 +73,41 @@ public final class Server {
 		return "http://127.0.0.1:" + port() + "/";
 	}
 
+	/** Stores an OnTrack item for a user, as the separate OnTrack app would; this API has no endpoint making them. */
+	public void addOnTrack(String userid, String role, String studentName) {
+		synchronized (store) {
+			Accounts.addOnTrack(store, userid, role, studentName);
+		}
+	}
+
+	/** The operator's side of getActiveSplashMessage: a new active announcement, or with null, none active. */
+	public void announce(String message, String link) {
+		synchronized (store) {
+			for (Store.Rec s : store.splashes) s.put("_active", "0");
+			if (message != null) {
+				store.splashes.add(new Store.Rec().set("splashid", String.valueOf(store.nextId())).set("message", message)
+						.set("link", link == null ? "" : link).set("_active", "1"));
+			}
+		}
+	}
+
+	/** The operator's side of the app settings the login reply carries (versions as "major.minor"). */
+	public void appSettings(String androidVersionMin, String androidVersionCurrent, boolean promptForReview) {
+		synchronized (store) {
+			store.androidVersionMin = androidVersionMin;
+			store.androidVersionCurrent = androidVersionCurrent;
+			store.promptForReview = promptForReview;
+		}
+	}
+
+	/** The operator's side of resendInvitationToClassMembers: the text last sent to a member, or null. */
+	public String invitationSentTo(String classmemberid) {
+		synchronized (store) {
+			Store.Rec m = store.members.get(Store.id(classmemberid));
+			return m == null || m.s("_invitedat").isEmpty() ? null : m.s("_invitenote");
+		}
+	}
+
 	public void stop() {
 		timer.shutdownNow();
 		http.stop(0);

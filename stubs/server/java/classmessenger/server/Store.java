@@ -89,6 +89,12 @@ final class Store {
 	final Map<String, String> resetTokens = new HashMap<>();
 	/** Splash messages (message, splashid, link, _active). */
 	final List<Rec> splashes = new ArrayList<>();
+	/** The app settings the login reply carries: the oldest supported and the newest app version, the review prompt. */
+	String androidVersionMin = "0";
+	String androidVersionCurrent = "0";
+	boolean promptForReview = false;
+	/** OnTrack items (OnTrack-shaped records with their members); the separate OnTrack app makes them, not this API. */
+	final List<Rec> onTracks = new ArrayList<>();
 	/** Poster catalogues served as assets/scholastic/redposters.json and resources.json. */
 	final List<Rec> redPosters = new ArrayList<>();
 	final List<Rec> resources = new ArrayList<>();
@@ -278,7 +284,7 @@ final class Store {
 				.set("sendername", sender.s("fullname")).set("threadtitle", body).set("msgbody", body)
 				.set("attachments", "").set("items", "").set("status", "0").set("recipientids", "")
 				.set("blockedmembers", "").set("publishto", "").set("rsvpdate", "").set("remindfreq", "0")
-				.set("remindtime", "").set("actionsettings", "").set("response", "").set("vpersons", "")
+				.set("remindtime", "").set("actionsettings", "").set("response", "0").set("vpersons", "")
 				.set("vduration", "0").set("adatetime", "").set("eventid", "").set("poster", "")
 				.set("retaincnt", "0").set("createdat", now).set("updatedat", now)
 				.set("_classid", sender.s("classid"));

@@ -36,6 +36,8 @@ final class Views {
 		Rec r = new Rec();
 		if (m != null) {
 			r.putAll(m.pub());
+		} else {
+			r.put("status", "0");
 		}
 		r.putAll(c.pub());
 		r.put("registrationmode", c.i("registrationmode"));

@@ -37,6 +37,12 @@ public final class Backend {
         return server.url();
     }
 
+    /** The running stand-in, for set-up data no endpoint of its API makes. */
+    public static Server server() throws Exception {
+        start();
+        return server;
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

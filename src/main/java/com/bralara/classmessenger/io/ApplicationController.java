@@ -322,6 +322,7 @@ public class ApplicationController extends MultiDexApplication {
 		final CMUser cmUser = spManager.getUserPref("CMUser");
 		if(cmUser!=null && cmUser.username!=null && cmUser.userid>0 && cmUser instanceof CMUser)
 		{
+			login_userid = cmUser.userid;
 			if (AWS_SECRET_KEY.equals("") || AWS_ACCESS_KEY_ID.equals("")) {
 
 

@@ -540,8 +540,9 @@ public class CMClassActivity extends BaseActivity {
     }
 
     public void showWarningDialog(ClassListArrayAdapter customAdapter, List<CMClass> items, int position) {
-        // Only the call-to-action offset is taken off here. Dismissing the call-to-action is saved
-        // on the user, so showUI will not show it again, and no class is touched.
+        // The call-to-action or on-track rows come first, so their offset is taken off here, as in
+        // the click handler. Dismissing the call-to-action is saved on the user, so showUI will
+        // not show it again, and no class is touched.
         if (customAdapter.showOntrackCTA) {
             if (position == 0) {
                 CMUser.currentUser().setOnTrackCTARemoved(true, this);
@@ -552,7 +553,10 @@ public class CMClassActivity extends BaseActivity {
             } else {
                 position--;
             }
+        } else {
+            position -= customAdapter.onTrackItems.size();
         }
+        swipedIndex = position;
 
         final CMClass classRec = (CMClass) items.get((int) position);
         int classstatus = Integer.parseInt(classRec.status);

@@ -210,6 +210,7 @@ public class MessageActivity extends BaseActivity {
 			public void onResponse(Object[] rawResponse) {
 				ClassMember[] response = (ClassMember[]) rawResponse;
 				ArrayList<ClassMember> members = new ArrayList<ClassMember>();
+				hasPendingMembers = false;
 				for (ClassMember classmemberObj : response) {
 					if (classmemberObj.classmemberid.equals(classmemberid)) {
 						ApplicationController.setCurClassMember(classmemberObj);
@@ -217,6 +218,7 @@ public class MessageActivity extends BaseActivity {
 					if (Integer.valueOf(classmemberObj.status) == 0) {
 						members.add(classmemberObj);
 					}
+					hasPendingMembers |= Integer.valueOf(classmemberObj.status) == 3;
 				}
 				ApplicationController.setCurClassMembers(members);
 
@@ -363,8 +365,13 @@ public class MessageActivity extends BaseActivity {
 	}
 
 	/**
-	 * Teachers, admins and volunteers see the member list (or, alone in the class, the sign-up
-	 * screen); other members see their own member info.
+	 * True when the class has members waiting for approval; MembersActivity lists them.
+	 */
+	static boolean hasPendingMembers;
+
+	/**
+	 * Teachers, admins and volunteers see the member list (or, alone in the class with no one
+	 * waiting for approval, the sign-up screen); other members see their own member info.
 	 */
 	static void showMembers(BaseActivity act) {
 		ClassMember curMember = ApplicationController.getCurClassMember();
@@ -373,7 +380,7 @@ public class MessageActivity extends BaseActivity {
 		}
 		Intent intent;
 		if (Integer.valueOf(curMember.membertype) == 1) {
-			if (ApplicationController.getCurClassMembers() != null && ApplicationController.getCurClassMembers().size() == 1) {
+			if (ApplicationController.getCurClassMembers() != null && ApplicationController.getCurClassMembers().size() == 1 && !hasPendingMembers) {
 				intent = new Intent(act, NoStudentActivity.class);
 			} else {
 				intent = new Intent(act, MembersActivity.class);

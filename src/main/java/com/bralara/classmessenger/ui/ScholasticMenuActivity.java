@@ -195,7 +195,7 @@ public class ScholasticMenuActivity extends BaseActivity {
 			public void onClick(View view) {
 				Intent intent = new Intent(getBaseContext(), MessageActivity.class);
 				intent.putExtra("msg_type", 0);
-				intent.putExtra("fromlog", true);
+				intent.putExtra("isfromlog", true);
 				startActivity(intent);
 			}
 		});

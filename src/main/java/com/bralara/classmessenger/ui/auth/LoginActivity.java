@@ -93,6 +93,12 @@ public class LoginActivity extends Activity {
             }
         });
 
+        // CMUser's review prompt counts the logins of each app version from 0
+        String loginCounter = "loginCounter" + HelpUtils.getVersionName(this);
+        if (new SharedPreferenceManager(this).getPref(loginCounter) == null) {
+            new SharedPreferenceManager(this).putPref(loginCounter, "0");
+        }
+
         // Logging out removes the saved user, so a saved one means the app was restarted while
         // signed in: sign in again with its credentials, which also sets
         // ApplicationController.login_userid for this process. Otherwise the last username, which

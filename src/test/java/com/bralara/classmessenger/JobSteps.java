@@ -1,0 +1,151 @@
+package com.bralara.classmessenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bralara.classmessenger.io.ApplicationController;
+import com.bralara.classmessenger.io.model.CMUser;
+import com.bralara.classmessenger.ui.CMClassActivity;
+import com.bralara.classmessenger.ui.IntroPageActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+/**
+ * Test helper of the legacy-action, Scholastic and push job tests: a class with a teacher and a
+ * parent made on the stand-in, signing in through the login screen, and the host's part of
+ * activity results and dialogs.
+ */
+final class JobSteps {
+
+    private static int seq;
+
+    /** Names and ids of one test's class: teacher, parent, classid, teacherCm, parentCm. */
+    String teacher, parent, classid, teacherCm, parentCm;
+
+    private JobSteps() {
+    }
+
+    /** Starts the stand-in and makes a class of a new teacher that a new parent has joined. */
+    static JobSteps classWithParent() throws Exception {
+        // the recipient picker plays a click sound; the host has no audio
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Backend.start();
+        // the signed-in user lives on in memory between tests of one run: sign the last one out
+        CMUser.currentUser().logOut(Robolectric.buildActivity(Activity.class).get());
+        JobSteps s = new JobSteps();
+        String tag = "j" + (System.nanoTime() % 100000000) + "x" + (seq++);
+        s.teacher = "t" + tag;
+        s.parent = "p" + tag;
+        JSONObject t = Backend.call("registerUser", "username", s.teacher, "password", "pw", "email", s.teacher + "@mail.test",
+                "birthdate", "1980-01-01");
+        JSONObject c = Backend.call("createClass", "teacherid", t.getString("userid"), "classname", "Room " + tag,
+                "teachername", "Ms T", "registrationmode", "2");
+        s.classid = c.getString("classid");
+        s.teacherCm = c.getString("classmemberid");
+        JSONObject p = Backend.call("registerUser", "username", s.parent, "password", "pw", "email", s.parent + "@mail.test",
+                "birthdate", "1980-01-01");
+        s.parentCm = Backend.call("joinClass", "classid", s.classid, "userid", p.getString("userid"), "membertype", "3",
+                "membername", "Pat Parent", "studentname", "Kid", "notification", "10").getString("classmemberid");
+        return s;
+    }
+
+    /** Signs in on LoginActivity and taps the class: its message log, once loaded. */
+    Activity openClass(String user) throws Exception {
+        Activity login = Host.launch();
+        if (login instanceof IntroPageActivity) {
+            login.findViewById(R.id.skipButton).performClick();
+            login = Host.follow();
+        }
+        ((EditText) login.findViewById(R.id.txtUserName)).setText(user);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText("pw");
+        long t0 = System.currentTimeMillis();
+        login.findViewById(R.id.signinButton).performClick();
+        Backend.waitFor(() -> Host.follow() instanceof CMClassActivity);
+        System.out.println("TIME classes screen " + (System.currentTimeMillis() - t0));
+        Backend.waitFor(() -> Host.follow() instanceof CMClassActivity
+                && ((ListView) Host.follow().findViewById(R.id.listView)).getAdapter() != null
+                && ((ListView) Host.follow().findViewById(R.id.listView)).getAdapter().getCount() > 0);
+        System.out.println("TIME login " + (System.currentTimeMillis() - t0));
+        ListView classes = (ListView) Host.follow().findViewById(R.id.listView);
+        shadowOf(classes).performItemClick(classes.getCount() - classes.getFooterViewsCount() - 1);
+        Activity log = Host.follow();
+        Backend.waitFor(() -> ApplicationController.getCurClassMember() != null
+                && classid.equals(ApplicationController.getCurClassMember().classid)
+                && !ApplicationController.progress.isShowing());
+        System.out.println("TIME log " + (System.currentTimeMillis() - t0));
+        return log;
+    }
+
+    /** Waits until the screen's "Fetching Messages..." progress has gone. */
+    static void waitLoaded() throws Exception {
+        Backend.waitFor(() -> ApplicationController.progress == null || !ApplicationController.progress.isShowing());
+    }
+
+    /** Swipes the row sideways, as a finger would, and lets the slide finish. */
+    static void swipe(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float y = at[1] + row.getHeight() / 2f;
+        float x = at[0] + 5;
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {x, x + 40, x + list.getWidth() * 0.4f, x + list.getWidth() * 0.8f};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < xs.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i * 100, actions[i], xs[i], y, 0);
+            list.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps a row of a list. */
+    static void tap(Activity on, int listId, int position) {
+        shadowOf((ListView) on.findViewById(listId)).performItemClick(position);
+    }
+
+    /** Taps a row of the list in the open dialog. */
+    static void tapInDialog(int position) {
+        shadowOf(list(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(position);
+    }
+
+    /** The texts of the open dialog, or ""; the dialog is then closed, as its OK does. */
+    static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) {
+            return "";
+        }
+        String texts = Host.texts(Host.follow()).trim();
+        d.dismiss();
+        return texts;
+    }
+
+    static ListView list(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = list(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+}
