@@ -26,8 +26,8 @@ import java.time.Duration;
 
 /**
  * Test helper of the legacy-action, Scholastic and push job tests: a class with a teacher and a
- * parent made on the stand-in, signing in through the login screen, and the host's part of
- * activity results and dialogs.
+ * parent made on the stand-in, signing in through the login screen, and a finger's taps and swipes
+ * on lists and dialogs.
  */
 final class JobSteps {
 
@@ -72,21 +72,16 @@ final class JobSteps {
         }
         ((EditText) login.findViewById(R.id.txtUserName)).setText(user);
         ((EditText) login.findViewById(R.id.txtPassword)).setText("pw");
-        long t0 = System.currentTimeMillis();
         login.findViewById(R.id.signinButton).performClick();
-        Backend.waitFor(() -> Host.follow() instanceof CMClassActivity);
-        System.out.println("TIME classes screen " + (System.currentTimeMillis() - t0));
         Backend.waitFor(() -> Host.follow() instanceof CMClassActivity
                 && ((ListView) Host.follow().findViewById(R.id.listView)).getAdapter() != null
                 && ((ListView) Host.follow().findViewById(R.id.listView)).getAdapter().getCount() > 0);
-        System.out.println("TIME login " + (System.currentTimeMillis() - t0));
         ListView classes = (ListView) Host.follow().findViewById(R.id.listView);
         shadowOf(classes).performItemClick(classes.getCount() - classes.getFooterViewsCount() - 1);
         Activity log = Host.follow();
         Backend.waitFor(() -> ApplicationController.getCurClassMember() != null
-                && classid.equals(ApplicationController.getCurClassMember().classid)
-                && !ApplicationController.progress.isShowing());
-        System.out.println("TIME log " + (System.currentTimeMillis() - t0));
+                && classid.equals(ApplicationController.getCurClassMember().classid));
+        waitLoaded();
         return log;
     }
 
@@ -134,6 +129,7 @@ final class JobSteps {
         return texts;
     }
 
+    /** The first list in the view tree. */
     static ListView list(View v) {
         if (v instanceof ListView) {
             return (ListView) v;
