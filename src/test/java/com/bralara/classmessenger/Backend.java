@@ -28,12 +28,16 @@ public final class Backend {
     private Backend() {
     }
 
-    /** Starts the stand-in once and points Config at it. */
+    /**
+     * Starts the stand-in once and points Config at it. Each Robolectric sandbox (e.g. another
+     * graphics mode) loads this class anew and starts its own stand-in, so the JVM-wide property is
+     * set again on every call: the app of the running test talks to the stand-in its set-up used.
+     */
     public static synchronized String start() throws Exception {
         if (server == null) {
             server = Server.start(0);
-            System.setProperty("classmessenger.server", server.url());
         }
+        System.setProperty("classmessenger.server", server.url());
         return server.url();
     }
 

@@ -104,7 +104,6 @@ abstract class MessageScreens {
         type(top, "txtUserName", tag + name);
         type(top, "txtPassword", "pw");
         click(top, "signinButton");
-        try { Backend.waitFor(() -> Host.follow() instanceof CMClassActivity && ((ListView) view(Host.follow(), "listView")).getCount() > 0); } catch (AssertionError e) { System.out.println("DEBUG " + Host.follow() + " :: " + Host.texts(Host.follow()) + " :: " + ApplicationController.login_userid); }
         Backend.waitFor(() -> Host.follow() instanceof CMClassActivity
                 && ((ListView) view(Host.follow(), "listView")).getCount() > 0);
         top = Host.follow();
