@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.bralara.classmessenger.io.ApplicationController;
 import com.bralara.classmessenger.io.model.CMUser;
 import com.bralara.classmessenger.ui.AddClassActivity;
-import com.bralara.classmessenger.ui.BaseActivity;
 import com.bralara.classmessenger.ui.CMClassActivity;
 import com.bralara.classmessenger.ui.DatePickerActivity;
 import com.bralara.classmessenger.ui.DemoClassInputActivity;
@@ -51,8 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,42 +63,13 @@ public class AccountJobsTest {
     @Before
     public void freshProcess() throws Exception {
         Backend.start();
-        newProcess();
+        Host.newProcess();
     }
 
     @After
     public void serverDefaults() throws Exception {
         Backend.server().announce(null, null);
         Backend.server().appSettings("0", "0", false);
-    }
-
-    /** The app's static state as a new process has it; the device's preferences stay. */
-    private static void newProcess() throws Exception {
-        for (Field f : ApplicationController.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                    && !f.getType().isPrimitive() && !f.getName().equals("sInstance")) {
-                f.setAccessible(true);
-                f.set(null, f.getType() == String.class ? "" : null);
-            }
-        }
-        ApplicationController.login_userid = 0;
-        Field user = CMUser.class.getDeclaredField("_currentUser");
-        user.setAccessible(true);
-        user.set(null, null);
-        // and no screens: the host's stack of a test before is gone too
-        for (String held : new String[] {"stack", "stopped", "resultTo"}) {
-            Field f = Host.class.getDeclaredField(held);
-            f.setAccessible(true);
-            Object value = f.get(null);
-            if (value instanceof java.util.Map) {
-                ((java.util.Map<?, ?>) value).clear();
-            } else {
-                ((java.util.Collection<?>) value).clear();
-            }
-        }
-        Field active = BaseActivity.class.getDeclaredField("activeActivities");
-        active.setAccessible(true);
-        active.setInt(null, 0);
     }
 
     // ------------------------------------------------------------------ jobs
@@ -280,7 +248,7 @@ public class AccountJobsTest {
         logIn(me);
         app().getSharedPreferences("com.google.android.gms", 0).edit().putString("iid_token", "tok-" + me.getString("userid")).commit();
 
-        newProcess();
+        Host.newProcess();
         app().onCreate();
         Backend.waitFor(() -> !ApplicationController.getAWS_ACCESS_KEY_ID().isEmpty());
         assertFalse(ApplicationController.getAWS_SECRET_KEY().isEmpty());
@@ -503,7 +471,7 @@ public class AccountJobsTest {
 
     /** A new process of the app (its start runs again) and Android brings back the class list. */
     private static void restartOnClassList() throws Exception {
-        newProcess();
+        Host.newProcess();
         app().onCreate();
         CMClassActivity classes = (CMClassActivity) Host.start(new Intent(app(), CMClassActivity.class));
         Backend.waitFor(() -> classes.customAdapter != null);

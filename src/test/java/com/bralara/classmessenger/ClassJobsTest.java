@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.bralara.classmessenger.io.ApplicationController;
 import com.bralara.classmessenger.io.model.CMClass;
-import com.bralara.classmessenger.io.model.CMUser;
 import com.bralara.classmessenger.ui.AddClassActivity;
 import com.bralara.classmessenger.ui.BuildClassActivity;
 import com.bralara.classmessenger.ui.CMClassActivity;
@@ -44,7 +43,6 @@ import com.bralara.classmessenger.ui.NoStudentActivity;
 import com.bralara.classmessenger.ui.PreAddClassActivity;
 import com.bralara.classmessenger.ui.PreBuildJoinClassActivity;
 import com.bralara.classmessenger.ui.auth.LoginActivity;
-import com.bralara.classmessenger.util.ImageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,15 +56,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -84,22 +79,7 @@ public class ClassJobsTest {
     @Before
     public void freshProcess() throws Exception {
         Backend.start();
-        // each test is a new process of the app: its static state starts empty
-        for (Field f : ApplicationController.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                    && !f.getType().isPrimitive() && !f.getName().equals("sInstance")) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        ApplicationController.login_userid = 0;
-        Field user = CMUser.class.getDeclaredField("_currentUser");
-        user.setAccessible(true);
-        user.set(null, null);
-        ImageUtils.curAttachedImg = null;
-        ImageUtils.curAttachedImgName = "";
-        // the host's media player knows the app's click sounds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Host.newProcess();
     }
 
     // ------------------------------------------------------------------ helpers

@@ -13,14 +13,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bralara.classmessenger.io.ApplicationController;
+import com.bralara.classmessenger.io.model.CMUser;
+import com.bralara.classmessenger.ui.BaseActivity;
+import com.bralara.classmessenger.util.ImageUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,6 +48,33 @@ public final class Host {
     private static final Map<ActivityController<? extends Activity>, Activity> resultTo = new HashMap<>();
 
     private Host() {
+    }
+
+    /**
+     * A new process of the app, as Robolectric keeps the loaded classes between tests: no screens,
+     * the app's static state as its classes start, and a media player that knows the app's sounds.
+     */
+    public static void newProcess() throws Exception {
+        stack.clear();
+        stopped.clear();
+        resultTo.clear();
+        for (Field f : ApplicationController.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getName().equals("sInstance")) {
+                f.setAccessible(true);
+                f.set(null, f.getType() == String.class ? "" : f.getType() == int.class ? 0 : f.getType() == boolean.class ? false : null);
+            }
+        }
+        Field user = CMUser.class.getDeclaredField("_currentUser");
+        user.setAccessible(true);
+        user.set(null, null);
+        Field active = BaseActivity.class.getDeclaredField("activeActivities");
+        active.setAccessible(true);
+        active.setInt(null, 0);
+        ImageUtils.curAttachedImg = null;
+        ImageUtils.curAttachedImgName = "";
+        ImageUtils.curAttachedImages.clear();
+        ImageUtils.mapToS3.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     /** Launches the activity the manifest names for MAIN/LAUNCHER and returns the screen on top. */

@@ -13,7 +13,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.bralara.classmessenger.io.ApplicationController;
-import com.bralara.classmessenger.io.model.CMUser;
 import com.bralara.classmessenger.io.model.ClassMember;
 import com.bralara.classmessenger.ui.CMClassActivity;
 import com.bralara.classmessenger.ui.ClassMenuActivity;
@@ -31,10 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /** Member jobs C1-C7 through the app's own screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,20 +42,7 @@ public class MemberJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        // each test is a new process of the app: its static state starts empty
-        for (Field f : ApplicationController.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                    && !f.getType().isPrimitive() && !f.getName().equals("sInstance")) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        ApplicationController.login_userid = 0;
-        Field user = CMUser.class.getDeclaredField("_currentUser");
-        user.setAccessible(true);
-        user.set(null, null);
-        // the host's media player knows the app's click sounds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Host.newProcess();
         tag = "m" + System.nanoTime() % 1000000 + (seq++);
     }
 
