@@ -380,6 +380,8 @@ final class Actions {
 		}
 		if (p.has("actionsettings")) root.put("actionsettings", p.s("actionsettings"));
 		root.put("updatedat", Store.now());
+		// an edited action asks everyone anew (the app warns that editing cancels the responses)
+		for (Rec r : responses(st, root)) r.put("status", "2");
 		for (Map.Entry<Integer, String> e : st.deliveryOf(root.i("msgid")).entrySet()) e.setValue("0");
 		return Views.message(st, root, root.i("senderid"));
 	}

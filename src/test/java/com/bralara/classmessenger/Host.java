@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.bralara.classmessenger.io.ApplicationController;
 import com.bralara.classmessenger.io.model.CMUser;
 import com.bralara.classmessenger.ui.BaseActivity;
@@ -46,6 +47,7 @@ public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private static final Map<ActivityController<? extends Activity>, Activity> resultTo = new HashMap<>();
+    private static RequestQueue lastQueue;
 
     private Host() {
     }
@@ -55,6 +57,20 @@ public final class Host {
      * the app's static state as its classes start, and a media player that knows the app's sounds.
      */
     public static void newProcess() throws Exception {
+        // the requests of the process before end with it: no answer of theirs reaches this one
+        Field queue = ApplicationController.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        for (RequestQueue old : new RequestQueue[] {lastQueue, (RequestQueue) queue.get(ApplicationController.getInstance())}) {
+            if (old != null) {
+                old.cancelAll(request -> true);
+                old.stop();
+            }
+        }
+        queue.set(ApplicationController.getInstance(), null);
+        Field images = ApplicationController.class.getDeclaredField("mImageLoader");
+        images.setAccessible(true);
+        images.set(ApplicationController.getInstance(), null);
+        lastQueue = ApplicationController.getInstance().getRequestQueue();
         stack.clear();
         stopped.clear();
         resultTo.clear();

@@ -11,16 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bralara.classmessenger.io.ApplicationController;
-import com.bralara.classmessenger.io.model.CMUser;
 import com.bralara.classmessenger.ui.CMClassActivity;
 import com.bralara.classmessenger.ui.IntroPageActivity;
+import com.bralara.classmessenger.ui.MembersPickerActivity;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -41,11 +40,8 @@ final class JobSteps {
 
     /** Starts the stand-in and makes a class of a new teacher that a new parent has joined. */
     static JobSteps classWithParent() throws Exception {
-        // the recipient picker plays a click sound; the host has no audio
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Backend.start();
-        // the signed-in user lives on in memory between tests of one run: sign the last one out
-        CMUser.currentUser().logOut(Robolectric.buildActivity(Activity.class).get());
+        Host.newProcess();
         JobSteps s = new JobSteps();
         String tag = "j" + (System.nanoTime() % 100000000) + "x" + (seq++);
         s.teacher = "t" + tag;
@@ -91,7 +87,9 @@ final class JobSteps {
     }
 
     /** Swipes the row sideways, as a finger would, and lets the slide finish. */
-    static void swipe(ListView list, int position) {
+    static void swipe(ListView list, int position) throws Exception {
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        shadowOf(Looper.getMainLooper()).idle();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         int[] at = new int[2];
         row.getLocationOnScreen(at);
@@ -108,9 +106,19 @@ final class JobSteps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Taps a row of a list. */
-    static void tap(Activity on, int listId, int position) {
-        shadowOf((ListView) on.findViewById(listId)).performItemClick(position);
+    /** On the recipient picker, once its members have loaded: all of them, and send. */
+    static void sendToAll(Activity picker) throws Exception {
+        Backend.waitFor(() -> ((MembersPickerActivity) picker).customAdapter != null
+                || ((MembersPickerActivity) picker).customAdapterTAV != null);
+        picker.findViewById(R.id.selectAllRL).performClick();
+        picker.findViewById(R.id.sendButton).performClick();
+    }
+
+    /** Taps a row of a list, once the list has it (lists fill when the server's answer comes). */
+    static void tap(Activity on, int listId, int position) throws Exception {
+        ListView list = (ListView) on.findViewById(listId);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        shadowOf(list).performItemClick(position);
     }
 
     /** Taps a row of the list in the open dialog. */
@@ -120,6 +128,7 @@ final class JobSteps {
 
     /** The texts of the open dialog, or ""; the dialog is then closed, as its OK does. */
     static String alert() {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) {
             return "";
@@ -127,6 +136,25 @@ final class JobSteps {
         String texts = Host.texts(Host.follow()).trim();
         d.dismiss();
         return texts;
+    }
+
+    /** Whether a text view of the screen itself (not of a dialog over it) shows the text. */
+    static boolean shows(Activity screen, String text) {
+        return shows(screen.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The first list in the view tree. */

@@ -35,9 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -68,8 +66,9 @@ public class ImageUtils {
     // Local file path -> object name, as UploadPhoto.upload expects it
     public static HashMap<String, String> mapToS3 = new HashMap<String, String>();
 
-    // Names being downloaded now, so a list that rebinds does not fetch the same image twice
-    private static final Set<String> downloading = new HashSet<String>();
+    // Names being downloaded now, with the screens waiting for each, so a list that rebinds does
+    // not fetch the same image twice and a screen asking meanwhile still gets it
+    private static final HashMap<String, List<Downloaded>> downloading = new HashMap<String, List<Downloaded>>();
 
     public static String getUUID() {
         return UUID.randomUUID().toString();
@@ -406,10 +405,22 @@ public class ImageUtils {
     }
 
     private static void download(final String name, final Activity act, final Downloaded downloaded) {
+        // each screen that asks is answered, also when another screen's download of the name runs
+        Downloaded forScreen = new Downloaded() {
+            @Override
+            public void done(Bitmap bitmap, String path) {
+                if (!act.isFinishing()) {
+                    downloaded.done(bitmap, path);
+                }
+            }
+        };
         synchronized (downloading) {
-            if (!downloading.add(name)) {
+            if (downloading.containsKey(name)) {
+                downloading.get(name).add(forScreen);
                 return;
             }
+            downloading.put(name, new ArrayList<Downloaded>());
+            downloading.get(name).add(forScreen);
         }
         new Thread(new Runnable() {
             @Override
@@ -417,8 +428,9 @@ public class ImageUtils {
                 final String path = SAVED_IMAGES + name;
                 final Bitmap bitmap = UploadPhoto.getPhotoUriFromS3(name, act);
                 final boolean saved = bitmap != null && saveBitmap(bitmap, path);
+                final List<Downloaded> waiting;
                 synchronized (downloading) {
-                    downloading.remove(name);
+                    waiting = downloading.remove(name);
                 }
                 if (!saved) {
                     Log.d(TAG, "download failed: " + name);
@@ -427,8 +439,8 @@ public class ImageUtils {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!act.isFinishing()) {
-                            downloaded.done(bitmap, path);
+                        for (Downloaded screen : waiting) {
+                            screen.done(bitmap, path);
                         }
                     }
                 });
@@ -445,10 +457,13 @@ public class ImageUtils {
         try {
             File file = new File(path);
             file.getParentFile().mkdirs();
-            FileOutputStream out = new FileOutputStream(file);
+            // written aside and then moved in place, so a screen reading the cache meanwhile never
+            // decodes half an image
+            File part = new File(path + "." + Thread.currentThread().getId() + ".part");
+            FileOutputStream out = new FileOutputStream(part);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-            return true;
+            return part.renameTo(file);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
