@@ -56,7 +56,8 @@ public class Start {
         top = Host.follow();
         System.out.println("== " + top.getClass().getSimpleName() + " ==");
         System.out.print(Host.texts(top));
-        File png = new File(System.getProperty("start.png", "target/start.png")).getAbsoluteFile();
+        // the tests run in the build folder, target/
+        File png = new File(System.getProperty("start.png", "start.png")).getAbsoluteFile();
         Host.screenshot(top, png);
         System.out.println("screenshot: " + png);
     }
