@@ -439,6 +439,7 @@ final class Messages {
 			params.remove("msgid");
 			sent = sendAny(st, p);
 		}
-		sent.put("eventid", e.s("eventid"));
+		// kept off the reply: a message with an eventid is a scheduled one to the message lists
+		sent.put("_eventid", e.s("eventid"));
 	}
 }

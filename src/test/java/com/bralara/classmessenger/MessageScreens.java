@@ -14,22 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralara.classmessenger.io.ApplicationController;
-import com.bralara.classmessenger.io.model.CMUser;
 import com.bralara.classmessenger.ui.CMClassActivity;
 import com.bralara.classmessenger.ui.MessageActivity;
 import com.bralara.classmessenger.ui.MessageDetailActivity;
 import com.bralara.classmessenger.ui.MessageGeneralActivity;
 import com.bralara.classmessenger.ui.auth.LoginActivity;
-import com.bralara.classmessenger.util.ImageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /**
  * The class the message jobs are tried in: a teacher's class with one parent, both of whom may write
@@ -49,21 +44,7 @@ abstract class MessageScreens {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        // each test is a new process of the app: its static state starts empty
-        for (Field f : ApplicationController.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
-                    && !f.getType().isPrimitive() && !f.getName().equals("sInstance")) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
-        ApplicationController.login_userid = 0;
-        Field user = CMUser.class.getDeclaredField("_currentUser");
-        user.setAccessible(true);
-        user.set(null, null);
-        ImageUtils.curAttachedImages.clear();
-        // the host's media player: the picker's click sounds play as empty media
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Host.newProcess();
         tag = "d" + System.nanoTime() % 1000000 + (seq++);
         String t = user("t");
         teacherUser = t;
