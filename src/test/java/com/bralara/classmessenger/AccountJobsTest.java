@@ -277,7 +277,7 @@ public class AccountJobsTest {
         assertEquals("", ((TextView) login.findViewById(R.id.txtPassword)).getText().toString());
     }
 
-    /** A6: My Account shows the user, refuses a mismatched confirmation and an empty name, saves the changes. */
+    /** A6: My Account shows the user, refuses a mismatched confirmation and an empty name, saves the changes, and a new start signs in with them. */
     @Test
     public void editMyAccount() throws Exception {
         JSONObject me = userWithClass("Choir");
@@ -307,6 +307,12 @@ public class AccountJobsTest {
         assertEquals(me.getString("userid"), stored.getString("userid"));
         assertEquals(renamed + "@mail.example", stored.getString("email"));
         assertEquals(renamed, CMUser.currentUser().username);
+
+        // a new process goes from the launcher to the class list with the saved new password
+        Host.newProcess();
+        app().onCreate();
+        Host.launch();
+        Backend.waitFor(() -> Host.follow() instanceof CMClassActivity && ((CMClassActivity) Host.follow()).customAdapter != null);
     }
 
     /**

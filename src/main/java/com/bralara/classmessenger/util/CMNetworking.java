@@ -352,9 +352,9 @@ public class CMNetworking {
                     if (myactivity instanceof MoreAccountActivity) {
                         try {
                             CMUser cmUser = CMUser.currentUser();
-                            cmUser.updateUser(JsonHelper.toMap(response), myactivity);
-                            //as long as update success, persisted for later use
+                            //as long as update success, set before updateUser saves the user, so it is persisted for later use
                             cmUser.password = params.get("password");
+                            cmUser.updateUser(JsonHelper.toMap(response), myactivity);
                         } catch (Exception e) {
                         }
                         // Only MoreAccountActivity is finished. From any other screen this reply
