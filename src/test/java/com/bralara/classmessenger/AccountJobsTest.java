@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -325,7 +326,7 @@ public class AccountJobsTest {
         Activity log = classLog(userWithClass("Drama"));
         more(log, "About Us");
         Activity about = Host.follow();
-        assertEquals("Version 1.0 (1)", text(about, R.id.text_version));
+        assertTrue(Host.texts(about).contains("Email Support\nTerms of Service\nFollow us on Twitter\nVersion 1.0 (1)\n"));
         click(about, R.id.text_tos);
         Intent browse = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
@@ -540,7 +541,7 @@ public class AccountJobsTest {
     }
 
     private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** The newest alert still open, progress dialogs aside. */

@@ -73,7 +73,7 @@ public class ActionJobsTest extends ActionSteps {
         // the teacher's summary shows the glue given and the paper still needed
         Activity summary = openAction(signIn(teacher), "Bring supplies");
         assertTrue(summary instanceof com.bralara.classmessenger.ui.ex_donate.ExActionDonateSummaryActivity);
-        assertTrue(texts(summary), texts(summary).contains("Glue\nDonated:\n0\n3\nPaper\nDonated:\n0\n5\nNone\nResponded\n2\nNot Responded"));
+        assertTrue(texts(summary), texts(summary).contains("Glue\nDonated:\n0\nStill Needed:\n3\nPaper\nDonated:\n0\nStill Needed:\n5\nNone\nResponded\n2\nNot Responded"));
 
         // and cancels the request: items, edit (after the warning), cancel
         ListView rows = summary.findViewById(R.id.listViewSurveySummary);
@@ -219,7 +219,7 @@ public class ActionJobsTest extends ActionSteps {
         Backend.waitFor(() -> textOf(who).contains("Parent One"));
         clickRow(who, rowWith(who, "Parent One"));
         Activity order = next();
-        assertTrue(texts(order), texts(order).contains("From:  Parent One\nSize M\n$10\nT-shirt\n2\n"));
+        assertTrue(texts(order), texts(order).contains("From:  Parent One\nSize M\n$10\nT-shirt\nQuantity:\n2\n"));
 
         // the teacher turns the reminders off (RSVP stays)
         clickRow(rows, rowWith(rows, "RSVP"));

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -226,7 +227,7 @@ public class ClassJobsTest {
     }
 
     static void type(Activity act, int id, String text) {
-        ((TextView) act.findViewById(id)).setText(text);
+        ((EditText) act.findViewById(id)).setText(text);
     }
 
     @SuppressWarnings("unchecked")
@@ -481,7 +482,8 @@ public class ClassJobsTest {
         search.findViewById(R.id.search1Button).performClick();
         JoinClassResultActivity found = next(JoinClassResultActivity.class);
         tapRow((ListView) found.findViewById(R.id.listView), 0);
-        joinAsParentOnForm(next(JoinClassOpenActivity.class));
+        JoinClassApproveEndActivity end = joinAsParentOnForm(next(JoinClassOpenActivity.class));
+        assertTrue(Host.texts(end).contains("Your request to join this Class has been sent to the Teacher for approval."));
         assertEquals("0", find(classesOf(parent), "classname", "Maple Room").getString("status"));
 
         type(search, R.id.class_name, "cedar room " + tag);

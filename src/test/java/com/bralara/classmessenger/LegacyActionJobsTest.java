@@ -109,14 +109,14 @@ public class LegacyActionJobsTest {
         Activity thread = Host.follow();
         JobSteps.tap(thread, R.id.messagelistView, 0);
         Activity detail = Host.follow();
-        detail.findViewById(R.id.linearLayoutDeclined).performClick();
-        ((EditText) detail.findViewById(R.id.txtBody)).setText("Away that week");
+        detail.findViewById(R.id.linearLayoutAccepted).performClick();
+        ((EditText) detail.findViewById(R.id.txtBody)).setText("See you then");
         detail.findViewById(R.id.sendButton).performClick();
         Backend.waitFor(() -> Host.follow() instanceof MessageActivity && Host.follow() != meetLog);
 
         JSONObject reply = log(s.teacherCm, "6").getJSONObject(0);
-        assertEquals("2", reply.getString("response"));
-        assertEquals("Away that week", reply.getString("msgbody"));
+        assertEquals("1", reply.getString("response"));
+        assertEquals("See you then", reply.getString("msgbody"));
     }
 
     /** F2 with the survey's check: sending without a choice. */

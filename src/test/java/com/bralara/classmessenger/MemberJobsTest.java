@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -133,7 +134,7 @@ public class MemberJobsTest {
     }
 
     private static void type(Activity a, String id, String text) {
-        ((TextView) view(a, id)).setText(text);
+        ((EditText) view(a, id)).setText(text);
     }
 
     /** The open dialog's message, or the text of the view it shows (HelpUtils.showToast). */

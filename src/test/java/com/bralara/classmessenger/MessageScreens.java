@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,7 +108,7 @@ abstract class MessageScreens {
     }
 
     static void type(Activity a, String id, String text) {
-        ((TextView) view(a, id)).setText(text);
+        ((EditText) view(a, id)).setText(text);
     }
 
     /** The open dialog's message, or its text views' texts. */

@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,9 +24,9 @@ import java.io.File;
 
 /**
  * The start, not a test: starts the backend stand-in on 127.0.0.1, launches the manifest's launcher
- * under Robolectric, does what -Dstart.do asks (steps split by ';': "id=text" types into a field (a date picker takes yyyy-mm-dd),
- * "click id-or-label" taps a view or a dialog button), then prints the texts of the screen it lands
- * on and saves target/start.png.
+ * under Robolectric, does what -Dstart.do asks (steps split by ';': "id=text" types into a field a
+ * person can type into, an EditText or a date picker (yyyy-mm-dd), "click id-or-label" taps a view
+ * or a dialog button), then prints the texts of the screen it lands on and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         System.out.println("backend stand-in: " + Backend.start());
+        Host.newProcess();
         Activity top = Host.launch();
         settle();
         String steps = System.getProperty("start.do", "");
@@ -47,8 +51,10 @@ public class Start {
                 if (field instanceof DatePicker) {
                     String[] date = value.split("-");
                     ((DatePicker) field).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+                } else if (field instanceof EditText) {
+                    ((EditText) field).setText(value);
                 } else {
-                    ((TextView) field).setText(value);
+                    throw new IllegalArgumentException("can't type into " + field.getClass().getSimpleName() + " " + step.substring(0, eq).trim());
                 }
             }
             settle();
@@ -82,7 +88,47 @@ public class Start {
                 }
             }
         }
+        if (dialog != null && dialog.isShowing() && tapRow(dialog.getWindow().getDecorView(), what)) {
+            return;
+        }
+        int id = top.getResources().getIdentifier(what, "id", top.getPackageName());
+        if ((id == 0 || top.findViewById(id) == null) && tapRow(top.getWindow().getDecorView(), what)) {
+            return;
+        }
         find(top, what).performClick();
+    }
+
+    /** Taps the first list row under the view that shows the text. */
+    private static boolean tapRow(View view, String text) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) {
+                    int position = list.getFirstVisiblePosition() + i;
+                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                    return true;
+                }
+            }
+        } else if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapRow(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View find(Activity top, String name) {
