@@ -25,8 +25,9 @@ import java.io.File;
 /**
  * The start, not a test: starts the backend stand-in on 127.0.0.1, launches the manifest's launcher
  * under Robolectric, does what -Dstart.do asks (steps split by ';': "id=text" types into a field a
- * person can type into, an EditText or a date picker (yyyy-mm-dd), "click id-or-label" taps a view
- * or a dialog button), then prints the texts of the screen it lands on and saves target/start.png.
+ * person can type into, an EditText or a date picker (yyyy-mm-dd), "click id-or-label" taps a dialog
+ * button, a view or a list row showing the label), then prints the texts of the screen it lands on and
+ * saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
