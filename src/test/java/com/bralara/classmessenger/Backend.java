@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.bralara.classmessenger.io.ApplicationController;
+
 import classmessenger.server.Server;
 
 import org.json.JSONObject;
@@ -12,9 +15,11 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -60,6 +65,21 @@ public final class Backend {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs the main looper until each request the app has sent has been answered and its answer
+     * handled, as a person waits for a screen's own reload before tapping what it shows.
+     */
+    public static void waitForRequests() throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> requests = (Set<?>) current.get(ApplicationController.getInstance().getRequestQueue());
+        waitFor(() -> {
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        });
     }
 
     /** Posts to an endpoint of the stand-in directly, for a test's own set-up; name=value pairs. */

@@ -255,6 +255,7 @@ public class ClassJobsTest {
         Backend.waitFor(() -> ApplicationController.getCurClassMember() != null);
         log.findViewById(R.id.menuButton).performClick();
         ClassMenuActivity menu = next(ClassMenuActivity.class);
+        Backend.waitForRequests();
         menu.findViewById(R.id.imageClassPhoto).performClick();
         return next(ClassEditActivity.class);
     }

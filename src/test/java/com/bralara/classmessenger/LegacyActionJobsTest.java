@@ -37,6 +37,7 @@ public class LegacyActionJobsTest {
         log.findViewById(R.id.menuButton).performClick();
         Activity menu = Host.follow();
         assertTrue(menu instanceof ClassMenuActivity);
+        Backend.waitForRequests();
         JobSteps.tap(menu, R.id.listView, 3);
         JobSteps.tapInDialog(row);
         return Host.follow();

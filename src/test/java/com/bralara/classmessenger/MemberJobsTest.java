@@ -248,6 +248,8 @@ public class MemberJobsTest {
         click(members, "linearLayout_approval");
         Activity pending = Host.follow();
         assertTrue(pending instanceof MembersPendingApprovalActivity);
+        // onCreate drew the list from the extra; onResume's reload replaces it
+        Backend.waitForRequests();
         ListView list = (ListView) view(pending, "listView");
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.selectMark).performClick();
@@ -395,6 +397,7 @@ public class MemberJobsTest {
         click(openClass("t"), "menuButton");
         Activity menu = Host.follow();
         assertTrue(menu instanceof ClassMenuActivity);
+        Backend.waitForRequests();
         Activity members = members(menu);
         swipe(members, "Ms Teach");
         assertEquals("Warning: All members of the class will be removed and the class deleted", dialogText());

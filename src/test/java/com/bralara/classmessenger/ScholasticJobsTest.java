@@ -46,7 +46,9 @@ public class ScholasticJobsTest {
     /** From the class's message log: the class menu's Scholastic row. */
     private static Activity scholasticMenu(Activity log) throws Exception {
         log.findViewById(R.id.menuButton).performClick();
-        JobSteps.tap(Host.follow(), R.id.listView, 4);
+        Activity classMenu = Host.follow();
+        Backend.waitForRequests();
+        JobSteps.tap(classMenu, R.id.listView, 4);
         Activity menu = Host.follow();
         assertTrue(menu instanceof ScholasticMenuActivity);
         return menu;
