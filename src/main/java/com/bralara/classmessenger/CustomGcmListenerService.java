@@ -40,7 +40,7 @@ public class CustomGcmListenerService extends GcmListenerService{
 		    Intent intent = new Intent(this, MainActivity.class);
 			// Request code 0 with a bare Intent means every push reuses the same PendingIntent to
 			// MainActivity.
-			PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
 			// build notification
 			android.app.Notification n  = new Notification.Builder(this)
 			        .setSmallIcon(R.drawable.ic_cmsgr)
@@ -70,6 +70,7 @@ public class CustomGcmListenerService extends GcmListenerService{
 	        TimerTask task = new TimerTask() {
 	            public void run() {
 	                mWakelock.release();
+	                t.cancel();
 	            }
 	        };
 	        t.schedule(task, 5000);
