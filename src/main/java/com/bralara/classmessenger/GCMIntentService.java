@@ -84,7 +84,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 	        // The lock is held for 5000 ms and then released by the timer; an exception earlier
 	        // skips acquiring it.
-	        PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | 0x80, "GCM_PUSH");
+	        PowerManager.WakeLock mWakelock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "GCM_PUSH");
 	        mWakelock.acquire();
 
 	        //Release it 5 seconds later
@@ -92,6 +92,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        TimerTask task = new TimerTask() {
 	            public void run() {
 	                mWakelock.release();
+	                t.cancel();
 	            }
 	        };
 	        t.schedule(task, 5000);
