@@ -201,7 +201,7 @@ public class ContactsListAdapter extends ArrayAdapter<ClassMember> {
                 public void onClick(View view) {
                     Log.d(TAG, "selected image clicked at position:" + position);
                     HelpUtils.playsound("smallclick.mp3", context);
-                    selectedImg.setImageDrawable(view.getResources().getDrawable(R.drawable.solid_check));
+                    ((ImageButton) view).setImageDrawable(view.getResources().getDrawable(R.drawable.solid_check));
                     // The dialog is held in ApplicationController.progress, so both callbacks can
                     // dismiss it. They check for null first.
                     ApplicationController.progress = new ProgressDialog(context);
@@ -260,7 +260,7 @@ public class ContactsListAdapter extends ArrayAdapter<ClassMember> {
                     Log.d(TAG, "unselected image clicked at position:" + position);
                     HelpUtils.playsound("select.mp3", context);
                     // The x is drawn before the user confirms, and Cancel leaves it in place.
-                    denyImg.setImageDrawable(view.getResources().getDrawable(R.drawable.solid_x));
+                    ((ImageButton) view).setImageDrawable(view.getResources().getDrawable(R.drawable.solid_x));
 
                     // Built on act, so this adapter must have been created with an Activity.
                     AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(act);
