@@ -95,6 +95,7 @@ public class DisplayDonateAdapter extends BaseAdapter {
             holder.selectItem.setEnabled(false);
 
             if (donateItem.itemSelected) {
+                holder.selectItem.setVisibility(View.VISIBLE);
                 holder.selectItem.setChecked(true);
             } else {
                 holder.selectItem.setVisibility(View.GONE);
