@@ -97,6 +97,7 @@ public class DisplayOrderFormAdapter extends BaseAdapter {
 			vHolder.selectItem.setEnabled(false);
 			// An unselected item's box is hidden rather than shown unchecked.
 			if (item.itemSelected) {
+				vHolder.selectItem.setVisibility(View.VISIBLE);
 				vHolder.selectItem.setChecked(true);
 			} else {
 				vHolder.selectItem.setVisibility(View.GONE);
@@ -109,6 +110,8 @@ public class DisplayOrderFormAdapter extends BaseAdapter {
 			if (item.itemDetails.length() > 0) {
 				vHolder.detailsDisplay.setVisibility(View.VISIBLE);
 				vHolder.detailsDisplay.setText("Details: " + item.itemDetails);
+			} else {
+				vHolder.detailsDisplay.setVisibility(View.GONE);
 			}
 		} else {
 			// Outside a response, no selection or quantity is shown at all.
