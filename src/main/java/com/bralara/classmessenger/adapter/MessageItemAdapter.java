@@ -2,6 +2,8 @@ package com.bralara.classmessenger.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +50,22 @@ public class MessageItemAdapter extends ArrayAdapter<String> {
 		TextView numberText = (TextView) rowView.findViewById(R.id.numberText);
 		itemText = (EditText) rowView.findViewById(R.id.itemText);
 		itemText.setText(items.get(position));
+		itemText.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				if (position < items.size()) {
+					items.set(position, s.toString());
+				}
+			}
+		});
 
 		// survey messages (type 8) focus differently
 		if(msgType == 8){
@@ -87,13 +105,14 @@ public class MessageItemAdapter extends ArrayAdapter<String> {
 				} else { 
 					// Adding stops once the list holds ten entries.
 					if (items.size() > 9) return;
-					// Copies the text typed in each row back into items before appending. This
-					// assumes child i of parent shows item i.
-					for (int i = 0; i <= items.size()-1; i++) {
+					// Copies the text typed in each visible row back into items before appending,
+					// using the position stored in the row's button tag.
+					for (int i = 0; i < parent.getChildCount(); i++) {
 						View rowView = ((ViewGroup)parent).getChildAt(i); 
+						int rowIndex = (Integer) rowView.findViewById(R.id.actionButton).getTag();
 						itemText = (EditText) rowView.findViewById(R.id.itemText);
 						Log.d(TAG, "updating item:"+itemText.getText().toString());
-						items.set(i, itemText.getText().toString());
+						items.set(rowIndex, itemText.getText().toString());
 					}
 					items.add("");
 				}

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,21 +87,18 @@ public class ActionItemSelectionActivity extends BaseActivity
             {
                 List<String> list = new ArrayList<String>();
 
-                // Text is read from the row views currently attached to the ListView, not from
-                // dataArr.
-                for (int i = 0; i < mListView.getChildCount(); i++)
+                // Text is read from the adapter's items, which each row keeps up to date as it is
+                // typed, so rows scrolled off screen count too.
+                for (String itemText : customAdapter.getItems())
                 {
-                    View currTableRow = mListView.getChildAt(i);
-                    EditText textField = (EditText) currTableRow.findViewById(R.id.itemText);
-
                     // Any blank row stops the save with a toast.
-                    if(textField.getText().toString().isEmpty())
+                    if(itemText.isEmpty())
                     {
                         HelpUtils.showToast("Please enter at least one item", ActionItemSelectionActivity.this);
                         return;
                     }
 
-                    list.add(textField.getText().toString());
+                    list.add(itemText);
                 }
 
                 //remove empty entries from list
