@@ -3,6 +3,7 @@ package com.bralara.classmessenger.adapter;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,10 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
             LayoutInflater vi = LayoutInflater.from(getContext());
 			v = vi.inflate(R.layout.listrow_message, parent, false);
+			View badge = v.findViewById(R.id.badgeView);
+			if (badge != null) {
+				badge.setTag(R.id.badgeView, badge.getBackground());
+			}
 
 		}
 
@@ -139,6 +144,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 				timeStamp.setText("" + p.recurrencecount + timeLabel);
 				badgeView.setBackgroundResource(R.drawable.icon_settings);
+				badgeView.setVisibility(View.VISIBLE);
 
 			} else {
 				//display # of msg in group if existed
@@ -190,7 +196,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 
 				}
 				if (badgeView != null) {
-
+					badgeView.setBackgroundDrawable((Drawable) badgeView.getTag(R.id.badgeView));
 
 					// The badge hides only for a read message ("1", any case) whose thread has no
 					// unread messages or is shown expanded.
