@@ -236,6 +236,7 @@ public class ClassListArrayAdapter extends ArrayAdapter<CMClass> {
             TextView tt1 = (TextView) v.findViewById(R.id.subtitle);
 
             logo = (ImageView)v.findViewById(R.id.logo);
+            logo.setImageDrawable(null);
 
             RelativeLayout classLO = (RelativeLayout)v.findViewById(R.id.classRL);
             // classtype 2 selects the black bar and the icon variants without the _blk suffix
@@ -364,7 +365,7 @@ public class ClassListArrayAdapter extends ArrayAdapter<CMClass> {
                     final String imgPath = "data/data/com.bralara.classmessenger/saved_images/"+p.classphoto;
                     Log.d(TAG, "imgpath:"+imgPath);
                     // bitmap is overwritten on every bind and holds only the last decoded image.
-                    // If decoding returns null, the logo keeps whatever image the view had.
+                    // If decoding returns null, the logo stays empty.
                     bitmap=BitmapFactory.decodeFile(imgPath);
                     if (bitmap!= null) {
                         logo.setImageBitmap(bitmap);

@@ -82,6 +82,7 @@ public class REDPosterViewAdapter extends ArrayAdapter<poster> {
         txt_title.setText(item.title);
         txt_subtitle.setText(item.description);
         
+        posterImg.setImageDrawable(null);
         if(!item.document.equals("")){
 
             // For example, document "flyer.pdf" looks for "assets/scholastic/flyer.jpg" under
@@ -97,7 +98,7 @@ public class REDPosterViewAdapter extends ArrayAdapter<poster> {
                 Log.d(TAG,"imgpath:"+imgPath);
                 Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
 
-                // A file that cannot be decoded leaves posterImg unchanged.
+                // A file that cannot be decoded leaves posterImg empty.
                 if(bitmap != null){
                     posterImg.setImageBitmap(bitmap);
                 }
