@@ -352,12 +352,14 @@ public class ApplicationController extends MultiDexApplication {
 								AWS_SECRET_KEY = results.getString("data2");
 							}
 						} catch (JSONException je) {
+							Crashlytics.log(Log.ERROR, TAG, "Startup login response could not be parsed");
 
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						Crashlytics.log(Log.ERROR, TAG, "Startup login request failed: " + error);
 
 					}
 				});
