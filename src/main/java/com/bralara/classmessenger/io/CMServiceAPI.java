@@ -5,7 +5,6 @@ import android.content.Context;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
 import com.bralara.classmessenger.io.model.CMUser;
 import com.bralara.classmessenger.util.ApplicationContextProvider;
 
@@ -43,7 +42,7 @@ public class CMServiceAPI {
     protected void callServerForArrayWithCallback(String myurl, HashMap<String, String> params, Response.Listener<Object[]> successCallback, Response.ErrorListener errorCallback, Class classOfJson) {
         ServerRequestArray request = new ServerRequestArray(myurl, params, successCallback, errorCallback, classOfJson);
         request.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, num_retries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ApplicationController.getInstance().getRequestQueue();
         requestQueue.add(request);
     }
 
@@ -51,7 +50,7 @@ public class CMServiceAPI {
     public void callServerForObjectWithCallback(String myurl, HashMap<String, String> params, Response.Listener<Object> successCallback, Response.ErrorListener errorCallback, Class classOfJson) {
         ServerRequestObject request = new ServerRequestObject(myurl, params, successCallback, errorCallback, classOfJson);
         request.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, num_retries, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = ApplicationController.getInstance().getRequestQueue();
         requestQueue.add(request);
     }
 
