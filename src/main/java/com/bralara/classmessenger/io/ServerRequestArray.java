@@ -37,6 +37,7 @@ public class ServerRequestArray extends Request<Object[]> {
         super(method, Config.kAPIBaseURL() + url, errorListener);
         this.listener = reponseListener;
         this.params = params;
+        this.classOfJson = Object[].class;
     }
 
     @Override
