@@ -39,6 +39,7 @@ public class ServerRequestObject extends Request<Object> {
         super(method, Config.kAPIBaseURL() + url, errorListener);
         this.listener = reponseListener;
         this.params = params;
+        classOfJson = Object.class;
     }
 
     @Override
