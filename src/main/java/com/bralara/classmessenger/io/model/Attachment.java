@@ -66,7 +66,7 @@ public class Attachment
           {
              documentFileType = "Excel Spreadsheet";
           }
-          else if (fileExtension.equals("rtf"))
+          else if (fileExtension.equals("rtf") || fileExtension.equals("txt"))
           {
              documentFileType = "Text Document";
           }
