@@ -303,7 +303,7 @@ public class CMUser {
                         if (milli_lastTimeCheckedForUpgrade != 0) {
                             Long currentTime = System.currentTimeMillis();
                             Long difference = currentTime - milli_lastTimeCheckedForUpgrade;
-                            if(difference > 604800){
+                            if(difference > 604800L * 1000L){
                                 showAlertView(2, act);   // The 2 is to let the function know this is for suggesting users to upgrade
                             }
                         }
