@@ -48,7 +48,7 @@ public class MeetIndivItem implements Parcelable {
 		itemDuration = meetIndivItem.itemDuration;
 		classMemberID = meetIndivItem.classMemberID;
 		messageID = meetIndivItem.messageID;
-		classMemberIDs = meetIndivItem.classMemberIDs;
+		classMemberIDs = new ArrayList<String>(meetIndivItem.classMemberIDs);
 		itemDate = new Date(meetIndivItem.itemDate.getTime());
 		noneWork = meetIndivItem.noneWork;
 		dontNeedToMeet = meetIndivItem.dontNeedToMeet;
