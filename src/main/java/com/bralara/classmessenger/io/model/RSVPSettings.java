@@ -191,6 +191,7 @@ public class RSVPSettings implements Parcelable {
             cal.set(Calendar.DAY_OF_MONTH, RSVP.get(Calendar.DAY_OF_MONTH));
             cal.set(Calendar.HOUR_OF_DAY, remind.get(Calendar.HOUR_OF_DAY));
             cal.set(Calendar.MINUTE, remind.get(Calendar.MINUTE));
+            cal.set(Calendar.SECOND, 0);
 
             Date remindTimeForAPI = cal.getTime();
 
