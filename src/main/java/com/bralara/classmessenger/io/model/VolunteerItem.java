@@ -146,6 +146,9 @@ public class VolunteerItem implements Parcelable {
         catch (ParseException e) {
             e.printStackTrace();
         }
+        catch (NumberFormatException e) {
+            // a non-numeric duration code leaves the duration ""
+        }
     }
 
     /**
