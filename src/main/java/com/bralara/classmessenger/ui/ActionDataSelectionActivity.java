@@ -23,7 +23,7 @@ public class ActionDataSelectionActivity extends BaseActivity {
 
 	private String[] dataArr;
 	private String selected;
-	private int selected_position = 0;
+	private int selected_position = -1;
 	private ListView mListView;
 	private String selectedItem;
 	int msgType = -1;
