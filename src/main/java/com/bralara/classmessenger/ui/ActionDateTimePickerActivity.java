@@ -146,7 +146,9 @@ public class ActionDateTimePickerActivity extends BaseActivity {
 				int themonthday = mDatePicker.getDayOfMonth();
 				// With the quarter-hour spinner the minute value is an index, so index 3 * 15
 				// gives 45.
-				int theminute = (mTimePicker.getCurrentMinute())*minuteInterval;
+				int theminute = getMinuteSpinner(mTimePicker) != null
+						? (mTimePicker.getCurrentMinute())*minuteInterval
+						: mTimePicker.getCurrentMinute();
 				int thehour = mTimePicker.getCurrentHour();
 				//get Date object of the selection, before saving, we want to validate if the 
 				//selected time is after now
