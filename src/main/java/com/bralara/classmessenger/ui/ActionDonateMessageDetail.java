@@ -384,8 +384,10 @@ public class ActionDonateMessageDetail extends BaseActivity implements MessageWi
         Log.d(TAG, "selected:" + mylist.toString());
         Log.d(TAG, "all items:" + tmplist.toString());
 
+        // Clickable rows draw their checkmarks from selectedList_donate, so a redrawn row still
+        // shows its selection.
         MessageItemBarsAdapter mycustomadapter = new MessageItemBarsAdapter(this,
-                R.layout.list_donate_detail, mylist, tmplist, showCheckmark);
+                R.layout.list_donate_detail, isClickable ? selectedList_donate : mylist, tmplist, showCheckmark || isClickable);
         donatedlistView.setAdapter(mycustomadapter);
 
         if (isClickable) {
@@ -398,9 +400,9 @@ public class ActionDonateMessageDetail extends BaseActivity implements MessageWi
                     Log.d(TAG, "donate item clicked:" + position);
                     ImageView imageasset = (ImageView) v
                             .findViewById(R.id.checkedImg);
-                    // The checkmark's visibility is the selection state, so tapping a row toggles
-                    // it.
-                    if (imageasset.isShown()) {
+                    // The selected list holds the selection state, so tapping a row toggles it and
+                    // sets the checkmark to match.
+                    if (selectedList_donate.contains(tmplist.get(position))) {
                         Log.d(TAG, "item removed at:" + position);
                         imageasset.setVisibility(View.INVISIBLE);
                         // Selections hold titles from tmplist by row position, so row order must
