@@ -285,6 +285,11 @@ public class ActionDonateNewActivity extends BaseActivity
                 neededItems = new ArrayList<String>(Arrays.asList(result));
                 itemButton.setImageResource(R.drawable.icon_gallery_green);
             }
+            else if (neededItems.size() == 1 && neededItems.get(0).isEmpty())
+            {
+                // A cancelled item screen drops the blank row added before opening it.
+                neededItems.clear();
+            }
         }
         else
         {
