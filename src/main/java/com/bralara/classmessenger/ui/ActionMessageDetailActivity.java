@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -286,6 +287,7 @@ public class ActionMessageDetailActivity extends BaseActivity{
 						String itemtitle = itemArray[i].replace("\"", ""); 
 						itemList.add(itemtitle);
 					}
+					listview.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, itemList));
 					// A one-message thread is shown read-only with its needed-by date. The returns
 					// in this branch skip the share-button wiring at the end of onCreate.
 					if(msg.numofmsgInGroup==1) {
@@ -921,6 +923,7 @@ public class ActionMessageDetailActivity extends BaseActivity{
 					final ImageView postponeMark=(ImageView)findViewById(R.id.iconSelectedForPostpone);
 					final ImageView declineMark=(ImageView)findViewById(R.id.iconSelectedforDeclined);
 					
+					acceptMark.setVisibility(View.INVISIBLE);
 					postponeMark.setVisibility(View.INVISIBLE);
 					declineMark.setVisibility(View.INVISIBLE);
 					acceptedBar.setOnClickListener(
