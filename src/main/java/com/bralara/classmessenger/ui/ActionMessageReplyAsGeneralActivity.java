@@ -312,11 +312,12 @@ public class ActionMessageReplyAsGeneralActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On failure only the dialog goes away; the screen, body text and
-                        // attachments stay so the reply can be sent again.
+                        // On failure the dialog goes away and the user is told; the screen, body
+                        // text and attachments stay so the reply can be sent again.
                         Log.d(TAG, "error from get message" + error.getMessage());
                         //Cancel/hide the progress dialog
                         if (ApplicationController.progress != null) ApplicationController.progress.dismiss();
+                        CMServiceErrorHelper.showNetworkErrorMsg(ActionMessageReplyAsGeneralActivity.this);
                     }
                 });
             }
@@ -424,11 +425,8 @@ public class ActionMessageReplyAsGeneralActivity extends BaseActivity {
                 // A row's position in the container doubles as its index in curAttachedImages.
                 // Rows and list entries must stay in the same order, or the wrong image is
                 // dropped.
-                final int imagePosition = insertPoint.indexOfChild(rowView);
-
-                // The image leaves the list at once, but its row leaves only when the 300 ms fade
-                // ends.
-                ImageUtils.curAttachedImages.remove(imagePosition);
+                // The image and its row leave together when the 300 ms fade ends, so the row's
+                // position is read then.
 
                 Animation fadeOut = new AlphaAnimation(1, 0);
                 fadeOut.setDuration(300);
@@ -442,6 +440,8 @@ public class ActionMessageReplyAsGeneralActivity extends BaseActivity {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
+                        int imagePosition = insertPoint.indexOfChild(rowView);
+                        ImageUtils.curAttachedImages.remove(imagePosition);
                         insertPoint.removeViewAt(imagePosition);
                         updateAttachmentLabel();
                     }
