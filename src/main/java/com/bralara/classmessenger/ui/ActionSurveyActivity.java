@@ -43,12 +43,20 @@ public class ActionSurveyActivity extends BaseActivity {
     boolean isfromlog;
     private static final String TAG = "ActionSurveyActivity";
     /**
-     * Set in onCreate so other classes can reach the live screen; it keeps pointing at the last
-     * created instance.
+     * Set in onCreate so other classes can reach the live screen; it points at the last created
+     * instance until that instance is destroyed.
      */
     private static ActionSurveyActivity instance;
     public static ActionSurveyActivity getInstance() {
         return instance;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -222,6 +230,15 @@ public class ActionSurveyActivity extends BaseActivity {
             finish();
         }
         else {
+            itemcountMap.clear();
+            summaryList = countEachItemSelected(messagelist);
+            Collections.sort(summaryList, new Comparator<MessageSummary>() {
+                @Override
+                public int compare(MessageSummary p1, MessageSummary p2) {
+                    return Integer.valueOf(p2.number) - Integer.valueOf(p1.number);
+                }
+            });
+            ((ListView)findViewById(R.id.summarylistView)).setAdapter(new MessageSummaryAdapter(this, summaryList));
             MessageListAdapter messageListAdapter = new MessageListAdapter(this, R.layout.listrow_message, messagelist, msgType);
             messagelistView.setAdapter(messageListAdapter);
         }
@@ -257,7 +274,7 @@ public class ActionSurveyActivity extends BaseActivity {
 	    			String itemtitle=itemArray[i].replace("\"","");
 	    			// Response holds the 1-based position of the chosen item within that message's
 	    			// own items.
-	    			if(curMsg.response.equals(String.valueOf(i+1))){
+	    			if(curMsg.response.equals(String.valueOf(i+1)) && itemcountMap.containsKey(itemtitle)){
 	    				int mycounter = itemcountMap.get(itemtitle);
 	    				mycounter++;
 	    				itemcountMap.put(itemtitle, mycounter);
