@@ -111,16 +111,16 @@ public class ActionSurveyNewActivity extends BaseActivity {
 		itemButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// On first use, the picker opens with two blank choices. These blanks stay in
-				// surveyItems unless a picker result replaces them.
-				if(surveyItems.isEmpty()){
-					surveyItems.add("");
-					surveyItems.add("");
+				// On first use, the picker opens with two blank choices. These blanks go only to
+				// the picker; surveyItems changes only when a picker result replaces it.
+				ArrayList<String> dataArr = new ArrayList<String>(surveyItems);
+				if(dataArr.isEmpty()){
+					dataArr.add("");
+					dataArr.add("");
 				}
 				Intent intent = new Intent(getBaseContext(),ActionItemSelectionActivity.class);
-				// surveyItems always holds an ArrayList, both from its initializer and after
-				// onActivityResult, so this cast holds.
-				intent.putExtra("dataArr", (ArrayList<String>)surveyItems);
+				// dataArr is an ArrayList copy of surveyItems, so it is passed as is.
+				intent.putExtra("dataArr", dataArr);
 				intent.putExtra("msgtype", 8);
 				startActivityForResult(intent, ITEM_REQUEST);
 
