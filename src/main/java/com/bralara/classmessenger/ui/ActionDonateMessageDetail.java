@@ -515,9 +515,10 @@ public class ActionDonateMessageDetail extends BaseActivity implements MessageWi
 							"Send Message",
 							"sending... ", true);
 		} catch (Exception e) {
-			// Any failure while building or sending the request is only printed, and no dialog is
-			// shown.
+			// Any failure while building or sending the request is printed and reported in an
+			// alert, and no progress dialog is shown.
 			e.printStackTrace();
+			HelpUtils.showToast("We cannot send the message at this time. Please try again later or check your connection settings.", ActionDonateMessageDetail.this);
 		}
 
 	}

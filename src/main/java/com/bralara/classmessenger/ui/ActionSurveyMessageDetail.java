@@ -401,6 +401,7 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								HelpUtils.showToast("We cannot send the message at this time. Please try again later or check your connection settings.", ActionSurveyMessageDetail.this);
 							}
 						}
 

@@ -519,8 +519,8 @@ public void studentReplyView(int msgType){
 					params.put("msgbody", bodyview.getText().toString());
 					
 					// The reply goes out with the current class member as sender and responseValue
-					// "1" or "2"; any exception is only printed, and no progress dialog is shown
-					// then.
+					// "1" or "2"; any exception is printed and reported in an alert, and no progress
+					// dialog is shown then.
 					new CMNetworking(ActionVolunteerMessageDetail.this).callServer("replyToVolunteerMessage", params);	
 				
 				
@@ -530,6 +530,7 @@ public void studentReplyView(int msgType){
 			
 				}catch (Exception e){
 				e.printStackTrace();	
+				HelpUtils.showToast("We cannot send the message at this time. Please try again later or check your connection settings.", ActionVolunteerMessageDetail.this);
 				}
 		
 		
