@@ -44,8 +44,8 @@ public class ActionVolunteerNewActivity extends BaseActivity {
 	private ImageButton dateButton;
 	
 	/**
-	 * Set on every onCreate and never cleared, so getInstance() returns the most recently created
-	 * screen, or null before the first one.
+	 * Set on every onCreate and cleared when that screen is destroyed, so getInstance() returns the
+	 * live screen, or null when there is none.
 	 */
 	private static ActionVolunteerNewActivity instance;
 
@@ -186,6 +186,14 @@ public class ActionVolunteerNewActivity extends BaseActivity {
 	public static ActionVolunteerNewActivity getInstance() {
 		return instance;
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -265,7 +273,7 @@ public class ActionVolunteerNewActivity extends BaseActivity {
 	            	result = numofperson_result;
 	            }
 	            // The count is the first space-separated word, for example "5 people" gives "5".
-	            numofpersons = result.split(" ")[0];
+	            numofpersons = result.split(" ")[0].replace("+", "");
 	            numofperson_result = result;
 	            personButton.setImageResource(R.drawable.icon_people_green);
 	      
@@ -278,9 +286,9 @@ public class ActionVolunteerNewActivity extends BaseActivity {
 	            if (result == null) {
 	            	result = duration_result;
 	            }
-	            // Maps the display text to the value sent to the server. Text with no entry gives
-	            // the string "null", which passes the empty check on save.
-	            duration = Constants.durationMapForSendRequest.get(result)+"";
+	            // Maps the display text to the value sent to the server. Text with no entry leaves
+	            // duration empty, so save asks for a duration.
+	            duration = Constants.durationMapForSendRequest.get(result) == null ? "" : Constants.durationMapForSendRequest.get(result)+"";
 	            duration_result = result;
 	            timeButton.setImageResource(R.drawable.icon_time_green);
 	        }
