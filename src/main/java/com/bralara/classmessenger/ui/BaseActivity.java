@@ -145,7 +145,7 @@ public abstract class BaseActivity extends Activity implements
 								// been shown to device 
 								String message = jsonResponse.getString("message");
 								String splashId = jsonResponse.getString("splashid");
-								final String splashMessageLink = jsonResponse.getString("link");
+								final String splashMessageLink = jsonResponse.optString("link");
 
 								// Check if we have displayed the splash message
 								// to the user on this device
@@ -342,7 +342,7 @@ public abstract class BaseActivity extends Activity implements
 					startActivityForResult(googleAccountCredential.newChooseAccountIntent(), GOOGLE_DRIVE_CHOOSE_ACCOUNT_REQUEST);
 				}
 			}
-		} else if (reqCode == GOOGLE_DRIVE_COMPLETE_AUTHORIZATION_REQUEST) {
+		} else if (reqCode == GOOGLE_DRIVE_COMPLETE_AUTHORIZATION_REQUEST && resultCode == RESULT_OK) {
 			setDriveFileSharePermissions();
 		} else if (reqCode == GOOGLE_DRIVE_CHOOSER_REQUEST && resultCode == RESULT_OK) {
 			ApplicationController.progress = new ProgressDialog(this);
@@ -365,6 +365,10 @@ public abstract class BaseActivity extends Activity implements
 					DriveResource.MetadataResult metaDataResult = ((DriveResource.MetadataResult)result);
 					if (ApplicationController.progress != null) {
 						ApplicationController.progress.dismiss();
+					}
+
+					if (!metaDataResult.getStatus().isSuccess()) {
+						return;
 					}
 
 					Metadata filemetaData = metaDataResult.getMetadata();
@@ -693,6 +697,7 @@ public abstract class BaseActivity extends Activity implements
 					}
 				}
 				catch (JSONException e) {
+					CMServiceErrorHelper.showNetworkErrorMsg(BaseActivity.this);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -1181,7 +1186,7 @@ public abstract class BaseActivity extends Activity implements
 		final CMUser cmUser =CMUser.currentUser();
 		cmUser.logOut(BaseActivity.this);
 		Intent intent = new Intent(BaseActivity.this, LoginActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 	

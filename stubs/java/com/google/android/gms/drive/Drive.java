@@ -6,6 +6,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
 
 public final class Drive {
     public static final Api<?> API = new Api<Object>("Drive.API");
@@ -23,7 +24,17 @@ public final class Drive {
                             return "https://drive.google.com/file/d/" + id.getResourceId() + "/view";
                         }
                     };
-                    return () -> metadata;
+                    return new DriveResource.MetadataResult() {
+                        @Override
+                        public Status getStatus() {
+                            return new Status(0);
+                        }
+
+                        @Override
+                        public Metadata getMetadata() {
+                            return metadata;
+                        }
+                    };
                 }
             };
         }
