@@ -223,9 +223,9 @@ public class CMClassActivity extends BaseActivity {
                 CMClass[] response = (CMClass[]) rawResponse;
                 classRequestResponse = response;
                 ApplicationController.offline = false;
-                if (response.toString().contains("error")) {
+                if (response == null) {
                     Toast.makeText(CMClassActivity.this, "You don't have any registered Class or Staffroom for now, please add new a Class or Staffroom", Toast.LENGTH_LONG).show();
-                    Crashlytics.log(Log.DEBUG, TAG, "error when get all classes for user" + response.toString());
+                    Crashlytics.log(Log.DEBUG, TAG, "error when get all classes for user" + response);
                 } else if (response != null && response.length != 0) {
                     myList.clear();
                     myList = new ArrayList<CMClass>(Arrays.asList(response));
@@ -346,7 +346,9 @@ public class CMClassActivity extends BaseActivity {
         }
 
         customAdapter = new ClassListArrayAdapter(CMClassActivity.this, R.layout.listrow_items, myList);
-        customAdapter.onTrackItems = ApplicationController.getAllOnTracks();
+        if (ApplicationController.getAllOnTracks() != null) {
+            customAdapter.onTrackItems = ApplicationController.getAllOnTracks();
+        }
 
         // The call-to-action appears only if the user has no on-track items, has not bought or
         // dismissed it, and is not a minor.
@@ -375,7 +377,7 @@ public class CMClassActivity extends BaseActivity {
                         position--;
                     }
                 } else {
-                    if (ApplicationController.getAllOnTracks().size() > 0) {
+                    if (ApplicationController.getAllOnTracks() != null && ApplicationController.getAllOnTracks().size() > 0) {
                         if (position < ApplicationController.getAllOnTracks().size()) {
                             Intent intent = getPackageManager().getLaunchIntentForPackage("com.bralara.ontrack");
                             if (intent == null) {
@@ -435,7 +437,7 @@ public class CMClassActivity extends BaseActivity {
                                 if (customAdapter.showOntrackCTA && position == 0) {
                                     return true;
                                 } else {
-                                    if (ApplicationController.getAllOnTracks().size() > 0) {
+                                    if (ApplicationController.getAllOnTracks() != null && ApplicationController.getAllOnTracks().size() > 0) {
                                         if (position < ApplicationController.getAllOnTracks().size()) {
                                             return false;
                                         } else {
@@ -861,7 +863,9 @@ public class CMClassActivity extends BaseActivity {
                         if (ApplicationController.progress != null) {
                             ApplicationController.progress.dismiss();
                         }
-
+                        HelpUtils.showToast("We cannot remove the member at this time. Please try again later or check your connection settings.", CMClassActivity.this);
+                        customAdapter.selectedIndex = -1;
+                        customAdapter.notifyDataSetChanged();
                     }
                 }, Object.class);
             } else if (classstatus == 3 || classstatus == 4) {
@@ -904,7 +908,9 @@ public class CMClassActivity extends BaseActivity {
                                 if (ApplicationController.progress != null) {
                                     ApplicationController.progress.dismiss();
                                 }
-
+                                HelpUtils.showToast("We cannot remove the member at this time. Please try again later or check your connection settings.", CMClassActivity.this);
+                                customAdapter.selectedIndex = -1;
+                                customAdapter.notifyDataSetChanged();
                             }
                         }, Object.class
                 );
