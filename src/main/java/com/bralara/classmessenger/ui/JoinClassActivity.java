@@ -334,7 +334,7 @@ public class JoinClassActivity extends BaseActivity {
                 createSuccessListener(), createErrorListener());
         requestQueue = ApplicationController.getInstance().getRequestQueue();
         requestQueue.add(request);
-        searchMethod = "getAllClassesForTeacherUsername";
+        searchMethod = "getAllClassesForClassCode";
         if (isJoinSM) {
 			progressDiagTitle = "Join the Staffroom";
 		}
