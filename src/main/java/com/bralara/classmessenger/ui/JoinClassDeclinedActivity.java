@@ -69,14 +69,14 @@ public class JoinClassDeclinedActivity extends BaseActivity {
      * Asks the server to permanently remove the current class membership
      */
     protected void deleteClassAction() {
-    	// Any exception while building or queueing is printed and swallowed. In that case no
+    	// Any exception while building or queueing is printed and an alert is shown. In that case no
     	// progress dialog is shown.
     	try {
     		
     		// prep data
     		HashMap<String, String> params = new HashMap<String, String>();
     		// Requires a current class. A null getCurClass throws here, and the catch below
-    		// swallows it.
+    		// reports it.
     		params.put("classmemberid", ApplicationController.getCurClass().classmemberid);
     		String url = "removeMemberPermanently";
 
@@ -93,6 +93,7 @@ public class JoinClassDeclinedActivity extends BaseActivity {
     		ApplicationController.progress = progress;
     	} catch(Exception e) {
     		e.printStackTrace();
+    		showAlert("We cannot remove the class at this time. Please try again later or check your connection settings.");
     	}
     	return;
     }

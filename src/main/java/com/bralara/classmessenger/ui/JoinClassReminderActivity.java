@@ -138,6 +138,7 @@ public class JoinClassReminderActivity extends BaseActivity {
             ApplicationController.progress = ProgressDialog.show(JoinClassReminderActivity.this, "Sending", "Sending...", true);
         } catch (Exception e) {
             e.printStackTrace();
+            showAlert("We could not send the message at this time. Please try again later or check your connection settings.");
         }
     }
 
