@@ -123,10 +123,11 @@ public class JoinClassDeclinedActivity extends BaseActivity {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// Network errors only dismiss the dialog and log. The user sees no message.
+				// Network errors dismiss the dialog, log and show an alert.
 				ApplicationController.progress.dismiss();
 				VolleyLog.e(TAG, "error:" + error.getMessage());
 				Log.d(TAG, "error:" + error.getMessage());
+				showAlert("We cannot remove the class at this time. Please try again later or check your connection settings.");
 			}
 		};
 	}

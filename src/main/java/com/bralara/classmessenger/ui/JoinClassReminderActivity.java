@@ -163,7 +163,7 @@ public class JoinClassReminderActivity extends BaseActivity {
     }
 
     /**
-     * A network failure dismisses the dialog and logs the message; no alert is shown.
+     * A network failure dismisses the dialog, logs the message and shows an alert.
      */
     private Response.ErrorListener createErrorListener() {
         return new Response.ErrorListener() {
@@ -172,6 +172,7 @@ public class JoinClassReminderActivity extends BaseActivity {
                 ApplicationController.progress.dismiss();
                 VolleyLog.e(TAG, "error:" + error.getMessage());
                 Log.d(TAG, "error:" + error.getMessage());
+                showAlert("We could not send the message at this time. Please try again later or check your connection settings.");
             }
 
         };
