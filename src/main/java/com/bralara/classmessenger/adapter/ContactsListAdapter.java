@@ -82,7 +82,7 @@ public class ContactsListAdapter extends ArrayAdapter<ClassMember> {
         // Bit 0 of the numeric permissions string marks full admin access: "5" gives 5 & 1 = 1
         // (full), "4" gives 0. A non-numeric value throws NumberFormatException, and a current
         // class member must already be set.
-        this.curMemberHasFullAuth = (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1;
+        this.curMemberHasFullAuth = ApplicationController.getCurClassMember().permissions != null && (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1;
     }
 
     /**
@@ -95,7 +95,7 @@ public class ContactsListAdapter extends ArrayAdapter<ClassMember> {
         this.context = ctx;
         this.act = act;
         cmn = new CMNetworking(act);
-        this.curMemberHasFullAuth = (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1;
+        this.curMemberHasFullAuth = ApplicationController.getCurClassMember().permissions != null && (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1;
     }
 
     public ContactsListAdapter(Context ctx, int textViewResourceId, List<ClassMember> items, boolean isTAVList) {
@@ -105,7 +105,7 @@ public class ContactsListAdapter extends ArrayAdapter<ClassMember> {
         this.isTAVList = isTAVList;
         // Only this constructor creates checkedItem; the other two leave it null.
         checkedItem = new ArrayList<>();
-        this.curMemberHasFullAuth = (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1;
+        this.curMemberHasFullAuth = ApplicationController.getCurClassMember().permissions != null && (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1;
     }
 
     public void setValidRecipientIds(ArrayList<String> recipientIds) {

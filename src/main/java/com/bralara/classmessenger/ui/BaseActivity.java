@@ -805,7 +805,7 @@ public abstract class BaseActivity extends Activity implements
 		AlphaAnimation fadeIn = new AlphaAnimation(0.2f, 1.0f);
 		AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.2f);
 		// Permission bit 1 allows approving pending members
-		if (hasPendingMember && (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1) {
+		if (hasPendingMember && ApplicationController.getCurClassMember().permissions != null && (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1) {
 			Bitmap  bMap = BitmapFactory.decodeResource(getResources(), R.drawable.header_memberbttn);
 			Bitmap res = Bitmap.createBitmap(bMap.getWidth()+6, bMap.getHeight()+6, bMap.getConfig());  
 			Canvas c = new Canvas(res);  

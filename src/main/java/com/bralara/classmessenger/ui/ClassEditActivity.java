@@ -265,7 +265,7 @@ public class ClassEditActivity extends BaseActivity {
 		final String classphoto = classdetail.classphoto;
 		// hasFA is the lowest bit of the member's permissions string. For example, "3" gives 3 & 1
 		// = 1, so true, and "2" gives 0, so false.
-		hasFA = (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1;
+		hasFA = ApplicationController.getCurClassMember().permissions != null && (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1;
 		
 		// An empty classphoto means there is no photo. The cached file is used when present;
 		// otherwise the image is downloaded.

@@ -144,7 +144,7 @@ public class MemberInfoActivity extends BaseActivity{
 		}
 
 		// memberHasFullAuth
-		curMemberHasFullAuth =  ((Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1);
+		curMemberHasFullAuth =  ApplicationController.getCurClassMember().permissions != null && ((Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) == 1);
 
 		editingSelf = ApplicationController.getCurClassMember().classmemberid.equals(contactdetail.classmemberid);
 

@@ -440,7 +440,7 @@ public class MembersActivity extends BaseActivity {
                 myListView.setAdapter(customAdapter);
 
                 // has full authority
-                if ((Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) ==1){
+                if (ApplicationController.getCurClassMember().permissions != null && (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) ==1){
 
                     if (isSignUpON && !isParent) {
                         if (pendingMembersList.size() > 0) {
@@ -564,7 +564,7 @@ public class MembersActivity extends BaseActivity {
 
         // Only membertype 1 with the full-authority bit gets the add button; everyone else has it
         // hidden.
-        boolean hasFA = (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) ==1;
+        boolean hasFA = ApplicationController.getCurClassMember().permissions != null && (Integer.valueOf(ApplicationController.getCurClassMember().permissions) & 1) ==1;
         if (Integer.valueOf(ApplicationController.getCurClassMember().membertype) == 1 && hasFA) {
             findViewById(R.id.addButton).setOnClickListener(new View.OnClickListener() {
                 @Override
