@@ -100,6 +100,11 @@ public class MembersActivity extends BaseActivity {
         // Created here because the fetch error callback below reads the cached class and members
         // through it.
         sharePref = new SharedPreferenceManager(this);
+        if (classDetail == null) {
+            // onCreate's getCurClassMember() restores the current class from the cache when none
+            // was set at creation
+            classDetail = ApplicationController.getCurClass();
+        }
 
 
         // classtype 2 switches the wording to staffroom.
