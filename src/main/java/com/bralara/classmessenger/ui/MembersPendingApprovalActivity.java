@@ -117,7 +117,7 @@ public class MembersPendingApprovalActivity extends BaseActivity {
                 if (ApplicationController.getCurClassMembers() == null) {
                     HelpUtils.showToast("Sorry, the student list is not available", MembersPendingApprovalActivity.this);
                 } else {
-                    if (ApplicationController.getCurClassMember().membertype.equals(String.valueOf(1)))
+                    if (allPendingMmemberslist != null && ApplicationController.getCurClassMember().membertype.equals(String.valueOf(1)))
                         showPendingMembers();
                     else
                         HelpUtils.showToast("We cannot load the student info from the server. Please try again later or check your connectivity settings.", MembersPendingApprovalActivity.this);
