@@ -493,6 +493,8 @@ public class MessageActivity extends BaseActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.d(TAG, "error from removeMessage " + error.getMessage());
+					HelpUtils.showToast("We cannot remove the message at this time. Please try again later or check your connection settings.", MessageActivity.this);
+					showUI();
 				}
 			});
 		}

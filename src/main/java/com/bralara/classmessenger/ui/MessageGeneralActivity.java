@@ -268,10 +268,13 @@ public class MessageGeneralActivity extends BaseActivity{
                 	// dismissing the progress dialog before showing any msg if necessary.
                 	ApplicationController.progress.dismiss();
                 	
-                    // Failures are only logged; the user sees no message and the list stays
-                    // unchanged.
+                    // Failures are logged and shown; the list stays unchanged and the row leaves
+                    // its remove state.
                     VolleyLog.e(TAG, "error:"+error.getMessage());
                     Log.d(TAG, "error:"+error.getMessage());
+                    showAlert("We cannot delete the messages at this time. Please try again later or check your connection settings.");
+                    customAdapter.selectedIndex = -1;
+                    customAdapter.notifyDataSetChanged();
                 }
         };
  }
