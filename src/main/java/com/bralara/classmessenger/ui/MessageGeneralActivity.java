@@ -152,8 +152,12 @@ public class MessageGeneralActivity extends BaseActivity{
 	public void onResume() {
 		super.onResume();
 		
-		    // Index 0 is read before the list is replaced, so the list passed in the intent must
-		    // be non-empty.
+		    // Index 0 is read before the list is replaced. An empty list means every message in
+		    // the group has been deleted.
+		    if(myList.isEmpty()) {
+		    	finish();
+		    	return;
+		    }
 		    String rootID = myList.get(0).rootmsgid;
 		    
 		    // Refresh the message group list, in case any messages were sent/received
