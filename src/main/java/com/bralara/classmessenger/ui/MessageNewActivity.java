@@ -292,6 +292,14 @@ public class MessageNewActivity extends BaseActivity implements MessageWithAttac
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
@@ -453,10 +461,6 @@ public class MessageNewActivity extends BaseActivity implements MessageWithAttac
             public void onClick(final View v) {
                 final RelativeLayout row = (RelativeLayout) v.getParent();
                 final ViewGroup insertPoint = (ViewGroup) findViewById(R.id.messageAttachments);
-                // The row's index in the container is used as its index in curAttachedImages. This
-                // relies on rows and list entries staying in the same order.
-                final int imagePosition = insertPoint.indexOfChild(row);
-                ImageUtils.curAttachedImages.remove(imagePosition);
                 AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
                 fadeOut.setDuration(300);
                 fadeOut.setAnimationListener(new AnimationListener() {
@@ -470,8 +474,12 @@ public class MessageNewActivity extends BaseActivity implements MessageWithAttac
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // The position was captured before the fade began. The row is only taken
-                        // out of the layout once the 300 ms animation ends.
+                        // The row's index in the container is used as its index in
+                        // curAttachedImages. This relies on rows and list entries staying in the
+                        // same order. The position is read once the 300 ms animation ends, when
+                        // the row is taken out of the layout.
+                        int imagePosition = insertPoint.indexOfChild(row);
+                        ImageUtils.curAttachedImages.remove(imagePosition);
                         insertPoint.removeViewAt(imagePosition);
                         updateAttachmentLabel();
                     }
