@@ -793,12 +793,6 @@ public class MessageReplyActivity extends BaseActivity implements MessageWithAtt
 				// remove message attachment
 				final RelativeLayout view = (RelativeLayout) v.getParent();
 				final ViewGroup insertPoint = (ViewGroup)findViewById(R.id.messageAttachments);
-				// The row's position in the container equals the image's index in
-				// curAttachedImages.
-				final int imagePosition = insertPoint.indexOfChild(view);
-				// The image leaves the list at once, but its row is removed only when the 300 ms
-				// fade ends.
-				ImageUtils.curAttachedImages.remove(imagePosition);
 				
 				// configure animation for removal
 				Animation anim = new AlphaAnimation(1.0f, 0.0f);
@@ -806,7 +800,11 @@ public class MessageReplyActivity extends BaseActivity implements MessageWithAtt
 			    anim.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationEnd(Animation arg0) {
-						// Removes the row at the position captured when the button was tapped.
+						// The row's position in the container equals the image's index in
+						// curAttachedImages. The image and its row leave together when the 300 ms
+						// fade ends, so the position is read then.
+						int imagePosition = insertPoint.indexOfChild(view);
+						ImageUtils.curAttachedImages.remove(imagePosition);
 						insertPoint.removeViewAt(imagePosition);
 						updateAttachmentLabel();
 					}
