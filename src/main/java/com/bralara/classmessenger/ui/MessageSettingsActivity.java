@@ -88,9 +88,10 @@ public class MessageSettingsActivity extends BaseActivity {
 			Switch scheduleRepeatSwitch = (Switch) findViewById(R.id.scheduleRepeatSwitch);
 			scheduleRepeatSwitch.setChecked(true);
 			displayMessageSettings();
-			TextView repeatStopSettingText = (TextView) findViewById(R.id.repeatStopSetting);
-			repeatStopSettingText.setText(repeatStopSetting);
 		}
+		
+		TextView repeatStopSettingText = (TextView) findViewById(R.id.repeatStopSetting);
+		repeatStopSettingText.setText(repeatStopSetting);
 		
 		// With repeat hidden, displayMessageSettings shows only the scheduling row.
 		if (!showRepeatSettings) {
@@ -255,7 +256,7 @@ public class MessageSettingsActivity extends BaseActivity {
 		
 		if (showRepeatSettings) {
 			repeatSettingContainer.setVisibility(View.VISIBLE);
-			repeatSettingContainer.startAnimation(getFadeInAnimation(sendSettingContainer));
+			repeatSettingContainer.startAnimation(getFadeInAnimation(repeatSettingContainer));
 			setRepeatSetting();
 		}
 	}
