@@ -146,7 +146,7 @@ public class MessageSettingsDetailActivity extends BaseActivity implements OnIte
 			@Override
 			public void onClick(final View v) {
 				if (messageSettingType == 1) {
-					// A failed check resets the time picker to minDate and keeps the screen open.
+					// A failed check resets the pickers to minDate and keeps the screen open.
 					boolean success = validateSetDateAndTime(timePicker.getCurrentHour(), timePicker.getCurrentMinute());
 					if (success) {
 						int year = datePicker.getYear();
@@ -212,9 +212,9 @@ public class MessageSettingsDetailActivity extends BaseActivity implements OnIte
 	public void onNothingSelected(final AdapterView<?> parent) { }
 	
 	/**
-	 * The time is checked only when year, month and day are each no later than minDate's. Both
-	 * sources use 0-based months. For example, with minDate 10:15 that day, a pick of 10:10 shows
-	 * a toast, resets to 10:15 and returns false.
+	 * The time is checked only when the picked date is no later than minDate's date, and an earlier
+	 * date always fails. Both sources use 0-based months. For example, with minDate 10:15 that day,
+	 * a pick of 10:10 shows a toast, resets to 10:15 and returns false.
 	 */
 	private boolean validateSetDateAndTime(final int hourOfDay, final int minute) {
 		boolean success = true;
@@ -222,15 +222,17 @@ public class MessageSettingsDetailActivity extends BaseActivity implements OnIte
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(minDate);
 		
-		if (datePicker.getYear() <= cal.get(Calendar.YEAR)
-				&& datePicker.getMonth() <= cal.get(Calendar.MONTH)
-				&& datePicker.getDayOfMonth() <= cal.get(Calendar.DATE)) {
-			if (hourOfDay < cal.get(Calendar.HOUR_OF_DAY) ||
+		int pickedDay = datePicker.getYear() * 10000 + datePicker.getMonth() * 100 + datePicker.getDayOfMonth();
+		int minDay = cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DATE);
+		
+		if (pickedDay <= minDay) {
+			if (pickedDay < minDay || hourOfDay < cal.get(Calendar.HOUR_OF_DAY) ||
 					(hourOfDay == cal.get(Calendar.HOUR_OF_DAY)
 						&& minute < cal.get(Calendar.MINUTE))) {
 				HelpUtils.showToast("The scheduled time must be at least 15 minutes after the current time", this);
 				
-				// Reset time
+				// Reset date and time
+				datePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE));
 				timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
 				timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 				success = false;
