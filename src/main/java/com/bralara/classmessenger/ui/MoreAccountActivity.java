@@ -137,7 +137,7 @@ public class MoreAccountActivity extends BaseActivity {
             this.passwordText.requestFocus();
         } else if (strConfirm.length() == 0) {
             strMsg = "Please confirm your password";
-            this.passwordText.requestFocus();
+            this.passwordConfirmText.requestFocus();
         } else if (!strPassword.equals(strConfirm)) {
             strMsg = "Your password and confirmation password need to be the same";
             this.passwordConfirmText.requestFocus();
