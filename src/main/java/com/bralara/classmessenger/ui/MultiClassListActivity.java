@@ -110,6 +110,7 @@ public class MultiClassListActivity extends BaseActivity implements MessageWithA
 
                             classListAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
+                            Log.e(TAG, "getAllClassesAndCMIDsForUser returned invalid data", e);
                         }
                     }
                 }, new Response.ErrorListener() {
