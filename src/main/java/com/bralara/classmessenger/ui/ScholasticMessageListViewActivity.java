@@ -102,6 +102,7 @@ public class ScholasticMessageListViewActivity extends BaseActivity {
 
 	public void onResume() {
 		super.onResume();
+		webView.onResume();
 		try {
 			Log.d(TAG, "Msg type:" + msgType);
 			final CMNetworking cmn = new CMNetworking(this);
