@@ -278,7 +278,7 @@ public class ScholasticPosterSelection extends BaseActivity
                 // "result" carries the raw value: -1 for none, -2 for random, or a row index.
                 returnIntent.putExtra("result",posterSelected);
                 // A poster object is bundled only for a real index, which must be inside myList.
-                if(posterSelected>=0){
+                if(posterSelected>=0 && posterSelected < myList.size()){
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("selected_poster", (poster)myList.get(posterSelected));
                     returnIntent.putExtras(bundle);

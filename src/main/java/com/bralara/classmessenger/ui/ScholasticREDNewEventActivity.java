@@ -281,7 +281,7 @@ public class ScholasticREDNewEventActivity extends BaseActivity {
 
                 Bundle b = data.getExtras();
                 if (b != null) {
-                    if (posterSelected >= 0) {
+                    if (posterSelected >= 0 && b.getSerializable("selected_poster") != null) {
                         selectedPoster = (poster) b.getSerializable(
                                 "selected_poster");
 
