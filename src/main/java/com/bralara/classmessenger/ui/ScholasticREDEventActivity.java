@@ -92,7 +92,7 @@ public class ScholasticREDEventActivity extends BaseActivity
         Gson gson = new Gson();
         CMEvent mEvent = gson.fromJson(je,CMEvent.class);
         Log.d(TAG,"event object is:" + eventObj.toString());
-         Log.d(TAG,"event rec type is:" + Constants.getValueByRecurType.get(mEvent.recurrencetype));
+         Log.d(TAG,"event rec type is:" + Constants.getValueByRecurType.get(Integer.valueOf(mEvent.recurrencetype)));
 
         // The lookup tables are keyed by Integer, so the string fields are converted first. A
         // non-numeric value throws NumberFormatException.
@@ -130,6 +130,7 @@ public class ScholasticREDEventActivity extends BaseActivity
                             DateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
                             Calendar cal = Calendar.getInstance();
                             button.setText("Turned off " + dateFormat.format(cal.getTime()));
+                            button.setOnClickListener(null);
                         }
                     }, new Response.ErrorListener() {
                         @Override
