@@ -87,7 +87,7 @@ public class REDPosterViewAdapter extends ArrayAdapter<poster> {
 
             // For example, document "flyer.pdf" looks for "assets/scholastic/flyer.jpg" under
             // saved_images. The same key is used for the download.
-            String cachedImg = "assets/scholastic/" + item.document.replaceAll(".pdf",".jpg").replaceAll(".PDF",".jpg");
+            String cachedImg = "assets/scholastic/" + item.document.replace(".pdf",".jpg").replace(".PDF",".jpg");
             //check exist image
             File imgPathLocation = new File("data/data/com.bralara.classmessenger/saved_images/"+cachedImg);
             Log.d(TAG,"imgpath location:"+ imgPathLocation);

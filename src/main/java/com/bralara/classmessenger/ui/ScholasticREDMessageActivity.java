@@ -159,8 +159,8 @@ public class ScholasticREDMessageActivity extends BaseActivity {
                 // A PDF attachment is fetched as its image rendition, e.g. "poster.pdf" becomes
                 // "poster.jpg".
                 String url = Config.kAPIMediaDir() + msg.attachments;
-                url = url.replaceAll(".pdf",".jpg");
-                url = url.replaceAll(".PDF",".jpg");
+                url = url.replace(".pdf",".jpg");
+                url = url.replace(".PDF",".jpg");
 
                 requestQueue =  ApplicationController.getInstance().getRequestQueue();
                 mImageLoader = ApplicationController.getInstance().getmImageLoader();
@@ -180,14 +180,14 @@ public class ScholasticREDMessageActivity extends BaseActivity {
                         if(bitmap != null){
                             attachedImag.setImageBitmap(bitmap);
                         }
-                        if(ApplicationController.progress != null){
+                        if(ApplicationController.progress != null && (!isImmediate || response.getBitmap() != null)){
                             ApplicationController.progress.dismiss();
                         }
                     }
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.d(TAG, error.getMessage());
+                        Log.d(TAG, String.valueOf(error.getMessage()));
                         if (ApplicationController.progress != null) {
                             ApplicationController.progress.dismiss();
                         }

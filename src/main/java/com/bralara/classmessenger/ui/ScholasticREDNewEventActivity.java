@@ -290,7 +290,7 @@ public class ScholasticREDNewEventActivity extends BaseActivity {
                         if (!selectedPoster.document.equals("")) {
 
                             //check if thumb is in cache
-                            String thumbName = "assets/scholastic/"+selectedPoster.document.replaceAll(".pdf", ".jpg").replaceAll(".PDF", ".jpg");
+                            String thumbName = "assets/scholastic/"+selectedPoster.document.replace(".pdf", ".jpg").replace(".PDF", ".jpg");
 
                             File localImg = new File("data/data/com.bralara.classmessenger/saved_images/" + thumbName);
                             Log.d(TAG, "imgpath location:" + localImg);
