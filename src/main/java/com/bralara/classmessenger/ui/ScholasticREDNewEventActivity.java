@@ -51,6 +51,14 @@ public class ScholasticREDNewEventActivity extends BaseActivity {
         return instance;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -189,7 +197,9 @@ public class ScholasticREDNewEventActivity extends BaseActivity {
                         msg.msgbody = msgBody.getText().toString();
                         Log.d(TAG, "to be attached:" + selectedPoster);
                         Log.d(TAG, "to be attached:" + selectedPoster.document);
-                        msg.attachments = "assets/scholastic/"+selectedPoster.document ;
+                        if (posterSelected >= 0) {
+                            msg.attachments = "assets/scholastic/"+selectedPoster.document ;
+                        }
                     } else {
                         msg.msgtype = String.valueOf(9);
                         msg.msgbody = msgBody.getText().toString();
