@@ -84,7 +84,7 @@ public class ScholasticWebViewActivity extends BaseActivity {
             int height = ((Display) getWindowManager().getDefaultDisplay()).getHeight();
             int width = ((Display) getWindowManager().getDefaultDisplay()).getWidth();
             Bitmap myBitmap = BitmapFactory.decodeFile(url);
-            if (myBitmap.getWidth()>myBitmap.getHeight()) {
+            if (myBitmap != null && myBitmap.getWidth()>myBitmap.getHeight()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 htmlString  = "<html><head></head><body><img width=\""+height+"\" src=\""+ imgPath + "\" /></body></html>";
             }
