@@ -299,7 +299,7 @@ public class ExActionNewActivity extends BaseActivity {
             Date remindTimeDate = remindTimeCal.getTime();
             
             // scheduledDate text must use this pattern, with a 12-hour clock and AM/PM. If parsing
-            // fails, scheduledDate stays null, and before(null) then throws.
+            // fails, scheduledDate stays null and the comparison is skipped.
             String format = "E MMM dd yyyy hh:mm a";
             SimpleDateFormat simpleDateFormatOutput = new SimpleDateFormat(format);
             simpleDateFormatOutput.setTimeZone(TimeZone.getDefault());
@@ -309,7 +309,7 @@ public class ExActionNewActivity extends BaseActivity {
             } catch (ParseException e) {
             }
             
-            if(remindTimeDate.before(scheduledDate)){
+            if(scheduledDate != null && remindTimeDate.before(scheduledDate)){
                 ret = false;
             }
             
