@@ -127,6 +127,10 @@ public class ExActionRespondedActivity extends BaseActivity implements ContactLi
             public void onClick(View v) {
                 // Unticking clears every selection. Ticking adds only members that are not
                 // blocking and not already listed, so nobody is added twice.
+                if (classMembers == null) {
+                    selectAll.setChecked(false);
+                    return;
+                }
                 if (!selectAll.isChecked()) {
                     HelpUtils.playsound("select.mp3", ExActionRespondedActivity.this);
                     selectedMembers = new ArrayList<String>();
@@ -391,9 +395,15 @@ public class ExActionRespondedActivity extends BaseActivity implements ContactLi
             selectedMembers.add(classmemberid);
         }
 
-        // Select-all shows ticked only when the number of selected ids equals the number of
-        // members loaded.
-        if (selectedMembers.size() == classMembers.size()) {
+        // Select-all shows ticked only when every loaded member that is not blocking is selected.
+        boolean allSelected = true;
+        for (ClassMember cm : classMembers) {
+            if (!cm.isBlocking && !selectedMembers.contains(cm.classmemberid)) {
+                allSelected = false;
+                break;
+            }
+        }
+        if (allSelected) {
             selectAll.setChecked(true);
         } else {
             selectAll.setChecked(false);
