@@ -140,6 +140,7 @@ public class ExActionSummaryActivity extends BaseActivity {
                             JSONObject jObject = new JSONObject(response);
                             if (jObject.has("error")) {
                                 CMServiceErrorHelper.showAPIErrorMsg(jObject.getString("error"), ExActionSummaryActivity.this);
+                                postponeThreadDataLoad = false;
                                 return;
                             }
                         } catch (JSONException e) {
@@ -193,6 +194,7 @@ public class ExActionSummaryActivity extends BaseActivity {
                             JSONObject jObject = new JSONObject(response);
                             if (jObject.has("error")) {
                                 CMServiceErrorHelper.showAPIErrorMsg(jObject.getString("error"), ExActionSummaryActivity.this);
+                                postponeThreadDataLoad = false;
                                 return;
                             }
                         } catch (JSONException e) {
@@ -252,6 +254,7 @@ public class ExActionSummaryActivity extends BaseActivity {
                                 JSONObject jObject = new JSONObject(response);
                                 if (jObject.has("error")) {
                                     CMServiceErrorHelper.showAPIErrorMsg(jObject.getString("error"), ExActionSummaryActivity.this);
+                                    postponeThreadDataLoad = false;
                                     return;
                                 }
                             } catch (JSONException e) {
