@@ -1506,7 +1506,7 @@ public class MembersPickerActivity extends BaseActivity implements ContactListCl
                 @Override
                 public void onResponse(String response) {
                     if (handleCreateResponse(response)) {
-                        ExActionDonateNewActivity.getInstance().finish();
+                        if (ExActionDonateNewActivity.getInstance() != null) ExActionDonateNewActivity.getInstance().finish();
                         finish();
                     }
                 }

@@ -33,7 +33,7 @@ public class ExActionDonateNewActivity extends ExActionNewActivity{
     private final String TAG          = "ExActionDonateNew";
     /**
      * Holds the most recently created instance; getInstance returns null until onCreate has run
-     * once.
+     * once, and again once that instance is destroyed.
      */
     private static ExActionDonateNewActivity instance;
 
@@ -122,6 +122,14 @@ public class ExActionDonateNewActivity extends ExActionNewActivity{
         Pair<String, String> item = new Pair<>("Items Needed", itemDetail);
         messageOptions.set(DONATE_ITEM_INDEX, item);
         messageOptionsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
