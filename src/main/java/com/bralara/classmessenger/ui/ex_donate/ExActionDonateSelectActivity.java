@@ -348,7 +348,7 @@ public class ExActionDonateSelectActivity extends BaseActivity {
 	 */
 	private int getSummaryForPosition(int position) {
 		int summary = 0;
-		if (position < donateSummary.size()) {
+		if (donateSummary != null && position < donateSummary.size()) {
 			summary = Integer.parseInt(donateSummary.get(position).itemSummary);
 		}
 
