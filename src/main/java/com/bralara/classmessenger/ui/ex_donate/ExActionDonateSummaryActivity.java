@@ -361,6 +361,8 @@ public class ExActionDonateSummaryActivity extends ExActionSummaryActivity imple
                         // "4" show 6 still needed, while a summary of "12" gives -2, which shows
                         // "None".
                         int stillNeeded = Integer.parseInt(donateItem.itemQuantity) - Integer.parseInt(donateItem.itemSummary);
+                        holder.stillNeeded.setVisibility(View.VISIBLE);
+                        holder.stillNeededDisplay.setVisibility(View.VISIBLE);
                         if (stillNeeded > 0)
                             holder.stillNeededDisplay.setText(String.valueOf(stillNeeded));
                         else
