@@ -1550,7 +1550,7 @@ public class MembersPickerActivity extends BaseActivity implements ContactListCl
                 @Override
                 public void onResponse(String response) {
                     if (handleCreateResponse(response)) {
-                        ExActionMeetGroupNewActivity.getInstance().finish();
+                        if (ExActionMeetGroupNewActivity.getInstance() != null) ExActionMeetGroupNewActivity.getInstance().finish();
                         finish();
                     }
                 }

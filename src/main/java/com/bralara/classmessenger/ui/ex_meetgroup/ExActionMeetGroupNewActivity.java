@@ -55,7 +55,7 @@ public class ExActionMeetGroupNewActivity extends ExActionNewActivity {
         super.onCreate(savedInstanceState);
         Crashlytics.log(Log.DEBUG, TAG, "onCreate of ExActionMeetGroupNewActivity");
 
-        // Static reference to the most recently created instance; nothing here clears it.
+        // Static reference to the most recently created instance; cleared in onDestroy.
         instance = this;
 
         //init variables for the meet group request info
@@ -117,6 +117,13 @@ public class ExActionMeetGroupNewActivity extends ExActionNewActivity {
         // it and does not add one.
         messageOptions.set(MEETGROUP_ITEM_INDEX, item);
         messageOptionsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
     }
 
     @Override
