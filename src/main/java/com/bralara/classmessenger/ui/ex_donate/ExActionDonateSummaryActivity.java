@@ -533,7 +533,7 @@ public class ExActionDonateSummaryActivity extends ExActionSummaryActivity imple
                         // msgsubtype and status are parsed as integers, so both must hold numeric
                         // strings.
                         if (Integer.parseInt(message.msgsubtype) == 2 &&
-                                Integer.parseInt(message.status) == 0 &&
+                                !message.status.equals("") && Integer.parseInt(message.status) == 0 &&
                                 message.senderid.equals(donateItem.senderID))
                         {
                             messageResponses.add(message);
@@ -548,7 +548,7 @@ public class ExActionDonateSummaryActivity extends ExActionSummaryActivity imple
                     for (Message message : messageList)
                     {
                         if (Integer.parseInt(message.msgsubtype) == 2 &&
-                                Integer.parseInt(message.status) == 0)
+                                !message.status.equals("") && Integer.parseInt(message.status) == 0)
                         {
                             try
                             {
@@ -619,7 +619,7 @@ public class ExActionDonateSummaryActivity extends ExActionSummaryActivity imple
                         for (Message message : messageList)
                         {
                             if (Integer.parseInt(message.msgsubtype) == 2 &&
-                                    Integer.parseInt(message.status) == 0)
+                                    !message.status.equals("") && Integer.parseInt(message.status) == 0)
                             {
                                 messageResponses.add(message);
                             }
@@ -671,7 +671,7 @@ public class ExActionDonateSummaryActivity extends ExActionSummaryActivity imple
 
                 Message message = (Message) messageList.get(messageIndex);
                 int messageSubType = Integer.parseInt(message.msgsubtype);
-                int messageStatus = Integer.parseInt(message.status);
+                int messageStatus = message.status.equals("") ? 0 : Integer.parseInt(message.status);
 
                 // mark read locally
                 if (Integer.valueOf(message.readmsg) == 0)

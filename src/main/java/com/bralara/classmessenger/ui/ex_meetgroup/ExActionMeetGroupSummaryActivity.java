@@ -497,7 +497,7 @@ public class ExActionMeetGroupSummaryActivity extends ExActionSummaryActivity im
 	    		for (Message message: messageList) {
 	    			// Only messages with subtype 2 and status 0 are counted as answers. The tapped
 	    			// row position (0-2) picks which choice to match.
-	    			if (Integer.parseInt(message.msgsubtype) == 2 && Integer.parseInt(message.status) == 0) {
+	    			if (Integer.parseInt(message.msgsubtype) == 2 && !message.status.equals("") && Integer.parseInt(message.status) == 0) {
 	    				String meetGroupAnswer = JsonUtil.parseJSONMeetGroupAnswer(message.items);
 	    				if (meetGroupAnswer.equals(JsonUtil.getMeetGroupChoiceFromIndex(position))) {
 	    					memberIDs.add(message.senderid);
@@ -537,7 +537,7 @@ public class ExActionMeetGroupSummaryActivity extends ExActionSummaryActivity im
 			        	ArrayList<Message> messageResponses = new ArrayList<Message>();
 			    		
 			    		for (Message message: messageList) {
-			    			if (Integer.parseInt(message.msgsubtype) == 2 && Integer.parseInt(message.status) == 0) {
+			    			if (Integer.parseInt(message.msgsubtype) == 2 && !message.status.equals("") && Integer.parseInt(message.status) == 0) {
 			    				messageResponses.add(message);
 			    			}
 			    		}
@@ -587,7 +587,7 @@ public class ExActionMeetGroupSummaryActivity extends ExActionSummaryActivity im
 				Message message = messageList.get(messagePosition);	
 	    	
 				int msgtype = Integer.parseInt(message.msgsubtype);
-				int status = Integer.parseInt(message.status);
+				int status = message.status.equals("") ? 0 : Integer.parseInt(message.status);
 				
 	            // mark this message read if it is unread
 	            if(Integer.valueOf(message.readmsg) == 0) {

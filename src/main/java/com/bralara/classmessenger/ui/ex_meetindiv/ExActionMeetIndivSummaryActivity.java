@@ -466,7 +466,7 @@ public class ExActionMeetIndivSummaryActivity extends ExActionSummaryActivity im
 						// Only subtypes 2 and 5 (responses) with status 0 are counted. msgsubtype
 						// and status must hold integers here or parseInt throws.
 						if(Integer.parseInt(message.msgsubtype) == 2 || Integer.parseInt(message.msgsubtype) == 5) {
-							if(Integer.parseInt(message.status) == 0) { // don't include responses to cancelled invites	
+							if(!message.status.equals("") && Integer.parseInt(message.status) == 0) { // don't include responses to cancelled invites	
 								
 								MeetIndivItem meetIndivItemSelected = JsonUtil.parseJSONMeetIndivItemSelected(message.items);
 								
@@ -523,7 +523,7 @@ public class ExActionMeetIndivSummaryActivity extends ExActionSummaryActivity im
 						for(Message message : messageList) {
 							if(Integer.parseInt(message.msgsubtype) == 2 || 
 									Integer.parseInt(message.msgsubtype) == 5) {
-								if(Integer.parseInt(message.status) == 0) { // don't include responses to cancelled invites
+								if(!message.status.equals("") && Integer.parseInt(message.status) == 0) { // don't include responses to cancelled invites
 									messageResponses.add(message);
 								}
 							}

@@ -476,7 +476,7 @@ public class ExActionOrderFormSummaryActivity extends ExActionSummaryActivity im
 					for(Message message : messageList) {
 						// msgsubtype and status must be numeric strings, because parseInt throws
 						// on anything else. Responses here are subtype 2 with status 0.
-						if (Integer.parseInt(message.msgsubtype) == 2 && Integer.parseInt(message.status) == 0) {
+						if (Integer.parseInt(message.msgsubtype) == 2 && !message.status.equals("") && Integer.parseInt(message.status) == 0) {
 							if(message.senderid.equals(orderFormItem.senderID)) {
 								messageResponses.add(message);
 								break;
@@ -485,7 +485,7 @@ public class ExActionOrderFormSummaryActivity extends ExActionSummaryActivity im
 					}
 				} else {
 					for(Message message : messageList) {
-						if (Integer.parseInt(message.msgsubtype) == 2 && Integer.parseInt(message.status) == 0) {
+						if (Integer.parseInt(message.msgsubtype) == 2 && !message.status.equals("") && Integer.parseInt(message.status) == 0) {
 							try {
 								JSONObject itemsOrdered = new JSONObject(message.items);
 								if(itemsOrdered.has("items")){
@@ -544,7 +544,7 @@ public class ExActionOrderFormSummaryActivity extends ExActionSummaryActivity im
 						ArrayList<Message> messageResponses = new ArrayList<Message>();
 
 						for(Message message : messageList) {
-							if(Integer.parseInt(message.msgsubtype) == 2 && Integer.parseInt(message.status) == 0) {
+							if(Integer.parseInt(message.msgsubtype) == 2 && !message.status.equals("") && Integer.parseInt(message.status) == 0) {
 								messageResponses.add(message);
 							}
 						}
@@ -597,7 +597,7 @@ public class ExActionOrderFormSummaryActivity extends ExActionSummaryActivity im
 				Message message = messageList.get(messageIndex);
 
 				int messageSubtype = Integer.parseInt(message.msgsubtype);
-				int status = Integer.parseInt(message.status);
+				int status = message.status.equals("") ? 0 : Integer.parseInt(message.status);
 
 				// The message is marked read locally before the server update, so the badge clears
 				// on the next bind. readmsg must be numeric.

@@ -530,7 +530,7 @@ public class ExActionVolunteerSummaryActivity extends ExActionSummaryActivity im
                 for (Message message : messageList) {
 
                     // if message is a zero status response (not deleted)
-                    if (Integer.parseInt(message.msgsubtype) == 2 && Integer.parseInt(message.status) == 0) {
+                    if (Integer.parseInt(message.msgsubtype) == 2 && !message.status.equals("") && Integer.parseInt(message.status) == 0) {
 
                         try {
 
@@ -595,7 +595,7 @@ public class ExActionVolunteerSummaryActivity extends ExActionSummaryActivity im
                         ArrayList<Message> messageResponses = new ArrayList<Message>();
                         for (Message message : messageList) {
                             // is response and not deleted
-                            if (Integer.parseInt(message.msgsubtype) == 2 && Integer.parseInt(message.status) == 0) {
+                            if (Integer.parseInt(message.msgsubtype) == 2 && !message.status.equals("") && Integer.parseInt(message.status) == 0) {
                                 messageResponses.add(message);
                             }
                         }
@@ -649,7 +649,7 @@ public class ExActionVolunteerSummaryActivity extends ExActionSummaryActivity im
 
                 Message msg = messageList.get(messagePosition);
                 int msgSubType = Integer.parseInt(msg.msgsubtype);
-                int status = Integer.parseInt(msg.status);
+                int status = msg.status.equals("") ? 0 : Integer.parseInt(msg.status);
 
                 // mark the message as read
                 if (Integer.valueOf(msg.readmsg) == 0) {
