@@ -48,10 +48,18 @@ public class ExActionMeetIndivAssignActivity extends BaseActivity implements Con
 
     /**
      * Returns the most recently created instance of this screen, set in onCreate. It is null until
-     * one has been created.
+     * one has been created, and again once that instance is destroyed.
      */
     public static ExActionMeetIndivAssignActivity getInstance() {
         return instance;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -186,7 +194,7 @@ public class ExActionMeetIndivAssignActivity extends BaseActivity implements Con
 
             // Only a booked member triggers navigation here. Any other member waits for Next,
             // which launches without the reassign flag.
-            if (classMember.isBooked) {
+            if (isChecked && classMember.isBooked) {
                 // Booked member selected, open the send screen in reassign mode
                 Intent intent = new Intent(ExActionMeetIndivAssignActivity.this, ExActionMeetIndivSendAssignActivity.class);
                 intent.putExtra("com.bralara.classmessenger.selected_item", selectedClassMemberID);
