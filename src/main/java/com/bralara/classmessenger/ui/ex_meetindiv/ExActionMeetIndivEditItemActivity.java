@@ -139,6 +139,14 @@ public class ExActionMeetIndivEditItemActivity extends BaseActivity {
                         cal.set(Calendar.MINUTE, minute);
                         cal.set(Calendar.SECOND, 0);
                         cal.set(Calendar.MILLISECOND, 0);
+                        Calendar rightNow = Calendar.getInstance();
+                        rightNow.set(Calendar.SECOND, 0);
+                        rightNow.set(Calendar.MILLISECOND, 0);
+                        if (cal.before(rightNow)) {
+                            HelpUtils.showToast("The meeting date and time must be at least 15 minutes after the current time",
+                                    ExActionMeetIndivEditItemActivity.this);
+                            return;
+                        }
                         meetIndivItem.itemDate = cal.getTime();
                         updateMeetIndivDateDisplay();
                     }
