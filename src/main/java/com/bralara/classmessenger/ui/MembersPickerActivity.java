@@ -1572,7 +1572,7 @@ public class MembersPickerActivity extends BaseActivity implements ContactListCl
                 @Override
                 public void onResponse(String response) {
                     if (handleCreateResponse(response)) {
-                        ExActionMeetIndivNewActivity.getInstance().finish();
+                        if (ExActionMeetIndivNewActivity.getInstance() != null) ExActionMeetIndivNewActivity.getInstance().finish();
                         finish();
                     }
                 }

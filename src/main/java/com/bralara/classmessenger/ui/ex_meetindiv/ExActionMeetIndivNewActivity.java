@@ -40,6 +40,16 @@ public class ExActionMeetIndivNewActivity extends ExActionNewActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (instance == this)
+		{
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// These are assigned before super.onCreate, not after. Moving them below it changes what
@@ -50,7 +60,7 @@ public class ExActionMeetIndivNewActivity extends ExActionNewActivity
 
 		Crashlytics.log(Log.DEBUG, TAG, "onCreate of ExActionMeetIndivNew");
 
-		// getInstance returns whichever instance was created most recently.
+		// getInstance returns whichever instance was created most recently, until it is destroyed.
 		instance = ExActionMeetIndivNewActivity.this;
 
 		meetIndivItems = new ArrayList<MeetIndivItem>();
