@@ -390,6 +390,7 @@ public class ExActionMeetIndivReassignActivity extends BaseActivity
 			// state from a previous item, for example memberDisplay hidden at the "Available"
 			// branch.
 			rowViewHolder.selectItem.setVisibility(View.VISIBLE);
+			rowViewHolder.selectItem.setEnabled(true);
 			rowViewHolder.duration.setVisibility(View.VISIBLE);
 			rowViewHolder.durationDisplay.setVisibility(View.VISIBLE);
 			rowViewHolder.member.setVisibility(View.VISIBLE);
