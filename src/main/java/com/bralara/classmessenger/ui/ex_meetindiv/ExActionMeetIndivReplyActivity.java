@@ -55,7 +55,7 @@ public class ExActionMeetIndivReplyActivity extends ExActionReplyActivity {
         super.onCreate(savedInstanceState);
         Crashlytics.log(Log.DEBUG, TAG, "onCreate of ExActionMeetIndivReply");
 
-        // Each onCreate replaces the static reference. Nothing in this class clears it.
+        // Each onCreate replaces the static reference. onDestroy clears it if it still points here.
         instance = this;
 
         meetIndivItems = new ArrayList<MeetIndivItem>();
@@ -291,6 +291,12 @@ public class ExActionMeetIndivReplyActivity extends ExActionReplyActivity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
     }
 
     @Override
