@@ -1484,7 +1484,7 @@ public class MembersPickerActivity extends BaseActivity implements ContactListCl
                 @Override
                 public void onResponse(String response) {
                     if (handleCreateResponse(response)) {
-                        ExActionOrderFormNewActivity.getInstance().finish();
+                        if (ExActionOrderFormNewActivity.getInstance() != null) ExActionOrderFormNewActivity.getInstance().finish();
                         finish();
                     }
                 }

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  */
 public class ExActionOrderFormNewActivity extends ExActionNewActivity {
     /**
-     * This holds the last instance created by onCreate. It stays null until the first onCreate
-     * runs.
+     * This holds the last instance created by onCreate until that instance is destroyed. It stays
+     * null until the first onCreate runs.
      */
     private static ExActionOrderFormNewActivity instance;
     private final String TAG = "ExActionOrderFormNew";
@@ -95,6 +95,13 @@ public class ExActionOrderFormNewActivity extends ExActionNewActivity {
         // the same value, so changing it moves both.
         messageOptions.set(ORDERFORM_ITEM_INDEX, item);
         messageOptionsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
     }
 
     @Override
