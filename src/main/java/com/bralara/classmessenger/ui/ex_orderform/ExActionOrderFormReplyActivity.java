@@ -277,6 +277,13 @@ public class ExActionOrderFormReplyActivity extends ExActionReplyActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // If the selection screen is cancelled, the current items, entries and noneSelected stay
         // as they were.
