@@ -642,6 +642,8 @@ public class ExActionOrderFormSelectActivity extends BaseActivity {
                             viewHolder.detailsDisplay.setVisibility(View.VISIBLE);
                             viewHolder.detailsDisplay.setText("Details: " + orderFormItem.itemDetails);
                         }
+                        else
+                            viewHolder.detailsDisplay.setVisibility(View.GONE);
                     }
                     else {
                         // The listener is replaced on every bind so the captured position matches
