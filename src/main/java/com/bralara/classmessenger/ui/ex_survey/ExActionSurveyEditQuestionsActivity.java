@@ -140,6 +140,7 @@ public class ExActionSurveyEditQuestionsActivity extends BaseActivity {
 
                 // Validate the entered text.
                 ArrayList<SurveyQuestion> validSurveyQuestions = new ArrayList<SurveyQuestion>();
+                ArrayList<Integer> validQuestionNums = new ArrayList<Integer>();
                 // Blank questions still advance this counter, so the number in a message matches
                 // the number shown on screen.
                 int questionNum = 0;
@@ -163,6 +164,7 @@ public class ExActionSurveyEditQuestionsActivity extends BaseActivity {
                             return;
                         }
                         validSurveyQuestions.add(validSurveyQuestion);
+                        validQuestionNums.add(questionNum + 1);
                     } else {
                         // An empty question must not have any entered choices.
                         Boolean ok = true;
@@ -195,7 +197,7 @@ public class ExActionSurveyEditQuestionsActivity extends BaseActivity {
                         for (int j = i+1; j < surveyQuestion.surveyChoices.size(); ++j) {
                             String choice2 = surveyQuestion.surveyChoices.get(j);
                             if (choice1.equals(choice2)) {
-                                HelpUtils.showToast("Please remove the duplicate choice in survey question: " + questionNum, ExActionSurveyEditQuestionsActivity.this);
+                                HelpUtils.showToast("Please remove the duplicate choice in survey question: " + validQuestionNums.get(questionNum - 1), ExActionSurveyEditQuestionsActivity.this);
                                 return;
                             }
                         }
