@@ -1458,11 +1458,9 @@ public class MembersPickerActivity extends BaseActivity implements ContactListCl
             cmn.createSurveyAction(params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    // handleCreateResponse returns true unless the server reports an error. The
-                    // composer's getInstance() is expected to be non-null at this point, because
-                    // it is not checked here.
+                    // handleCreateResponse returns true unless the server reports an error.
                     if (handleCreateResponse(response)) {
-                        ExActionSurveyNewActivity.getInstance().finish();
+                        if (ExActionSurveyNewActivity.getInstance() != null) ExActionSurveyNewActivity.getInstance().finish();
                         finish();
                     }
                 }

@@ -30,8 +30,8 @@ public class ExActionSurveyNewActivity extends ExActionNewActivity {
 	private final String TAG = "ExActionSurveyNew";
 	private static final int SURVEY_QUESTIONS_INDEX = 0;
 	/**
-	 * Holds the most recently created instance for other screens to reach. It is never cleared
-	 * here.
+	 * Holds the most recently created instance for other screens to reach. It is cleared when
+	 * that instance is destroyed.
 	 */
 	private static ExActionSurveyNewActivity instance;
 	
@@ -39,6 +39,13 @@ public class ExActionSurveyNewActivity extends ExActionNewActivity {
     
 	public static ExActionSurveyNewActivity getInstance() {
 		return instance;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 
     @Override
