@@ -406,7 +406,7 @@ public class ExActionSurveySummaryActivity extends ExActionSummaryActivity
                 // Only messages with subtype 2 and status 0 count as answers. Each answer map is
                 // keyed by the question index as a string and holds the chosen choice index.
                 for (Message m : messageList) {
-                    if (Integer.parseInt(m.msgsubtype) == 2 && Integer.parseInt(m.status) == 0) {
+                    if (Integer.parseInt(m.msgsubtype) == 2 && !m.status.equals("") && Integer.parseInt(m.status) == 0) {
                         HashMap<String, String> surveyAnswersHash = new HashMap<>();
 
                         JsonUtil.parseJSONSurveyAnswers(surveyAnswersHash, m.items);
@@ -449,7 +449,7 @@ public class ExActionSurveySummaryActivity extends ExActionSummaryActivity
                         ArrayList<Message> messageResponses = new ArrayList<>();
 
                         for (Message m : messageList) {
-                            if (Integer.parseInt(m.msgsubtype) == 2 && Integer.parseInt(m.status) == 0) {
+                            if (Integer.parseInt(m.msgsubtype) == 2 && !m.status.equals("") && Integer.parseInt(m.status) == 0) {
                                 messageResponses.add(m);
                             }
                         }
@@ -493,7 +493,7 @@ public class ExActionSurveySummaryActivity extends ExActionSummaryActivity
 
                 Message msg = messageList.get(relativePosition);
                 int subType = Integer.parseInt(msg.msgsubtype);
-                int msgStatus = Integer.parseInt(msg.status);
+                int msgStatus = msg.status.equals("") ? 0 : Integer.parseInt(msg.status);
 
                 // The flag is set to "1" locally before the network update, so the badge is hidden
                 // on the next bind without waiting for a reply.
