@@ -80,6 +80,9 @@ public class ExActionVolunteerEditItemActivity extends BaseActivity {
             String[] spinnerSourceRaw = getResources().getStringArray(R.array.selection_volunteer_message_duration);
             ArrayList<String> spinnerSource = new ArrayList<>(Arrays.asList(spinnerSourceRaw));
             spinnerPosition = spinnerSource.indexOf(volunteerItem.itemDuration);
+            if (spinnerPosition < 0) {
+                spinnerPosition = 0;
+            }
         }
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
@@ -162,6 +165,15 @@ public class ExActionVolunteerEditItemActivity extends BaseActivity {
                         startCal.set(Calendar.DATE, day);
                         startCal.set(Calendar.HOUR_OF_DAY, hour);
                         startCal.set(Calendar.MINUTE, minute);
+
+                        // A time in the current minute is still allowed, as in the time check above.
+                        Calendar currentMinute = Calendar.getInstance();
+                        currentMinute.set(Calendar.SECOND, 0);
+                        currentMinute.set(Calendar.MILLISECOND, 0);
+                        if (startCal.before(currentMinute)) {
+                            HelpUtils.showToast("The volunteer date and time must be at least 15 minutes after the current time", ExActionVolunteerEditItemActivity.this);
+                            startCal = Calendar.getInstance();
+                        }
 
                         volunteerItem.itemDate = startCal.getTime();
 
