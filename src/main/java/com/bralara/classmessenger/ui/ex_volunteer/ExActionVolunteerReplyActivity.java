@@ -64,7 +64,7 @@ public class ExActionVolunteerReplyActivity extends ExActionReplyActivity {
         super.onCreate(savedInstanceState);
         Crashlytics.log(Log.DEBUG, TAG, "onCreate of ExActionVolunteerReply");
 
-        // The static reference is overwritten by each new instance and is never cleared here.
+        // The static reference is overwritten by each new instance and is cleared in onDestroy.
         // getInstance returns null until the first onCreate.
         instance = this;
 
@@ -244,10 +244,11 @@ public class ExActionVolunteerReplyActivity extends ExActionReplyActivity {
                                             // volunteerItems. A selected goal-limited item is
                                             // dropped once its quantity minus the fresh count is
                                             // zero or less. For example, quantity "3" with summary
-                                            // "3" gives 0, so it is deselected. itemQuantity is
+                                            // "3" gives 0, so it is deselected. When editing, the
+                                            // member's own saved pick is not counted. itemQuantity is
                                             // parsed only when stopAfterGoal is true, and then it
                                             // must be numeric.
-                                            if (volunteerItem.itemSelected && volunteerItem.stopAfterGoal && (Integer.parseInt(volunteerItem.itemQuantity) - Integer.parseInt(volunteerSummaryItem.itemSummary)) <= 0){
+                                            if (volunteerItem.itemSelected && volunteerItem.stopAfterGoal && (Integer.parseInt(volunteerItem.itemQuantity) - Integer.parseInt(volunteerSummaryItem.itemSummary) + (editingSentResponse && originalVolunteerItems.get(i).itemSelected ? 1 : 0)) <= 0){
                                                 volunteerItem.itemSelected = false;
                                             }
 
@@ -340,6 +341,14 @@ public class ExActionVolunteerReplyActivity extends ExActionReplyActivity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
