@@ -360,7 +360,7 @@ public class ExActionVolunteerSelectActivity extends BaseActivity
             } else if (!ExActionVolunteerSelectActivity.this.isClassSummary && !readOnlyMode &&
                     position == volunteerItems.size())
             {
-                item = "I cannot/prefer not to Donate";
+                item = "I cannot/prefer not to Volunteer";
             }
 
             return item;
@@ -470,6 +470,7 @@ public class ExActionVolunteerSelectActivity extends BaseActivity
                     } else
                     {
                         holder.time.setVisibility(View.VISIBLE);
+                        holder.timeDisplay.setVisibility(View.VISIBLE);
                         holder.time.setText("Still Needed:");
 
                         // Example: quantity "10" and summary "7" give 3 still needed. A result of
