@@ -344,9 +344,10 @@ public class ExActionVolunteerSummaryActivity extends ExActionSummaryActivity im
                     holder.timeDisplay.setVisibility(View.GONE);
 
                 } else {
-                    // Rows are recycled, so the label is made visible again in case an earlier
-                    // bind hid it.
+                    // Rows are recycled, so the label and count are made visible again in case an
+                    // earlier bind hid them.
                     holder.time.setVisibility(View.VISIBLE);
+                    holder.timeDisplay.setVisibility(View.VISIBLE);
                     holder.time.setText("Still Needed:");
 
                     // difference between the requested quantity and the responses so far
