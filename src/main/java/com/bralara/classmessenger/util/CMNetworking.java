@@ -697,9 +697,9 @@ public class CMNetworking {
 
                     JsonParser parser = new JsonParser();
                     JsonElement elem = parser.parse(response.toString());
-                    // The reply must be a JSON array. Any other shape makes getAsJsonArray throw
-                    // IllegalStateException out of this listener, and the count refresh below is
-                    // skipped.
+                    // The reply must be a JSON array. Any other shape ends this listener here, and
+                    // the count refresh below is skipped.
+                    if (!elem.isJsonArray()) return;
                     JsonArray array = elem.getAsJsonArray();
                     Log.d(TAG, "success jsonarray:" + array.toString());
                     Iterator<JsonElement> iterator = array.iterator();
