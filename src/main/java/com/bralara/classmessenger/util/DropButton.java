@@ -486,6 +486,7 @@ public class DropButton extends ViewGroup {
                 point2.set(getMeasuredWidth() - TEXT_PADDING_LEFT, (getMeasuredHeight() / 2) - (arrowHeight / 2));
                 point3.set(getMeasuredWidth() / 2, (getMeasuredHeight() / 2) + (arrowHeight / 2));
 
+                path.reset();
                 path.setFillType(Path.FillType.EVEN_ODD);
                 path.moveTo(point1.x, point1.y);
                 path.lineTo(point2.x, point2.y);
