@@ -81,6 +81,7 @@ public class HelpUtils {
 				// uncompressed.
 				AssetFileDescriptor afd = context.getAssets().openFd(soundFileName);
 			    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			    afd.close();
 			    mp.prepare();
 			    mp.start();
 				    // The player is released once playback completes, since a new one is created
@@ -278,7 +279,7 @@ public class HelpUtils {
      */
     public static boolean validateEmail(String email) 
     {
-    	 String EMAIL_PATTERN = "^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+    	 String EMAIL_PATTERN = "^[_A-Za-z0-9+-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
          Pattern pattern = Pattern.compile(EMAIL_PATTERN);
          Matcher matcher = pattern.matcher(email);
          return matcher.matches();
