@@ -70,6 +70,9 @@ public class ImageUtils {
     // not fetch the same image twice and a screen asking meanwhile still gets it
     private static final HashMap<String, List<Downloaded>> downloading = new HashMap<String, List<Downloaded>>();
 
+    // Set when an image to upload could not be cached; the next upload then does not go on
+    private static boolean saveFailed = false;
+
     public static String getUUID() {
         return UUID.randomUUID().toString();
     }
@@ -326,16 +329,20 @@ public class ImageUtils {
         String path = SAVED_IMAGES + name;
         if (saveBitmap(image, path)) {
             mapToS3.put(path, name);
+        } else {
+            saveFailed = true;
         }
     }
 
     private static void uploadAndContinue(final Activity act) {
         final HashMap<String, String> toUpload = new HashMap<String, String>(mapToS3);
+        final boolean allSaved = !saveFailed;
+        saveFailed = false;
         showProgress(act, "Uploading image...");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final boolean uploaded = UploadPhoto.upload(toUpload, act);
+                final boolean uploaded = allSaved && UploadPhoto.upload(toUpload, act);
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -366,6 +373,13 @@ public class ImageUtils {
         download(name, act, new Downloaded() {
             @Override
             public void done(Bitmap bitmap, String path) {
+                if (bitmap == null) {
+                    if (act instanceof ActionMessageDetailActivity && name.contains("-orig")) {
+                        dismissProgress();
+                        HelpUtils.showToast("The image could not be downloaded. Please try again.", act);
+                    }
+                    return;
+                }
                 if (act instanceof ActionMessageDetailActivity) {
                     ActionMessageDetailActivity detail = (ActionMessageDetailActivity) act;
                     if (name.contains("-orig")) {
@@ -393,7 +407,7 @@ public class ImageUtils {
         download(name, act, new Downloaded() {
             @Override
             public void done(Bitmap bitmap, String path) {
-                if (act instanceof MessageWithAttachment) {
+                if (bitmap != null && act instanceof MessageWithAttachment) {
                     ((MessageWithAttachment) act).setAttachedImg(bitmap, index);
                 }
             }
@@ -405,7 +419,8 @@ public class ImageUtils {
     }
 
     private static void download(final String name, final Activity act, final Downloaded downloaded) {
-        // each screen that asks is answered, also when another screen's download of the name runs
+        // each screen that asks is answered, also when another screen's download of the name runs;
+        // a failed download is answered with a null bitmap
         Downloaded forScreen = new Downloaded() {
             @Override
             public void done(Bitmap bitmap, String path) {
@@ -434,13 +449,12 @@ public class ImageUtils {
                 }
                 if (!saved) {
                     Log.d(TAG, "download failed: " + name);
-                    return;
                 }
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         for (Downloaded screen : waiting) {
-                            screen.done(bitmap, path);
+                            screen.done(saved ? bitmap : null, path);
                         }
                     }
                 });
