@@ -19,6 +19,7 @@ import com.bralara.classmessenger.Config;
 import com.bralara.classmessenger.Constants;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -128,7 +129,12 @@ public class UploadPhoto {
 
             // Downloads on the calling thread. On Android's main thread the network call throws,
             // and the exception is caught. Any failure or undecodable data returns null.
-            bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            InputStream in = url.openConnection().getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
 
         }catch (Exception e){
             e.printStackTrace();
