@@ -288,10 +288,15 @@ public class cameraDialog {
 	                Uri selectedImage = data.getData();
 	                String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	                Cursor cursor = callingAct.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-	                cursor.moveToFirst();
-	                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	                String picturePath = cursor.getString(columnIndex);
-	                cursor.close();
+	                String picturePath = null;
+	                try {
+	                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	                    if (cursor.moveToFirst() && columnIndex >= 0) {
+	                        picturePath = cursor.getString(columnIndex);
+	                    }
+	                } finally {
+	                    cursor.close();
+	                }
 
 	                // First decode with inJustDecodeBounds=true to check dimensions
 	                final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -313,7 +318,9 @@ public class cameraDialog {
                         }
 	                }
 
-	                bitmap = rotateBitmap(bitmap, picturePath);
+	                if (bitmap != null) {
+	                    bitmap = rotateBitmap(bitmap, picturePath);
+	                }
 	            }
 	            else
 	            {
@@ -339,6 +346,9 @@ public class cameraDialog {
 	        }
 	        else if(resultCode == Activity.RESULT_CANCELED)
 	        {
+	            if (imageUri != null) {
+	                callingAct.getContentResolver().delete(imageUri, null, null);
+	            }
 	        }
 	    }
 
