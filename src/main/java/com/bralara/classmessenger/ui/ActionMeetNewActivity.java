@@ -28,6 +28,15 @@ public class ActionMeetNewActivity extends BaseActivity {
         return instance;
   
     }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     public String datetime_meet="";
     static final int DATE_REQUEST = 1;  
    

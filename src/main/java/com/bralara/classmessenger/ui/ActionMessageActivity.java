@@ -39,8 +39,8 @@ public class ActionMessageActivity extends BaseActivity{
 
 	private static final String TAG = "ActionMessageActivity";
 	/**
-	 * Set in onCreate to the most recently created instance, and never cleared here. getInstance
-	 * returns null until one has been created.
+	 * Set in onCreate to the most recently created instance, and cleared when that instance is
+	 * destroyed. getInstance returns null until one has been created.
 	 */
 	private static ActionMessageActivity instance;
 
@@ -53,6 +53,14 @@ public class ActionMessageActivity extends BaseActivity{
 
 	public static ActionMessageActivity getInstance() {
 		return instance;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -37,12 +37,20 @@ public class ActionSurveyNewActivity extends BaseActivity {
 	public List<String> surveyItems = new ArrayList<String>();
 	/**
 	 * Set in onCreate, so getInstance returns the most recently created screen, or null before the
-	 * first one.
+	 * first one and once that screen is destroyed.
 	 */
 	private static ActionSurveyNewActivity instance;
 
 	public static ActionSurveyNewActivity getInstance() {
 		return instance;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	private final String TAG = "ActionSurveyNewActivity";

@@ -1526,7 +1526,7 @@ public class MembersPickerActivity extends BaseActivity implements ContactListCl
                 @Override
                 public void onResponse(String response) {
                     if (handleCreateResponse(response)) {
-                        ExActionVolunteerNewActivity.getInstance().finish();
+                        if (ExActionVolunteerNewActivity.getInstance() != null) ExActionVolunteerNewActivity.getInstance().finish();
                         finish();
                     }
                 }

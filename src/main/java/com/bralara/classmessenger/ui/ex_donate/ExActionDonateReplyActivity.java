@@ -47,6 +47,14 @@ public class ExActionDonateReplyActivity extends ExActionReplyActivity {
         return instance;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     private boolean membersCanCreate;
     private Date needItemsDate;
     private TextView donateItemsTextDetail;
@@ -64,8 +72,8 @@ public class ExActionDonateReplyActivity extends ExActionReplyActivity {
         contentView = R.layout.activity_ex_action_survey_reply;
         super.onCreate(savedInstanceState);
         Crashlytics.log(Log.DEBUG, TAG, "onCreate of ExActionDonateReply");
-        // getInstance() returns the most recently created instance. It is not cleared in this
-        // class.
+        // getInstance() returns the most recently created instance, until that instance is
+        // destroyed.
         instance = this;
 
         donateItems = new ArrayList<>();

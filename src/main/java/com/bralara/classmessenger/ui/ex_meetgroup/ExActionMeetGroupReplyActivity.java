@@ -42,7 +42,7 @@ public class ExActionMeetGroupReplyActivity extends ExActionReplyActivity {
     private final String TAG = "ExActionMeetGroupReply";
 
     /**
-     * Static reference to the most recently created instance; nothing here clears it.
+     * Static reference to the most recently created instance; cleared in onDestroy.
      */
     private static ExActionMeetGroupReplyActivity instance;
     private TextView meetGroupItemsTextDetail;
@@ -60,6 +60,14 @@ public class ExActionMeetGroupReplyActivity extends ExActionReplyActivity {
 
     public static ExActionMeetGroupReplyActivity getInstance() {
         return instance;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -58,6 +58,16 @@ public class ExActionMeetIndivReassignActivity extends BaseActivity
 		return instance;
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (instance == this)
+		{
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

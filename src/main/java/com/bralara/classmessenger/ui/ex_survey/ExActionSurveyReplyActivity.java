@@ -39,7 +39,8 @@ import org.json.JSONObject;
 public class ExActionSurveyReplyActivity extends ExActionReplyActivity {
     private final String TAG = "ExActionSurveyReply";
     /**
-     * Set in every onCreate, so it holds the most recently created instance.
+     * Set in every onCreate, so it holds the most recently created instance until that instance
+     * is destroyed.
      */
     private static ExActionSurveyReplyActivity instance;
     private static final int REQUEST_ANSWER_SURVEY = 1;
@@ -52,6 +53,15 @@ public class ExActionSurveyReplyActivity extends ExActionReplyActivity {
     public static ExActionSurveyReplyActivity getInstance(){
         return instance;
     }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     public void onCreate(Bundle savedInstanceState) {
         // Assigned before super.onCreate so that the value is already in place during the base
         // class call.

@@ -42,6 +42,14 @@ public class ExActionVolunteerNewActivity extends ExActionNewActivity  {
     }
 
     @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         // These two fields are set before super.onCreate so they are already in place for anything
         // the base class does during it.
@@ -53,7 +61,7 @@ public class ExActionVolunteerNewActivity extends ExActionNewActivity  {
         Crashlytics.log(Log.DEBUG, TAG, "onCreate of " + TAG);
 
         // Only the most recently created instance is kept; getInstance returns null until the
-        // first onCreate.
+        // first onCreate, and again once that instance is destroyed.
         instance = this;
 
         volunteerItems = new ArrayList<>();
