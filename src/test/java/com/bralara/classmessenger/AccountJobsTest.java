@@ -125,6 +125,22 @@ public class AccountJobsTest {
         assertEquals("Room 7", ((TextView) log.findViewById(R.id.textClassName)).getText().toString());
     }
 
+    /** A1: an address whose domain has a hyphen in it is taken. */
+    @Test
+    public void registerWithAHyphenInTheEmailDomain() throws Exception {
+        click(Host.launch(), R.id.skipButton);
+        click(Host.follow(), R.id.registerButton);
+        RegisterActivity register = (RegisterActivity) Host.follow();
+        String name = "hy" + SEQ.incrementAndGet() + System.nanoTime() % 100000;
+        type(register, R.id.txtUserName, name);
+        type(register, R.id.txtPassword, "secret1");
+        type(register, R.id.txtPasswordConfirm, "secret1");
+        type(register, R.id.txtEmail, name + "@my-school.example");
+        pickBirthDate(register, 1980, 4, 1);
+        click(register, R.id.btnSubmit);
+        assertEquals("Create a Demo Class?", dialogTitle());
+    }
+
     /** A1b: under 13 the class code is required; a wrong one is refused, the class's own code registers a minor. */
     @Test
     public void registerUnder13WithAClassCode() throws Exception {

@@ -171,6 +171,12 @@ public final class Host {
         return stack.isEmpty() ? null : top().get();
     }
 
+    /** The top screen goes to the background and comes back, as when the device sleeps and wakes. */
+    public static Activity sleepAndWake() {
+        top().pause().resume();
+        return follow();
+    }
+
     private static ActivityController<? extends Activity> top() {
         return stack.get(stack.size() - 1);
     }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bralara.classmessenger.ui.ActionDonateNewActivity;
+import com.bralara.classmessenger.ui.ActionVolunteerNewActivity;
 import com.bralara.classmessenger.ui.ClassMenuActivity;
 import com.bralara.classmessenger.ui.MessageActivity;
 
@@ -81,6 +82,41 @@ public class LegacyActionJobsTest {
         JSONObject got = log(s.parentCm, "5").getJSONObject(0);
         assertEquals("Bring tissues", got.getString("msgbody"));
         assertEquals("[\"Tissues\"]", got.getString("items"));
+    }
+
+    /** F1 for volunteers: the top headcount, "13+ people", goes out as the number 13. */
+    @Test
+    public void createVolunteerRequest() throws Exception {
+        Activity volunteerLog = actionLog(s.openClass(s.teacher), 1);
+        volunteerLog.findViewById(R.id.newmsgButton).performClick();
+        Activity compose = Host.follow();
+        assertTrue(compose instanceof ActionVolunteerNewActivity);
+        ((EditText) compose.findViewById(R.id.messageContent)).setText("Help at the fair");
+        compose.findViewById(R.id.personButton).performClick();
+        choose(12); // "13+ people"
+        compose.findViewById(R.id.timeButton).performClick();
+        choose(1); // "1 hour"
+        compose.findViewById(R.id.dateButton).performClick();
+        Activity picker = Host.follow();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(tomorrow.get(Calendar.YEAR),
+                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.saveButton).performClick();
+        Host.follow();
+        compose.findViewById(R.id.saveButton).performClick();
+        JobSteps.sendToAll(Host.follow());
+        Backend.waitFor(() -> Host.follow() instanceof MessageActivity && Host.follow() != volunteerLog);
+
+        assertEquals("13", log(s.parentCm, "7").getJSONObject(0).getString("vpersons"));
+    }
+
+    /** On the open choice list: taps the row and saves. */
+    private static void choose(int row) {
+        Activity choices = Host.follow();
+        ((ListView) choices.findViewById(R.id.lvCheckBox)).performItemClick(null, row, row);
+        choices.findViewById(R.id.saveButton).performClick();
+        Host.follow();
     }
 
     @Test

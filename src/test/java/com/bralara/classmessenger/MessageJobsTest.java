@@ -68,6 +68,22 @@ public class MessageJobsTest extends MessageScreens {
         Backend.waitFor(() -> unread(parentUser) == 1);
     }
 
+    /** D1: the reader removes the thread's only message; the emptied thread closes when it comes back. */
+    @Test
+    public void d1ParentRemovesTheOnlyMessageOfAThread() throws Exception {
+        teacherSends("Picture day", parent);
+        Activity log = openClass("p");
+        ((ListView) view(log, "messagelistView")).performItemClick(null, 0, 0);
+        Backend.waitFor(() -> Host.follow() instanceof MessageGeneralActivity);
+        Activity thread = Host.follow();
+        ListView rows = (ListView) view(thread, "generalMsglistView");
+        JobSteps.swipe(rows, 0);
+        rows.getChildAt(0).findViewById(R.id.removeButton).performClick();
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        Backend.waitFor(() -> rows.getAdapter().getCount() == 0);
+        assertTrue(Host.sleepAndWake() instanceof MessageActivity);
+    }
+
     @Test
     public void d1ReplyIsRefusedWhenTheSenderBlocksTheReader() throws Exception {
         teacherSends("No replies please", parent);
