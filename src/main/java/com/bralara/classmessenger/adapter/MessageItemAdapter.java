@@ -108,7 +108,7 @@ public class MessageItemAdapter extends ArrayAdapter<String> {
 					// Copies the text typed in each visible row back into items before appending,
 					// using the position stored in the row's button tag.
 					for (int i = 0; i < parent.getChildCount(); i++) {
-						View rowView = ((ViewGroup)parent).getChildAt(i); 
+						View rowView = parent.getChildAt(i); 
 						int rowIndex = (Integer) rowView.findViewById(R.id.actionButton).getTag();
 						itemText = (EditText) rowView.findViewById(R.id.itemText);
 						Log.d(TAG, "updating item:"+itemText.getText().toString());

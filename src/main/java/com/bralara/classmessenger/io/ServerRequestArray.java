@@ -56,7 +56,7 @@ public class ServerRequestArray extends Request<Object[]> {
         try {
             Gson gson = new Gson();
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            result = Response.success((Object[]) (Object[]) gson.fromJson(jsonString, classOfJson), HttpHeaderParser.parseCacheHeaders(response));
+            result = Response.success((Object[]) gson.fromJson(jsonString, classOfJson), HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             Log.d(TAG, "network response error:"+ HttpHeaderParser.parseCacheHeaders(response));
             result = Response.error(new ParseError(e));

@@ -46,7 +46,7 @@ public class ActionDateTimePickerActivity extends BaseActivity {
 		int msgtype = (Integer) getIntent().getIntExtra("msgtype",-1);
 		//check incoming intent
 		if(getIntent().hasExtra("selected")){
-			date_time_result = (String) getIntent().getStringExtra("selected");
+			date_time_result = getIntent().getStringExtra("selected");
 		}
 		Log.d(TAG, "selected date time:" +date_time_result);
 		// set a different icon depending on the message type

@@ -181,7 +181,7 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 				// marks. Later ones offer the share button instead.
 				if (isfirstmsg) {
 
-					((View) findViewById(R.id.shareButton))
+					findViewById(R.id.shareButton)
 							.setVisibility(View.GONE);
 
 					showItemBars(msg.response, false, false);
@@ -189,14 +189,14 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 				} else {
 
 					Log.d(TAG, "not the first sent message");
-					((View) findViewById(R.id.shareButton))
+					findViewById(R.id.shareButton)
 							.setVisibility(View.VISIBLE);
 
 				}
 
 			} else {// tav received msg
 
-				((View) findViewById(R.id.toLayout)).setVisibility(View.GONE);
+				findViewById(R.id.toLayout).setVisibility(View.GONE);
 
 				customActionBar(R.layout.abs_reply);
 
@@ -206,7 +206,7 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 				// msg.items.
 				if (!msg.items.isEmpty()) {
 					showItemBars(msg.response, false, true);
-					((View) findViewById(R.id.shareButton))
+					findViewById(R.id.shareButton)
 							.setVisibility(View.GONE);
 				}
 
@@ -237,7 +237,7 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 
 		} else {// parent msgs
 
-			((View) findViewById(R.id.toLayout)).setVisibility(View.GONE);
+			findViewById(R.id.toLayout).setVisibility(View.GONE);
 
 			if (msg.senderid.equals(msg.recipientid)) {// all sent messages
 
@@ -250,7 +250,7 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 
 				if (!msg.items.isEmpty()) {
 					showItemBars(msg.response, false, true);
-					((View) findViewById(R.id.shareButton))
+					findViewById(R.id.shareButton)
 							.setVisibility(View.GONE);
 				}
 
@@ -271,7 +271,7 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 					from.setText(msg.msgbody);
 					msgBody.setVisibility(View.GONE);
 
-					((View) findViewById(R.id.shareButton))
+					findViewById(R.id.shareButton)
 							.setVisibility(View.GONE);
 
 					showItemBars(msg.response, true, false);//boolean clickable
@@ -292,7 +292,7 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 
 						msgBody.setVisibility(View.GONE);
 
-						((View) findViewById(R.id.shareButton))
+						findViewById(R.id.shareButton)
 								.setVisibility(View.GONE);
 
 						showItemBars(msg.response, false, false);
@@ -356,7 +356,7 @@ public class ActionSurveyMessageDetail extends BaseActivity implements MessageWi
 		surveylistView.setAdapter(customAdapter);
 
 		if (clickable) {
-			((View) findViewById(R.id.sendButton))
+			findViewById(R.id.sendButton)
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {

@@ -93,7 +93,7 @@ public class ActionVolunteerActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Log.d(TAG, "msg type for Action:" + msgType);
                 // mark the message read first if it is unread
-                Message curMsg = (Message) myList.get(position);
+                Message curMsg = myList.get(position);
                 // A readmsg of 0 marks the message unread; only then is the read-status update
                 // sent before the detail screen opens.
                 if (Integer.valueOf(curMsg.readmsg) == 0) {

@@ -376,7 +376,7 @@ public class ActionVolunteerMessageDetail extends BaseActivity implements Messag
 				}
 			});
 		}else{
-			View viewShareBtn = (View) findViewById(R.id.shareButton);
+			View viewShareBtn = findViewById(R.id.shareButton);
 			viewShareBtn.setVisibility(View.INVISIBLE);
 		}
 
@@ -505,7 +505,7 @@ public void studentReplyView(int msgType){
 					}
 	  }});
 	
-	View sendButton = (View) findViewById(R.id.sendButton);
+	View sendButton = findViewById(R.id.sendButton);
 	sendButton.setOnClickListener(new View.OnClickListener() {
 	public void onClick(View v) {
 			

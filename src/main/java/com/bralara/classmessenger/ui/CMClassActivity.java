@@ -398,7 +398,7 @@ public class CMClassActivity extends BaseActivity {
                 // with two on-track rows, list position 3 opens myList.get(1). Only status 0, 3
                 // and 4 open a screen; a class with any other status is made current but nothing
                 // starts.
-                ApplicationController.setCurClass(myList.get((int) position));
+                ApplicationController.setCurClass(myList.get(position));
                 int classstatus = Integer.valueOf(ApplicationController.getCurClass().status);
 
                 if (classstatus == 3) {
@@ -560,7 +560,7 @@ public class CMClassActivity extends BaseActivity {
         }
         swipedIndex = position;
 
-        final CMClass classRec = (CMClass) items.get((int) position);
+        final CMClass classRec = items.get(position);
         int classstatus = Integer.parseInt(classRec.status);
 
         // Status 4 rows are removed at once, with no confirmation.

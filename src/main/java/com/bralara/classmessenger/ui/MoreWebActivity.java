@@ -72,7 +72,7 @@ public class MoreWebActivity extends BaseActivity {
         super.onCreateOptionsMenu(menu);
 
         // Set up home button click event
-        ((View) findViewById(R.id.homeButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.homeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MoreWebActivity.this.finish();
@@ -80,7 +80,7 @@ public class MoreWebActivity extends BaseActivity {
         });
 
         // Set up back button click event
-        ((View) findViewById(R.id.backButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MoreWebActivity.this.finish();

@@ -280,7 +280,7 @@ public class ReadReceiptSummaryActivity extends BaseActivity{
 			 }
 			 
 			//get the summary row data
-			 Pair<String,String> pair = (Pair<String,String> )getItem(position); 
+			 Pair<String,String> pair = getItem(position); 
 			 TextView tv = (TextView) row.findViewById(R.id.messageOptionLabel);
 			 tv.setText(pair.first);
 			 

@@ -74,7 +74,7 @@ public class ScholasticMessageListViewActivity extends BaseActivity {
 			header_icon.setImageResource(R.drawable.scholastic_icon_app);
 		}
 
-		myList = (ArrayList<Message>) new ArrayList<Message>();
+		myList = new ArrayList<Message>();
 		customAdapter = new MessageListAdapter(this, R.layout.listrow_message, myList, msgType);
 
 
@@ -113,7 +113,7 @@ public class ScholasticMessageListViewActivity extends BaseActivity {
 							Message[] response = (Message[])rawResponse;
 							myList.clear();
 							for (int i = 0; i < response.length; i++) {
-								Message msg = (Message) response[i];
+								Message msg = response[i];
 								myList.add(msg);
 								Log.d(TAG, "RED event msg:" + msg.toString());
 							}

@@ -187,7 +187,7 @@ public class ScholasticREDEventActivity extends BaseActivity
                 Intent intent = new Intent(getBaseContext(),ScholasticREDMessageActivity.class);
 
                 // Message must be Serializable or Parcelable for this extra to compile.
-                intent.putExtra("message", (Message)myList.get(i));
+                intent.putExtra("message", myList.get(i));
 
 
                 startActivity(intent);

@@ -209,7 +209,7 @@ public class ScholasticREDEventsListActivity extends BaseActivity {
                             // Clearing first stops repeated resumes from duplicating rows.
                             myList.clear();
                             for(int i =0; i < response.length; i++){
-                                CMEvent msg = (CMEvent)response[i];
+                                CMEvent msg = response[i];
                                 myList.add(msg);
                                 Log.d(TAG, "RED event msg:" + msg.toString());
                             }

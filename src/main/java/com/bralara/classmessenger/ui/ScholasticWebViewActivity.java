@@ -7,7 +7,6 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Display;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -81,8 +80,8 @@ public class ScholasticWebViewActivity extends BaseActivity {
         else if(url.contains("saved_images")){
             String imgPath = TextUtils.htmlEncode("file:///"+url);
             String htmlString =null;
-            int height = ((Display) getWindowManager().getDefaultDisplay()).getHeight();
-            int width = ((Display) getWindowManager().getDefaultDisplay()).getWidth();
+            int height = getWindowManager().getDefaultDisplay().getHeight();
+            int width = getWindowManager().getDefaultDisplay().getWidth();
             Bitmap myBitmap = BitmapFactory.decodeFile(url);
             if (myBitmap != null && myBitmap.getWidth()>myBitmap.getHeight()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

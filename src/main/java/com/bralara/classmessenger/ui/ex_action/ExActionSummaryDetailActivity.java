@@ -57,8 +57,8 @@ public class ExActionSummaryDetailActivity extends BaseActivity {
 
         // When member ids are given, the members are fetched from the server. Otherwise the member
         // list passed in the intent is shown directly.
-        ArrayList<String> memberIds = (ArrayList<String>) getIntent().getStringArrayListExtra("com.bralara.classmessenger.recipient_ids");
-        String selectedItem = (String) getIntent().getStringExtra("com.bralara.classmessenger.selected_item");
+        ArrayList<String> memberIds = getIntent().getStringArrayListExtra("com.bralara.classmessenger.recipient_ids");
+        String selectedItem = getIntent().getStringExtra("com.bralara.classmessenger.selected_item");
 
         messageList = (ArrayList) getIntent().getSerializableExtra("com.bralara.classmessenger.message_thread");
 

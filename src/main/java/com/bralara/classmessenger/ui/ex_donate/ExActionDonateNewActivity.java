@@ -78,7 +78,7 @@ public class ExActionDonateNewActivity extends ExActionNewActivity{
             try {
                 JSONArray donateItemsJSON = new JSONArray(editingMessageData.items);
                 for(int i = 0; i < donateItemsJSON.length(); i++) {
-                    JSONObject donateItemJSON = (JSONObject)donateItemsJSON.getJSONObject(i);
+                    JSONObject donateItemJSON = donateItemsJSON.getJSONObject(i);
                     DonateItem donateItem = new DonateItem(donateItemJSON, false);
                     donateItems.add(donateItem);
                 }

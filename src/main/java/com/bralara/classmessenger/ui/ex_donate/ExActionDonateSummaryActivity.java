@@ -443,7 +443,7 @@ public class ExActionDonateSummaryActivity extends ExActionSummaryActivity imple
             {
                 // Example: with 3 items, position 10 gives messageIndex 10 - 3 - 6 = 1.
                 int messageIndex = position - donateItems.size() - MESSAGE_OPTIONS_COUNT;
-                Message message = (Message) messageList.get(messageIndex);
+                Message message = messageList.get(messageIndex);
 
                 holder.icon.setImageResource(R.drawable.actionsmenu_donate);
                 holder.removeButton.setVisibility(View.INVISIBLE);
@@ -669,14 +669,14 @@ public class ExActionDonateSummaryActivity extends ExActionSummaryActivity imple
             {
                 int messageIndex = position - donateItems.size() - MESSAGE_OPTIONS_COUNT;
 
-                Message message = (Message) messageList.get(messageIndex);
+                Message message = messageList.get(messageIndex);
                 int messageSubType = Integer.parseInt(message.msgsubtype);
                 int messageStatus = message.status.equals("") ? 0 : Integer.parseInt(message.status);
 
                 // mark read locally
                 if (Integer.valueOf(message.readmsg) == 0)
                 {
-                    ((Message) (messageList.get(messageIndex))).readmsg = "1";
+                    messageList.get(messageIndex).readmsg = "1";
                     // Update readmsg status to server
                     CMNetworking cmn = new CMNetworking(ExActionDonateSummaryActivity.this);
                     cmn.updateMsgReadStatus(message);

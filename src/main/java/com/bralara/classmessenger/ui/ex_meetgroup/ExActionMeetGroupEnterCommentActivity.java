@@ -161,7 +161,7 @@ public class ExActionMeetGroupEnterCommentActivity extends BaseActivity
 
         // The send button belongs to the abs_send action bar set in onCreate, so the lookup
         // depends on that layout already being in place.
-        View sendButton = (View)findViewById(R.id.sendButton);
+        View sendButton = findViewById(R.id.sendButton);
 
         sendButton.setOnClickListener(new View.OnClickListener()
         {

@@ -229,9 +229,9 @@ public class ExActionMeetIndivSummaryActivity extends ExActionSummaryActivity im
 			            convertView = inflater.inflate(R.layout.listrow_message_options, parent, false);
 			            holder.messageOptionLabel = (TextView)convertView.findViewById(R.id.messageOptionLabel);
 			            holder.messageOptionDetail = (TextView)convertView.findViewById(R.id.messageOptionDetail);
-			            holder.seperatorTopMargin = (View)convertView.findViewById(R.id.viewSeperatorTopMargin);
-			            holder.seperatorTop = (View)convertView.findViewById(R.id.viewSeperatorTop);
-			            holder.seperatorBottom = (View)convertView.findViewById(R.id.viewSeperatorBottom);
+			            holder.seperatorTopMargin = convertView.findViewById(R.id.viewSeperatorTopMargin);
+			            holder.seperatorTop = convertView.findViewById(R.id.viewSeperatorTop);
+			            holder.seperatorBottom = convertView.findViewById(R.id.viewSeperatorBottom);
 			            break;
 		            
 			        default:
@@ -581,12 +581,12 @@ public class ExActionMeetIndivSummaryActivity extends ExActionSummaryActivity im
 				// throw NumberFormatException otherwise.
 				Message message = messageList.get(adjustedPos);
 				int msgSubType = Integer.parseInt(message.msgsubtype);
-				int msgStatus = Integer.parseInt(((Message)messageList.get(adjustedPos)).status);
+				int msgStatus = Integer.parseInt(messageList.get(adjustedPos).status);
 				
 				// The local copy is marked read before the network update, so the badge is already
 				// hidden when the list is redrawn.
 				if(Integer.valueOf(message.readmsg) == 0) {
-					((Message)messageList.get(adjustedPos)).readmsg = "1";
+					messageList.get(adjustedPos).readmsg = "1";
 					CMNetworking cmn = new CMNetworking(ExActionMeetIndivSummaryActivity.this);
 					cmn.updateMsgReadStatus(message);
 				}

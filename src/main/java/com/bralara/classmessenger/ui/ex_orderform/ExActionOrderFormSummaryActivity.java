@@ -277,9 +277,9 @@ public class ExActionOrderFormSummaryActivity extends ExActionSummaryActivity im
 						convertView = inflater.inflate(R.layout.listrow_message_options, parent, false);
 						holder.messageOptionLabel = (TextView) convertView.findViewById(R.id.messageOptionLabel);
 						holder.messageOptionDetail = (TextView) convertView.findViewById(R.id.messageOptionDetail);
-						holder.seperatorTopMargin = (View) convertView.findViewById(R.id.viewSeperatorTopMargin);
-						holder.seperatorTop = (View) convertView.findViewById(R.id.viewSeperatorTop);
-						holder.seperatorBottom = (View) convertView.findViewById(R.id.viewSeperatorBottom);
+						holder.seperatorTopMargin = convertView.findViewById(R.id.viewSeperatorTopMargin);
+						holder.seperatorTop = convertView.findViewById(R.id.viewSeperatorTop);
+						holder.seperatorBottom = convertView.findViewById(R.id.viewSeperatorBottom);
 						break;
 					default:
 						convertView = inflater.inflate(R.layout.listrow_orderform_item_display, parent, false);

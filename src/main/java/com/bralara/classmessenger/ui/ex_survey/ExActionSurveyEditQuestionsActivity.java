@@ -435,7 +435,7 @@ public class ExActionSurveyEditQuestionsActivity extends BaseActivity {
 
                 // Silence the listener while setting the text, then point it at this row.
                 viewHolder.textChangedListener.active = false;
-                viewHolder.itemText.setText((String) getItem(position));
+                viewHolder.itemText.setText(getItem(position));
                 viewHolder.textChangedListener.position = position;
                 viewHolder.textChangedListener.type = type;
                 viewHolder.textChangedListener.active = true;

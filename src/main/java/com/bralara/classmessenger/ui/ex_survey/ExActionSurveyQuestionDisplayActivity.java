@@ -122,7 +122,7 @@ public class ExActionSurveyQuestionDisplayActivity extends BaseActivity {
             // Rows are numbered from the question index, 1-based: index 0 shows as "1.", and all
             // choice rows under it share that index.
             final int surveyQuestionIndex = convertPositionToQuestionIndex(position);
-            holder.itemText.setText((String) getItem(position));
+            holder.itemText.setText(getItem(position));
 
             if(itemViewType == 0) {
                 holder.questionNumber.setText(String.valueOf(surveyQuestionIndex + 1) + ".");

@@ -180,7 +180,7 @@ public class ExActionSurveySelectChoiceActivity extends BaseActivity {
         Intent intent = new Intent(this, ExActionSummaryDetailActivity.class);
         intent.putExtra("com.bralara.classmessenger.message_type", 16);
         intent.putParcelableArrayListExtra("com.bralara.classmessenger.class_members", respondants);
-        intent.putExtra("com.bralara.classmessenger.selected_item", (String)itemText);
+        intent.putExtra("com.bralara.classmessenger.selected_item", itemText);
 
         startActivity(intent);
         pushView();
@@ -243,7 +243,7 @@ public class ExActionSurveySelectChoiceActivity extends BaseActivity {
             final String surveyQuestionIndexString = String.valueOf(surveyQuestionIndex);
             final String positionInQuestionString = String.valueOf(positionInQuestion);
 
-            holder.itemText.setText((String)getItem(position));
+            holder.itemText.setText(getItem(position));
 
             if(type == 0) {
                 // Question numbers are shown 1-based.

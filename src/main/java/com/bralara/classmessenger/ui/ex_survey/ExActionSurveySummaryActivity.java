@@ -217,9 +217,9 @@ public class ExActionSurveySummaryActivity extends ExActionSummaryActivity
 
                         holder.messageOptionLabel = (TextView) view.findViewById(R.id.messageOptionLabel);
                         holder.messageOptionDetail = (TextView) view.findViewById(R.id.messageOptionDetail);
-                        holder.seperatorTopMargin = (View) view.findViewById(R.id.viewSeperatorTopMargin);
-                        holder.seperatorTop = (View) view.findViewById(R.id.viewSeperatorTop);
-                        holder.seperatorBottom = (View) view.findViewById(R.id.viewSeperatorBottom);
+                        holder.seperatorTopMargin = view.findViewById(R.id.viewSeperatorTopMargin);
+                        holder.seperatorTop = view.findViewById(R.id.viewSeperatorTop);
+                        holder.seperatorBottom = view.findViewById(R.id.viewSeperatorBottom);
 
                         break;
 
@@ -253,7 +253,7 @@ public class ExActionSurveySummaryActivity extends ExActionSummaryActivity
                 // the choice at position 6 gives 6 - 4 - 1 = 1, the second choice.
                 int lIndex = position - convertPositionToAbsoluteQuestionIndex(position) - 1; // -1 to correct for question row
 
-                holder.itemText.setText((String) getItem(position));
+                holder.itemText.setText(getItem(position));
 
                 if (type == 0) {
                     // One-based numbering: question index 0 shows as "1.".
