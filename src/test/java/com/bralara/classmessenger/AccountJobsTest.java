@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The account jobs (A1-A11): register, log in, recover, stay signed in, log out, account, More pages, prompts. */
+/** The account jobs: register, log in, recover, stay signed in, log out, account, More pages, prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -76,7 +76,7 @@ public class AccountJobsTest {
     // ------------------------------------------------------------------ jobs
 
     /**
-     * A1 and the start: a new user skips the intro, registers (date of birth from the picker), lands
+     * The start and registering: a new user skips the intro, registers (date of birth from the picker), lands
      * signed in on the class list (which sends a user without classes on to add one); with a class,
      * logging in on the login screen shows it in the class list, which opens its message log.
      */
@@ -125,7 +125,7 @@ public class AccountJobsTest {
         assertEquals("Room 7", ((TextView) log.findViewById(R.id.textClassName)).getText().toString());
     }
 
-    /** A1: an address whose domain has a hyphen in it is taken. */
+    /** An address whose domain has a hyphen in it is taken. */
     @Test
     public void registerWithAHyphenInTheEmailDomain() throws Exception {
         click(Host.launch(), R.id.skipButton);
@@ -141,7 +141,7 @@ public class AccountJobsTest {
         assertEquals("Create a Demo Class?", dialogTitle());
     }
 
-    /** A1b: under 13 the class code is required; a wrong one is refused, the class's own code registers a minor. */
+    /** Under 13 the class code is required; a wrong one is refused, the class's own code registers a minor. */
     @Test
     public void registerUnder13WithAClassCode() throws Exception {
         JSONObject teacher = Backend.call("registerUser", "username", "t" + System.nanoTime(), "password", "pw",
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         assertTrue(CMUser.currentUser().isMinor(register));
     }
 
-    /** A2: an empty field is checked on the screen, wrong credentials get the code's message. */
+    /** An empty field is checked on the screen, wrong credentials get the code's message. */
     @Test
     public void logInWithWrongCredentials() throws Exception {
         String name = "bo" + SEQ.incrementAndGet() + System.nanoTime() % 100000;
@@ -193,7 +193,7 @@ public class AccountJobsTest {
         assertTrue(Host.follow() == login);
     }
 
-    /** A3: the forgot-password screen refuses an empty and an unknown address, and sends the mail for a known one. */
+    /** The forgot-password screen refuses an empty and an unknown address, and sends the mail for a known one. */
     @Test
     public void recoverPassword() throws Exception {
         String name = "cy" + SEQ.incrementAndGet() + System.nanoTime() % 100000;
@@ -217,7 +217,7 @@ public class AccountJobsTest {
         assertTrue(Host.follow() instanceof LoginActivity);
     }
 
-    /** A1c: "Yes, create demo" asks for the demo class (checking its fields), registers with it and runs the demo send. */
+    /** "Yes, create demo" asks for the demo class (checking its fields), registers with it and runs the demo send. */
     @Test
     public void registerWithADemoClassAndSendTheDemoMessage() throws Exception {
         RegisterActivity register = (RegisterActivity) Host.start(new Intent(app(), RegisterActivity.class));
@@ -255,7 +255,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * A4: a new process with a saved user signs in silently (the S3 keys come back), a class list
+     * A new process with a saved user signs in silently (the S3 keys come back), a class list
      * Android brings back without a login asks for this user's classes, and the launcher's token
      * service sends the push token.
      */
@@ -281,7 +281,7 @@ public class AccountJobsTest {
                 .getString("deviceids").contains("tok-" + me.getString("userid")));
     }
 
-    /** A5: Log out in the More menu forgets the saved user and shows the login screen with the last username. */
+    /** Log out in the More menu forgets the saved user and shows the login screen with the last username. */
     @Test
     public void logOutFromTheMoreMenu() throws Exception {
         JSONObject me = userWithClass("Band");
@@ -294,7 +294,7 @@ public class AccountJobsTest {
         assertEquals("", ((TextView) login.findViewById(R.id.txtPassword)).getText().toString());
     }
 
-    /** A6: My Account shows the user, refuses a mismatched confirmation and an empty name, saves the changes, and a new start signs in with them. */
+    /** My Account shows the user, refuses a mismatched confirmation and an empty name, saves the changes, and a new start signs in with them. */
     @Test
     public void editMyAccount() throws Exception {
         JSONObject me = userWithClass("Choir");
@@ -333,7 +333,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * A7-A9, the pages of the More menu: About us shows the installed version and opens the terms;
+     * The pages of the More menu: About us shows the installed version and opens the terms;
      * Demos and FAQ open the web screen with the section's address (the page itself cannot load
      * here); Feedback offers the mail apps a message to the feedback address.
      */
@@ -368,7 +368,7 @@ public class AccountJobsTest {
         assertEquals(" Class Messenger Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    /** A10: the announcement shows on the first screen after signing in, once; a new one shows again. */
+    /** The announcement shows on the first screen after signing in, once; a new one shows again. */
     @Test
     public void announcementShownOncePerAnnouncement() throws Exception {
         JSONObject me = userWithClass("Garden");
@@ -389,7 +389,7 @@ public class AccountJobsTest {
         assertEquals("Close", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 
-    /** A11: a version below the minimum must upgrade and goes no further; below the newest, "Remind Me Later" goes on. */
+    /** A version below the minimum must upgrade and goes no further; below the newest, "Remind Me Later" goes on. */
     @Test
     public void upgradePrompts() throws Exception {
         JSONObject me = userWithClass("Robotics");
@@ -409,7 +409,7 @@ public class AccountJobsTest {
         assertTrue(Host.follow() instanceof CMClassActivity);
     }
 
-    /** A11: with review prompts on, logins are counted from the first; after five the rate prompt shows, "No Thanks" ends it. */
+    /** With review prompts on, logins are counted from the first; after five the rate prompt shows, "No Thanks" ends it. */
     @Test
     public void ratePrompt() throws Exception {
         JSONObject me = userWithClass("Poetry");

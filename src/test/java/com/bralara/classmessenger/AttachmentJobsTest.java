@@ -48,7 +48,7 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
-/** Attachment jobs D14-D16 on the teacher's composer, and the photo as the parent sees it. */
+/** Attachment jobs on the teacher's composer, and the photo as the parent sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentJobsTest extends MessageScreens {
 
@@ -139,10 +139,10 @@ public class AttachmentJobsTest extends MessageScreens {
         Backend.waitFor(() -> Host.follow() instanceof MessageActivity && log(parent).length() == 1);
     }
 
-    // ------------------------------------------------------------ D14
+    // ------------------------------------------------------------ photos
 
     @Test
-    public void d14TeacherAttachesFourPhotosInSmallSize() throws Exception {
+    public void teacherAttachesFourPhotosInSmallSize() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
         Activity compose = compose("Our class garden");
         for (int i = 0; i < 4; i++) {
@@ -170,7 +170,7 @@ public class AttachmentJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d14ParentRepliesWithAPhoto() throws Exception {
+    public void parentRepliesWithAPhoto() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "media");
         teacherSends("Show us your project", parent);
         Activity detail = openDetail("p");
@@ -189,7 +189,7 @@ public class AttachmentJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d14ParentSeesThePhoto() throws Exception {
+    public void parentSeesThePhoto() throws Exception {
         // set-up: the teacher's photo in the store, uploaded with the keys the teacher's login returned
         JSONObject login = Backend.call("login", "username", tag + "t", "password", "pw");
         String name = "garden" + tag + ".jpg";
@@ -209,10 +209,10 @@ public class AttachmentJobsTest extends MessageScreens {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 300);
     }
 
-    // ------------------------------------------------------------ D15
+    // ------------------------------------------------------------ Drive link
 
     @Test
-    public void d15TeacherAttachesADriveLink() throws Exception {
+    public void teacherAttachesADriveLink() throws Exception {
         Activity compose = compose("The reading list");
         android.app.Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(GoogleApiAvailability.PREFS, Context.MODE_PRIVATE).edit()
@@ -239,10 +239,10 @@ public class AttachmentJobsTest extends MessageScreens {
         Backend.waitFor(() -> ShadowLog.getLogsForTag("BaseActivity").stream().anyMatch(l -> l.msg.startsWith("PERMISSION EXCEPTION")));
     }
 
-    // ------------------------------------------------------------ D16
+    // ------------------------------------------------------------ Dropbox link
 
     @Test
-    public void d16TeacherSendsADropboxLink() throws Exception {
+    public void teacherSendsADropboxLink() throws Exception {
         Activity compose = compose("Worksheet for tonight");
         click(compose, "dbButton");
         ShadowActivity.IntentForResult chooser = shadowOf(compose).getNextStartedActivityForResult();

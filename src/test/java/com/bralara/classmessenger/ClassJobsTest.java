@@ -70,7 +70,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-/** The class jobs (B1-B15) from the class list on, against the backend stand-in. */
+/** The class jobs from the class list on, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ClassJobsTest {
@@ -260,10 +260,10 @@ public class ClassJobsTest {
         return next(ClassEditActivity.class);
     }
 
-    // ------------------------------------------------------------------ B1, B11, B12
+    // ------------------------------------------------------------------ class list and OnTrack rows
 
     @Test
-    public void b1ClassListShowsOnTrackRowsThenClasses() throws Exception {
+    public void classListShowsOnTrackRowsThenClasses() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject parent = adult("parent");
         JSONObject cls = newClass(teacher, "Room 5", "Ms Tree", "2");
@@ -276,7 +276,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b11HideTryOnTrackRow() throws Exception {
+    public void hideTryOnTrackRow() throws Exception {
         JSONObject teacher = adult("teach");
         newClass(teacher, "Room 6", "Mr Oak", "2");
         CMClassActivity list = login(teacher);
@@ -294,7 +294,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b12OpenOnTrackItemOrTryRow() throws Exception {
+    public void openOnTrackItemOrTryRow() throws Exception {
         JSONObject parent = adult("parent");
         Backend.server().addOnTrack(parent.getString("userid"), "1", "Sam Reads");
         CMClassActivity list = login(parent);
@@ -323,10 +323,10 @@ public class ClassJobsTest {
         return info;
     }
 
-    // ------------------------------------------------------------------ B2, B8, B9
+    // ------------------------------------------------------------------ a class by its status
 
     @Test
-    public void b2OpenClassByStatus() throws Exception {
+    public void openClassByStatus() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject parent = adult("parent");
         joinAsParent(parent, newClass(teacher, "Open Room", "Ms A", "2"));
@@ -345,7 +345,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b8RemindTeacherAboutPendingRequest() throws Exception {
+    public void remindTeacherAboutPendingRequest() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject parent = adult("parent");
         JSONObject cls = newClass(teacher, "Wait Room", "Ms B", "1");
@@ -364,7 +364,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b9RemoveDeclinedClass() throws Exception {
+    public void removeDeclinedClass() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject parent = adult("parent");
         JSONObject declined = joinAsParent(parent, newClass(teacher, "No Room", "Ms C", "1"));
@@ -379,10 +379,10 @@ public class ClassJobsTest {
         assertEquals(0, classesOf(parent).length());
     }
 
-    // ------------------------------------------------------------------ B3, B4, B5
+    // ------------------------------------------------------------------ adding and building a class
 
     @Test
-    public void b3AddClassAdultChoosesAgeMinorGoesToJoin() throws Exception {
+    public void addClassAdultChoosesAgeMinorGoesToJoin() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject cls = newClass(teacher, "Room 7", "Ms D", "2");
         CMClassActivity list = login(teacher);
@@ -400,7 +400,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b4CreateClass() throws Exception {
+    public void createClass() throws Exception {
         JSONObject teacher = adult("teach");
         signIn(teacher);
         PreBuildJoinClassActivity tiles = addScreens(next(PreAddClassActivity.class), true);
@@ -428,7 +428,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b5CreateStaffroom() throws Exception {
+    public void createStaffroom() throws Exception {
         JSONObject teacher = adult("teach");
         signIn(teacher);
         PreBuildJoinClassActivity tiles = addScreens(next(PreAddClassActivity.class), true);
@@ -446,7 +446,7 @@ public class ClassJobsTest {
         assertEquals(0, made.getInt("registrationmode"));
     }
 
-    // ------------------------------------------------------------------ B6, B7
+    // ------------------------------------------------------------------ finding and joining a class
 
     /** On the join form: parent role with the student's name, then Join. */
     static JoinClassApproveEndActivity joinAsParentOnForm(JoinClassOpenActivity form) throws Exception {
@@ -460,7 +460,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b6FindClassByCodeNameTeacherAndJoin() throws Exception {
+    public void findClassByCodeNameTeacherAndJoin() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject open = newClass(teacher, "Maple Room", "Ms Quill", "2");
         // names unique in the stand-in, which the other test classes share
@@ -503,7 +503,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b7AskToJoinClosedClass() throws Exception {
+    public void askToJoinClosedClass() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject closed = newClass(teacher, "Closed Room", "Ms Gate", "0");
         JSONObject parent = adult("parent");
@@ -529,10 +529,10 @@ public class ClassJobsTest {
         assertEquals("May Kim join?", mine.getString("note"));
     }
 
-    // ------------------------------------------------------------------ B10
+    // ------------------------------------------------------------------ leaving or deleting from the list
 
     @Test
-    public void b10LeaveOrDeleteClassFromList() throws Exception {
+    public void leaveOrDeleteClassFromList() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject user = adult("user");
         JSONObject own = newClass(user, "Alpha Room", "Me", "2");
@@ -562,10 +562,10 @@ public class ClassJobsTest {
         assertTrue(Backend.call("getClass", "classid", own.getString("classid")).has("error"));
     }
 
-    // ------------------------------------------------------------------ B13, B14, B15
+    // ------------------------------------------------------------------ class settings
 
     @Test
-    public void b13EditClassSettings() throws Exception {
+    public void editClassSettings() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject cls = newClass(teacher, "Room 9", "Ms Fig", "2");
         ClassEditActivity edit = classSettings(login(teacher), 1);
@@ -625,7 +625,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b14DeleteClass() throws Exception {
+    public void deleteClass() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject cls = newClass(teacher, "Room 10", "Ms Bay", "2");
         newClass(teacher, "Room 12", "Ms Bay", "2");
@@ -641,7 +641,7 @@ public class ClassJobsTest {
     }
 
     @Test
-    public void b15ToggleSignupAndApprovalFromMembers() throws Exception {
+    public void toggleSignupAndApprovalFromMembers() throws Exception {
         JSONObject teacher = adult("teach");
         JSONObject cls = newClass(teacher, "Room 11", "Ms Yew", "1");
         CMClassActivity list = login(teacher);

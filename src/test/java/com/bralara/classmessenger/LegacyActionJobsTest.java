@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** F1 and F2: the legacy action messages (donate, volunteer, survey, meet with me). */
+/** The legacy action messages (donate, volunteer, survey, meet with me). */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyActionJobsTest {
 
@@ -84,7 +84,7 @@ public class LegacyActionJobsTest {
         assertEquals("[\"Tissues\"]", got.getString("items"));
     }
 
-    /** F1 for volunteers: the top headcount, "13+ people", goes out as the number 13. */
+    /** A volunteer request: the top headcount, "13+ people", goes out as the number 13. */
     @Test
     public void createVolunteerRequest() throws Exception {
         Activity volunteerLog = actionLog(s.openClass(s.teacher), 1);
@@ -156,7 +156,7 @@ public class LegacyActionJobsTest {
         assertEquals("See you then", reply.getString("msgbody"));
     }
 
-    /** F2 with the survey's check: sending without a choice. */
+    /** Answering a survey, with its check: sending without a choice. */
     @Test
     public void answerSurvey() throws Exception {
         Backend.call("sendSurveyMessage", "senderid", s.teacherCm, "recipientids", s.parentCm, "msgtype", "8",

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Member jobs C1-C7 through the app's own screens, against the backend stand-in. */
+/** Member jobs through the app's own screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
 
@@ -218,10 +218,10 @@ public class MemberJobsTest {
         Backend.waitFor(() -> a.isFinishing() || dialogText().length() > 0 && !dialogText().endsWith("..."));
     }
 
-    // ------------------------------------------------------------ C1
+    // ------------------------------------------------------------ the member list
 
     @Test
-    public void c1TeacherSeesAllMembers() throws Exception {
+    public void teacherSeesAllMembers() throws Exception {
         String t = user("t");
         String p = user("p");
         String classid = createClass(t, "2").getString("classid");
@@ -234,10 +234,10 @@ public class MemberJobsTest {
                 && texts.contains("Sam Student"));
     }
 
-    // ------------------------------------------------------------ C2
+    // ------------------------------------------------------------ pending approvals
 
     @Test
-    public void c2ApproveAndDeclinePendingMembers() throws Exception {
+    public void approveAndDeclinePendingMembers() throws Exception {
         String t = user("t");
         String classid = createClass(t, "1").getString("classid");
         String q = join(classid, user("q"), "Quinn", "3", "Kim").getString("classmemberid");
@@ -265,10 +265,10 @@ public class MemberJobsTest {
         assertEquals(null, member(classid, r));
     }
 
-    // ------------------------------------------------------------ C3
+    // ------------------------------------------------------------ adding a member
 
     @Test
-    public void c3AddParentAndVolunteer() throws Exception {
+    public void addParentAndVolunteer() throws Exception {
         String t = user("t");
         String classid = createClass(t, "2").getString("classid");
         join(classid, user("p"), "Pat Parent", "3", "Sam");
@@ -305,7 +305,7 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void c3AddChecksNameStudentAndEmail() throws Exception {
+    public void addChecksNameStudentAndEmail() throws Exception {
         String t = user("t");
         String classid = createClass(t, "0").getString("classid");
         Backend.call("addMember", "classid", classid, "membername", "Sam Student", "membertype", "4", "notification", "8");
@@ -329,10 +329,10 @@ public class MemberJobsTest {
         assertEquals(null, byName(classid, "Paula Post"));
     }
 
-    // ------------------------------------------------------------ C4
+    // ------------------------------------------------------------ a member's entry
 
     @Test
-    public void c4TeacherEditsAParent() throws Exception {
+    public void teacherEditsAParent() throws Exception {
         String t = user("t");
         String classid = createClass(t, "2").getString("classid");
         String pat = join(classid, user("p"), "Pat Parent", "3", "Sam").getString("classmemberid");
@@ -345,9 +345,9 @@ public class MemberJobsTest {
         assertEquals("Patricia Parent/Samuel", member(classid, pat).getString("fullname") + "/" + member(classid, pat).getString("studentname"));
     }
 
-    /** C1 and C4 for a parent: the members button opens the parent's own entry, not the member list. */
+    /** For a parent, the members button opens the parent's own entry, not the member list. */
     @Test
-    public void c1c4ParentEditsOwnEntryAndDndForAllClasses() throws Exception {
+    public void parentEditsOwnEntryAndDndForAllClasses() throws Exception {
         String p = user("p");
         String other = createClass(user("t2"), "2").getString("classid");
         String first = join(other, p, "Pat Parent", "3", "Ann").getString("classmemberid");
@@ -368,7 +368,7 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void c4OwnProfileChecksDndTimesAndFullAuthority() throws Exception {
+    public void ownProfileChecksDndTimesAndFullAuthority() throws Exception {
         String t = user("t");
         String classid = createClass(t, "2").getString("classid");
         join(classid, user("p"), "Pat Parent", "3", "Sam");
@@ -384,10 +384,10 @@ public class MemberJobsTest {
         assertTrue(!info.isFinishing());
     }
 
-    // ------------------------------------------------------------ C5
+    // ------------------------------------------------------------ removing a member
 
     @Test
-    public void c5TeacherRemovesAMember() throws Exception {
+    public void teacherRemovesAMember() throws Exception {
         String t = user("t");
         String classid = createClass(t, "2").getString("classid");
         join(classid, user("p"), "Pat Parent", "3", "Sam");
@@ -412,7 +412,7 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void c5ParentLeavesTheClass() throws Exception {
+    public void parentLeavesTheClass() throws Exception {
         String p = user("p");
         join(createClass(user("t2"), "2").getString("classid"), p, "Pat Parent", "3", "Ann");
         String classid = createClass(user("t"), "2").getString("classid");
@@ -427,10 +427,10 @@ public class MemberJobsTest {
         assertEquals(null, member(classid, pat));
     }
 
-    // ------------------------------------------------------------ C6
+    // ------------------------------------------------------------ invitations
 
     @Test
-    public void c6ResendInvitation() throws Exception {
+    public void resendInvitation() throws Exception {
         String t = user("t");
         String classid = createClass(t, "2").getString("classid");
         String pat = join(classid, user("p"), "Pat Parent", "3", "Sam").getString("classmemberid");
@@ -446,7 +446,7 @@ public class MemberJobsTest {
     }
 
     @Test
-    public void c6InvitationNeedsAnAddressAndAText() throws Exception {
+    public void invitationNeedsAnAddressAndAText() throws Exception {
         String t = user("t");
         String classid = createClass(t, "2").getString("classid");
         join(classid, user("p"), "Pat Parent", "3", "Sam");
@@ -467,10 +467,10 @@ public class MemberJobsTest {
         assertTrue(!invite.isFinishing());
     }
 
-    // ------------------------------------------------------------ C7
+    // ------------------------------------------------------------ blocking
 
     @Test
-    public void c7BlockAndUnblockAMember() throws Exception {
+    public void blockAndUnblockAMember() throws Exception {
         String t = user("t");
         String classid = createClass(t, "2").getString("classid");
         String pat = join(classid, user("p"), "Pat Parent", "3", "Sam").getString("classmemberid");

@@ -20,14 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs on one message's detail screen (D8-D13): receipts, recipients, resend, share, delete, block. */
+/** Jobs on one message's detail screen: receipts, recipients, resend, share, delete, block. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailJobsTest extends MessageScreens {
 
-    // ------------------------------------------------------------ D8, D9
+    // ------------------------------------------------------------ receipts and recipients
 
     @Test
-    public void d8TeacherSeesReadReceipts() throws Exception {
+    public void teacherSeesReadReceipts() throws Exception {
         String other = secondParent();
         String msgid = teacherSends("Picture day", parent + "," + other);
         Backend.call("updateMessageReadStatus", "msgid", msgid, "classmemberid", parent, "readmsg", "1");
@@ -46,7 +46,7 @@ public class MessageDetailJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d9ParentSeesTheRecipients() throws Exception {
+    public void parentSeesTheRecipients() throws Exception {
         String other = secondParent();
         teacherSends("Class photo", parent + "," + other);
         Activity detail = openDetail("p");
@@ -56,10 +56,10 @@ public class MessageDetailJobsTest extends MessageScreens {
         assertTrue(names.getText().toString().contains("Pat Parent"));
     }
 
-    // ------------------------------------------------------------ D10, D11, D12
+    // ------------------------------------------------------------ resend, share, delete
 
     @Test
-    public void d10TeacherResendsMessage() throws Exception {
+    public void teacherResendsMessage() throws Exception {
         teacherSends("Library books due", parent);
         Activity detail = openDetail("t");
         assertEquals("RESEND", ((TextView) view(detail, "sendButton")).getText().toString());
@@ -76,7 +76,7 @@ public class MessageDetailJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d11ShareOpensTheChooser() throws Exception {
+    public void shareOpensTheChooser() throws Exception {
         teacherSends("Concert at 6pm", parent);
         Activity detail = openDetail("p");
         click(detail, "shareButton");
@@ -88,7 +88,7 @@ public class MessageDetailJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d12ParentDeletesMessage() throws Exception {
+    public void parentDeletesMessage() throws Exception {
         String msgid = teacherSends("Old news", parent);
         Activity detail = openDetail("p");
         click(detail, "buttonDelete");
@@ -99,10 +99,10 @@ public class MessageDetailJobsTest extends MessageScreens {
         assertEquals(1, log(teacher).length());
     }
 
-    // ------------------------------------------------------------ D13
+    // ------------------------------------------------------------ blocking
 
     @Test
-    public void d13ParentBlocksTheThread() throws Exception {
+    public void parentBlocksTheThread() throws Exception {
         String msgid = teacherSends("Fundraiser update", parent);
         Activity detail = openDetail("p");
         dropTop(detail, "buttonBlock");
@@ -117,7 +117,7 @@ public class MessageDetailJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d13ParentBlocksTheSender() throws Exception {
+    public void parentBlocksTheSender() throws Exception {
         teacherSends("Fundraiser update", parent);
         Activity detail = openDetail("p");
         dropBottom(detail, "buttonBlock");

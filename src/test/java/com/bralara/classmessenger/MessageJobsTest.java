@@ -39,14 +39,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Message jobs D1-D7 between a teacher and a parent of one class: read, send, multi-class, reply, schedule, pending. */
+/** Message jobs between a teacher and a parent of one class: read, send, multi-class, reply, schedule, pending. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest extends MessageScreens {
 
-    // ------------------------------------------------------------ D1
+    // ------------------------------------------------------------ reading
 
     @Test
-    public void d1ParentReadsAThreadAndUnreadCountDrops() throws Exception {
+    public void parentReadsAThreadAndUnreadCountDrops() throws Exception {
         String root = teacherSends("Field trip on Friday", parent);
         Backend.call("replyToGeneralMessage", "msgid", root, "msgtype", "1", "senderid", teacher,
                 "msgbody", "Bring a packed lunch", "attachments", "");
@@ -68,9 +68,9 @@ public class MessageJobsTest extends MessageScreens {
         Backend.waitFor(() -> unread(parentUser) == 1);
     }
 
-    /** D1: the reader removes the thread's only message; the emptied thread closes when it comes back. */
+    /** The reader removes the thread's only message; the emptied thread closes when it comes back. */
     @Test
-    public void d1ParentRemovesTheOnlyMessageOfAThread() throws Exception {
+    public void parentRemovesTheOnlyMessageOfAThread() throws Exception {
         teacherSends("Picture day", parent);
         Activity log = openClass("p");
         ((ListView) view(log, "messagelistView")).performItemClick(null, 0, 0);
@@ -85,7 +85,7 @@ public class MessageJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d1ReplyIsRefusedWhenTheSenderBlocksTheReader() throws Exception {
+    public void replyIsRefusedWhenTheSenderBlocksTheReader() throws Exception {
         teacherSends("No replies please", parent);
         Backend.call("blockClassMember", "classmemberid", teacher, "blockcmid", parent);
         Activity detail = openDetail("p");
@@ -93,10 +93,10 @@ public class MessageJobsTest extends MessageScreens {
         assertTrue(dialogText().contains("This person is not accepting incoming messages right now."));
     }
 
-    // ------------------------------------------------------------ D2
+    // ------------------------------------------------------------ sending
 
     @Test
-    public void d2TeacherSendsHomeworkToParent() throws Exception {
+    public void teacherSendsHomeworkToParent() throws Exception {
         Activity log = openClass("t");
         click(log, "newmsgButton");
         pickType("Homework");
@@ -120,10 +120,10 @@ public class MessageJobsTest extends MessageScreens {
         assertEquals("0", got.getString("readmsg"));
     }
 
-    // ------------------------------------------------------------ D3
+    // ------------------------------------------------------------ several classes
 
     @Test
-    public void d3TeacherSendsToTwoClasses() throws Exception {
+    public void teacherSendsToTwoClasses() throws Exception {
         JSONObject second = Backend.call("createClass", "teacherid", teacherUser, "classname", "Second " + tag,
                 "teachername", "Ms Teach", "classproperties", "1");
         String other = Backend.call("joinClass", "classid", second.getString("classid"), "userid", user("k"),
@@ -147,10 +147,10 @@ public class MessageJobsTest extends MessageScreens {
         assertTrue(shown("Your message has been sent to the selected classes."));
     }
 
-    // ------------------------------------------------------------ D4
+    // ------------------------------------------------------------ replying
 
     @Test
-    public void d4ParentRepliesToTeacher() throws Exception {
+    public void parentRepliesToTeacher() throws Exception {
         String msgid = teacherSends("Please sign the form", parent);
         Activity detail = openDetail("p");
         dropTop(detail, "buttonReply");
@@ -167,7 +167,7 @@ public class MessageJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d4ParentRepliesToAll() throws Exception {
+    public void parentRepliesToAll() throws Exception {
         String other = secondParent();
         teacherSends("Bake sale helpers?", parent + "," + other);
         Activity detail = openDetail("p");
@@ -181,10 +181,10 @@ public class MessageJobsTest extends MessageScreens {
         assertTrue(has(log(other), "msgbody", "I can bring cookies"));
     }
 
-    // ------------------------------------------------------------ D5
+    // ------------------------------------------------------------ a survey note as a general reply
 
     @Test
-    public void d5ParentRepliesToASurveyNoteAsAGeneralMessage() throws Exception {
+    public void parentRepliesToASurveyNoteAsAGeneralMessage() throws Exception {
         String root = Backend.call("createSurveyAction", "senderid", teacher, "recipientids", parent,
                 "msgbody", "Lunch survey", "items", "[{\"q\":\"Pizza?\",\"a\":[\"Yes\",\"No\"]}]",
                 "publishto", "", "rsvpdate", "", "remindfreq", "0", "remindtime", "").getString("msgid");
@@ -217,10 +217,10 @@ public class MessageJobsTest extends MessageScreens {
         assertEquals("4", got.getString("msgsubtype"));
     }
 
-    // ------------------------------------------------------------ D6, D7
+    // ------------------------------------------------------------ scheduled and pending messages
 
     @Test
-    public void d6TeacherSchedulesAWeeklyMessage() throws Exception {
+    public void teacherSchedulesAWeeklyMessage() throws Exception {
         Activity log = openClass("t");
         click(log, "newmsgButton");
         pickType("General");
@@ -273,7 +273,7 @@ public class MessageJobsTest extends MessageScreens {
     }
 
     @Test
-    public void d7TeacherEditsAndRemovesAPendingMessage() throws Exception {
+    public void teacherEditsAndRemovesAPendingMessage() throws Exception {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         Backend.call("createMsgEvent", "msgtype", "1", "senderid", teacher, "recipientids", parent,

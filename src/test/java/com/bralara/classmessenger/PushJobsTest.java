@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** H1 a push message shows a notification that opens the app; H2 the push token reaches the server. */
+/** A push message shows a notification that opens the app; the push token reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

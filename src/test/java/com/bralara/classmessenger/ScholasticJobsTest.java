@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G1-G10: the Scholastic menu, Read Every Day events, resources, the account page and video. */
+/** The Scholastic menu, Read Every Day events, resources, the account page and video. */
 @RunWith(RobolectricTestRunner.class)
 public class ScholasticJobsTest {
 
@@ -73,7 +73,7 @@ public class ScholasticJobsTest {
         return Backend.call("getAllREDEventsForClassMember", "classmemberid", s.teacherCm).getJSONArray("list");
     }
 
-    /** G1, and its log button opening the whole log: a thread's back button returns to it. */
+    /** The Scholastic menu, and its log button opening the whole log: a thread's back button returns to it. */
     @Test
     public void scholasticMenuShowsItsRowsAndItsLogIsTheWholeLog() throws Exception {
         Backend.call("sendDonateMessage", "senderid", s.teacherCm, "recipientids", s.parentCm, "msgtype", "5",
@@ -94,7 +94,6 @@ public class ScholasticJobsTest {
         assertEquals(0, back.getIntent().getIntExtra("msg_type", -1));
     }
 
-    /** G2. */
     @Test
     public void teacherSeesReadEveryDayEvents() throws Exception {
         redEvent("Read a comic", "2", "4");
@@ -103,7 +102,7 @@ public class ScholasticJobsTest {
                 && JobSteps.shows(events, "4 time(s)"));
     }
 
-    /** G3: message, frequency and repeat from the lists, a poster from the stand-in's list. */
+    /** Message, frequency and repeat from the lists, a poster from the stand-in's list. */
     @Test
     public void createReadEveryDayEvent() throws Exception {
         Activity events = events();
@@ -145,7 +144,7 @@ public class ScholasticJobsTest {
         assertEquals(s.parentCm, event.getString("recipients"));
     }
 
-    /** G4: a weekly event is turned off; a sent one lists its message, which opens. */
+    /** A weekly event is turned off; a sent one lists its message, which opens. */
     @Test
     public void viewTurnOffAndReadAnEvent() throws Exception {
         redEvent("Read once", "1", "1");
@@ -171,7 +170,7 @@ public class ScholasticJobsTest {
         assertTrue(JobSteps.shows(message, "Read once"));
     }
 
-    /** G5: swipe the event, its remove button, YES. */
+    /** Swipe the event, its remove button, YES. */
     @Test
     public void deleteAnEvent() throws Exception {
         redEvent("Read weekly", "4", "2");
@@ -184,7 +183,7 @@ public class ScholasticJobsTest {
         Backend.waitFor(() -> redEvents().length() == 0);
     }
 
-    /** G6: the parent's Scholastic menu counts the unread message; the message opens and is read. */
+    /** The parent's Scholastic menu counts the unread message; the message opens and is read. */
     @Test
     public void parentReadsReadEveryDayMessages() throws Exception {
         redEvent("Read with your child", "1", "1");
@@ -204,7 +203,7 @@ public class ScholasticJobsTest {
                 .getJSONArray("list").getJSONObject(0).getString("readmsg").equals("1"));
     }
 
-    /** G7: Resources, new message, a document from the stand-in's list, recipients. */
+    /** Resources, new message, a document from the stand-in's list, recipients. */
     @Test
     public void sendAResource() throws Exception {
         Activity menu = scholasticMenu(s.openClass(s.teacher));
@@ -239,7 +238,7 @@ public class ScholasticJobsTest {
         assertEquals("assets/scholastic/resource-reading-log.pdf", got.getString("attachments"));
     }
 
-    /** G8: the parent's Resources list, and a resource opened. */
+    /** The parent's Resources list, and a resource opened. */
     @Test
     public void browseResources() throws Exception {
         Backend.call("sendGeneralMessage", "senderid", s.teacherCm, "recipientids", s.parentCm, "msgtype", "10",
@@ -254,7 +253,7 @@ public class ScholasticJobsTest {
         assertTrue(JobSteps.shows(Host.follow(), "A reading log"));
     }
 
-    /** G9: the account page opens with its address (pages can't load here). */
+    /** The account page opens with its address (pages can't load here). */
     @Test
     public void scholasticAccountPage() throws Exception {
         JobSteps.tap(scholasticMenu(s.openClass(s.teacher)), R.id.listView, 1);
@@ -264,7 +263,7 @@ public class ScholasticJobsTest {
                 shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    /** G10: the video screen opens its address, and shows a page's video full screen and back. */
+    /** The video screen opens its address, and shows a page's video full screen and back. */
     @Test
     public void fullScreenVideo() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), ScholasticVideoActivity.class)
