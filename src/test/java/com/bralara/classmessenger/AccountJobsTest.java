@@ -128,9 +128,7 @@ public class AccountJobsTest {
     /** An address whose domain has a hyphen in it is taken. */
     @Test
     public void registerWithAHyphenInTheEmailDomain() throws Exception {
-        click(Host.launch(), R.id.skipButton);
-        click(Host.follow(), R.id.registerButton);
-        RegisterActivity register = (RegisterActivity) Host.follow();
+        RegisterActivity register = (RegisterActivity) Host.start(new Intent(app(), RegisterActivity.class));
         String name = "hy" + SEQ.incrementAndGet() + System.nanoTime() % 100000;
         type(register, R.id.txtUserName, name);
         type(register, R.id.txtPassword, "secret1");

@@ -60,14 +60,7 @@ public class LegacyActionJobsTest {
         assertTrue(alert, alert.startsWith("Please enter a message."));
 
         ((EditText) compose.findViewById(R.id.messageContent)).setText("Bring tissues");
-        compose.findViewById(R.id.dateButton).performClick();
-        Activity picker = Host.follow();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(tomorrow.get(Calendar.YEAR),
-                tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        picker.findViewById(R.id.saveButton).performClick();
-        Host.follow();
+        pickTomorrow(compose);
         compose.findViewById(R.id.itemButton).performClick();
         Activity items = Host.follow();
         ListView rows = (ListView) items.findViewById(R.id.listView);
@@ -96,6 +89,16 @@ public class LegacyActionJobsTest {
         choose(12); // "13+ people"
         compose.findViewById(R.id.timeButton).performClick();
         choose(1); // "1 hour"
+        pickTomorrow(compose);
+        compose.findViewById(R.id.saveButton).performClick();
+        JobSteps.sendToAll(Host.follow());
+        Backend.waitFor(() -> Host.follow() instanceof MessageActivity && Host.follow() != volunteerLog);
+
+        assertEquals("13", log(s.parentCm, "7").getJSONObject(0).getString("vpersons"));
+    }
+
+    /** The composer's date button, tomorrow on the picker, and save. */
+    private static void pickTomorrow(Activity compose) {
         compose.findViewById(R.id.dateButton).performClick();
         Activity picker = Host.follow();
         Calendar tomorrow = Calendar.getInstance();
@@ -104,11 +107,6 @@ public class LegacyActionJobsTest {
                 tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         picker.findViewById(R.id.saveButton).performClick();
         Host.follow();
-        compose.findViewById(R.id.saveButton).performClick();
-        JobSteps.sendToAll(Host.follow());
-        Backend.waitFor(() -> Host.follow() instanceof MessageActivity && Host.follow() != volunteerLog);
-
-        assertEquals("13", log(s.parentCm, "7").getJSONObject(0).getString("vpersons"));
     }
 
     /** On the open choice list: taps the row and saves. */
