@@ -582,6 +582,15 @@ public class ClassJobsTest {
         ((Switch) edit.findViewById(R.id.switch2)).setChecked(true);
         ((Switch) edit.findViewById(R.id.switchParentMessaging)).setChecked(true);
         pickPhoto(edit);
+
+        // a key the photo store does not hold: the failed upload is shown and nothing is saved
+        String key = ApplicationController.getAWS_ACCESS_KEY_ID();
+        Constants.setAWS_ACCESS_KEY_ID("AKIDNOTISSUED");
+        edit.findViewById(R.id.saveButton).performClick();
+        Backend.waitFor(() -> alertText().contains("The photo could not be uploaded. Please try again."));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Room 9", Backend.call("getClass", "classid", cls.getString("classid")).getString("classname"));
+        Constants.setAWS_ACCESS_KEY_ID(key);
         edit.findViewById(R.id.saveButton).performClick();
 
         Backend.waitFor(edit::isFinishing);

@@ -32,7 +32,7 @@ public class UploadPhoto {
 
         try {
 
-            // An empty access key skips the upload and is the only case that returns false.
+            // An empty access key skips the upload and returns false, as a failed upload does.
             if (Constants.getAWS_ACCESS_KEY_ID(callActivity).isEmpty()) {
                 return false;
             }
@@ -60,9 +60,9 @@ public class UploadPhoto {
 
         } catch (Exception exception) {
             exception.printStackTrace();
+            return false;
         }
 
-        // Failures after the key check are only printed, so the result is still true.
         return true;
     }
 
