@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bralara.classmessenger.ui.CMClassActivity;
+import com.bralara.classmessenger.ui.ClassEditActivity;
 import com.bralara.classmessenger.ui.MembersPickerActivity;
 import com.bralara.classmessenger.ui.MessageActivity;
 import com.dropbox.chooser.android.DbxChooser;
@@ -167,6 +169,22 @@ public class AttachmentJobsTest extends MessageScreens {
             assertEquals(600, img.getWidth());
             assertEquals(480, img.getHeight());
         }
+    }
+
+    /** A pick cancelled on the composer, then a new class photo: the class is saved with it. */
+    @Test
+    public void classPhotoAfterACancelledPick() throws Exception {
+        Activity compose = compose("Our class garden");
+        click(compose, "photoButton");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        compose.finish();
+        CMClassActivity list = (CMClassActivity) Host.follow();
+        ClassEditActivity edit = ClassJobsTest.classSettings(list, list.myListView.getCount() - list.myListView.getFooterViewsCount() - 1);
+        ClassJobsTest.pickPhoto(edit);
+        click(edit, "saveButton");
+        Backend.waitFor(edit::isFinishing);
+        assertEquals(128, stored(Backend.call("getClass", "classid", classid).getString("classphoto")).getWidth());
     }
 
     @Test

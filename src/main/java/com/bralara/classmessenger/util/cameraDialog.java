@@ -66,6 +66,7 @@ public class cameraDialog {
     public static void startDialog(final Activity act, boolean isClassPhoto) {
         Crashlytics.log(Log.DEBUG,TAG,"on start of cameraDialog");
         callingAct = act;
+        handlingMultipleImages = false;
 
         showMultiOptionDialog(isClassPhoto);
     }
@@ -354,8 +355,8 @@ public class cameraDialog {
 
 
 
-	    // A null bitmap from a cancel or failed decode changes nothing. In particular
-	    // handlingMultipleImages is cleared only after a successful multi-image pick.
+	    // A null bitmap from a cancel or failed decode changes nothing. handlingMultipleImages is
+	    // cleared after a successful multi-image pick, and when the single-image dialog starts.
 	    if (bitmap != null){
 
 	    	// Multi-image mode appends to the list. Single mode replaces the current attachment
