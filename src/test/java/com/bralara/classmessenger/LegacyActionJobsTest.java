@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bralara.classmessenger.io.model.Message;
 import com.bralara.classmessenger.ui.ActionDonateNewActivity;
+import com.bralara.classmessenger.ui.ActionMessageDetailActivity;
 import com.bralara.classmessenger.ui.ActionVolunteerNewActivity;
 import com.bralara.classmessenger.ui.ClassMenuActivity;
 import com.bralara.classmessenger.ui.MessageActivity;
+import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
@@ -133,6 +138,28 @@ public class LegacyActionJobsTest {
         JSONObject reply = log(s.teacherCm, "5").getJSONObject(0);
         assertEquals("Donating one item", reply.getString("msgbody"));
         assertEquals("[\"Tissues\"]", reply.getString("items"));
+    }
+
+    /** The action detail's own reply forms: a donate item and a survey choice are tapped and sent. */
+    @Test
+    public void replyOnTheDetailForms() throws Exception {
+        Backend.call("sendDonateMessage", "senderid", s.teacherCm, "recipientids", s.parentCm, "msgtype", "5",
+                "msgbody", "Bring tissues", "items", "[\"Tissues\",\"Glue\"]", "adatetime", "2030-01-01 10:00:00");
+        Backend.call("sendSurveyMessage", "senderid", s.teacherCm, "recipientids", s.parentCm, "msgtype", "8",
+                "msgbody", "Pizza or pasta?", "items", "[\"Pizza\",\"Pasta\"]");
+        s.openClass(s.parent);
+        for (String type : new String[] {"5", "8"}) {
+            Message msg = new Gson().fromJson(log(s.parentCm, type).getJSONObject(0).toString(), Message.class);
+            msg.numofmsgInGroup = 1;
+            Activity detail = Host.start(new Intent(RuntimeEnvironment.getApplication(), ActionMessageDetailActivity.class)
+                    .putExtra("message", msg).putExtra("isfirstmsg", true));
+            JobSteps.tap(detail, R.id.myListView, 1);
+            detail.findViewById(R.id.sendButton).performClick();
+            Backend.waitFor(() -> Host.follow() instanceof MessageActivity);
+        }
+
+        assertEquals("[\"Glue\"]", log(s.teacherCm, "5").getJSONObject(0).getString("items"));
+        assertEquals("2", log(s.teacherCm, "8").getJSONObject(0).getString("response"));
     }
 
     @Test

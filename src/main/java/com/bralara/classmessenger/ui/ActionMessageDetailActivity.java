@@ -26,6 +26,7 @@ import com.crashlytics.android.Crashlytics;
 import com.bralara.classmessenger.Config;
 import com.bralara.classmessenger.Constants;
 import com.bralara.classmessenger.R;
+import com.bralara.classmessenger.adapter.MessageItemBarsAdapter;
 import com.bralara.classmessenger.io.ApplicationController;
 import com.bralara.classmessenger.io.model.Message;
 import com.bralara.classmessenger.util.CMNetworking;
@@ -700,6 +701,7 @@ public class ActionMessageDetailActivity extends BaseActivity{
 					String itemtitle = itemArray[i].replace("\"", ""); 
 					myList.add(itemtitle);
 			    }
+				listview.setAdapter(new MessageItemBarsAdapter(this, R.layout.list_donate_detail, selectedList_donate, myList, true));
 					
 				listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		        	@Override
@@ -815,6 +817,7 @@ public class ActionMessageDetailActivity extends BaseActivity{
 					String itemtitle = itemArray[i].replace("\"", ""); 
 					myList.add(itemtitle);
 			    }
+				listview.setAdapter(new MessageItemBarsAdapter(this, R.layout.list_donate_detail, null, myList, false));
 					
 				listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
