@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.bralara.classmessenger.io.ApplicationController;
 import com.bralara.classmessenger.ui.ActionDonateActivity;
 import com.bralara.classmessenger.ui.MessageActivity;
 import com.bralara.classmessenger.ui.MoreWebActivity;
@@ -112,29 +114,14 @@ public class ScholasticJobsTest {
         String alert = JobSteps.alert();
         assertTrue(alert, alert.startsWith("Please enter a Read Every Day message"));
 
-        ((EditText) compose.findViewById(R.id.messageContent)).setText("Read 20 minutes tonight");
-        compose.findViewById(R.id.btnFreq).performClick();
-        Activity choice = Host.follow();
-        JobSteps.tap(choice, R.id.lvCheckBox, 1);
-        choice.findViewById(R.id.saveButton).performClick();
-        Host.follow();
-        compose.findViewById(R.id.btnRepeat).performClick();
-        choice = Host.follow();
-        JobSteps.tap(choice, R.id.lvCheckBox, 1);
-        choice.findViewById(R.id.saveButton).performClick();
-        Host.follow();
-        compose.findViewById(R.id.btnItems).performClick();
-        Activity posters = Host.follow();
+        Activity posters = withMessageFrequencyAndRepeat(compose, "Read 20 minutes tonight");
         ListView list = (ListView) posters.findViewById(R.id.posterlistView);
         Backend.waitFor(() -> list.getAdapter().getCount() == 3);
         JobSteps.tap(posters, R.id.posterlistView, 1);
         posters.findViewById(R.id.saveButton).performClick();
         Host.follow();
         assertTrue(JobSteps.shows(compose, "Book Explorer"));
-        compose.findViewById(R.id.saveButton).performClick();
-        Activity pick = Host.follow();
-        JobSteps.sendToAll(pick);
-        Backend.waitFor(() -> Host.follow() instanceof ScholasticREDEventsListActivity && Host.follow() != events);
+        Activity sent = saveAndSend(compose, events);
 
         JSONObject event = redEvents().getJSONObject(0);
         assertEquals("Read 20 minutes tonight", event.getString("msgbody"));
@@ -142,6 +129,38 @@ public class ScholasticJobsTest {
         assertEquals("3", event.getString("recurrencecount"));
         assertEquals("2", event.getString("poster"));
         assertEquals(s.parentCm, event.getString("recipients"));
+
+        // a random poster is sent as -2
+        sent.findViewById(R.id.msgButton).performClick();
+        Activity again = Host.follow();
+        posters = withMessageFrequencyAndRepeat(again, "Read a poem");
+        posters.findViewById(R.id.textRandom).performClick();
+        posters.findViewById(R.id.saveButton).performClick();
+        Host.follow();
+        saveAndSend(again, sent);
+        assertEquals("-2", redEvents().getJSONObject(0).getString("poster"));
+    }
+
+    /** On the event composer: the message, the second frequency and repeat; the poster list opened. */
+    private static Activity withMessageFrequencyAndRepeat(Activity compose, String body) throws Exception {
+        ((EditText) compose.findViewById(R.id.messageContent)).setText(body);
+        for (int button : new int[] {R.id.btnFreq, R.id.btnRepeat}) {
+            compose.findViewById(button).performClick();
+            Activity choice = Host.follow();
+            JobSteps.tap(choice, R.id.lvCheckBox, 1);
+            choice.findViewById(R.id.saveButton).performClick();
+            Host.follow();
+        }
+        compose.findViewById(R.id.btnItems).performClick();
+        return Host.follow();
+    }
+
+    /** Saves the event and sends it to all: the new events list. */
+    private static Activity saveAndSend(Activity compose, Activity events) throws Exception {
+        compose.findViewById(R.id.saveButton).performClick();
+        JobSteps.sendToAll(Host.follow());
+        Backend.waitFor(() -> Host.follow() instanceof ScholasticREDEventsListActivity && Host.follow() != events);
+        return Host.follow();
     }
 
     /** A weekly event is turned off; a sent one lists its message, which opens. */
@@ -201,6 +220,15 @@ public class ScholasticJobsTest {
         assertTrue(JobSteps.shows(message, "Read with your child"));
         Backend.waitFor(() -> Backend.call("getAllMessagesForClassMemberByType", "classmemberid", s.parentCm, "msgtype", "9")
                 .getJSONArray("list").getJSONObject(0).getString("readmsg").equals("1"));
+
+        // opened again with no current member known, as after a restart before one was saved
+        message.finish();
+        Host.follow();
+        ApplicationController.setCurClassMember(null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .remove("curMember-" + s.classid).commit();
+        JobSteps.tap(thread, R.id.generalMsglistView, 0);
+        assertTrue(JobSteps.shows(Host.follow(), "Read with your child"));
     }
 
     /** Resources, new message, a document from the stand-in's list, recipients. */

@@ -88,8 +88,9 @@ public class ScholasticREDMessageActivity extends BaseActivity {
             ApplicationController.setCurClassMember(ApplicationController.getCurClassMember());
         }
         // membertype must parse as an integer or NumberFormatException is thrown. Only type 1 gets
-        // the recipients toggle; for others the whole "to" row is hidden.
-        if(Integer.valueOf(ApplicationController.getCurClassMember().membertype) == 1){
+        // the recipients toggle; for others, and when no member is known, the whole "to" row is
+        // hidden.
+        if(ApplicationController.getCurClassMember() != null && Integer.valueOf(ApplicationController.getCurClassMember().membertype) == 1){
             final TextView recipientTxt = (TextView) findViewById(R.id.textRecipients);
             recipientTxt.setVisibility(View.GONE);
             toBtn.setOnClickListener(new View.OnClickListener() {

@@ -205,7 +205,7 @@ public class ScholasticREDNewEventActivity extends BaseActivity {
                         msg.msgbody = msgBody.getText().toString();
                         msg.recurrencetype = String.valueOf(freqSelected);
                         msg.recurrencecount = String.valueOf(repeatSelected);
-                        if (posterSelected != -1) {
+                        if (posterSelected >= 0) {
                             msg.poster = String.valueOf(posterSelected + 1);
                         } else {
                             msg.poster = String.valueOf(posterSelected);
